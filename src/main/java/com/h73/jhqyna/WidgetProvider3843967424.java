@@ -1,0 +1,23 @@
+package com.h73.jhqyna;
+
+import org.belnofen.widget.provider.WidgetSmallProvider;
+
+/**
+ * Small widget whose app id, JSON file and layout all use the class-name suffix.
+ */
+public class WidgetProvider3843967424 extends WidgetSmallProvider {
+    @Override
+    public String getAppId() {
+        return "3843967424";
+    }
+
+    @Override
+    public String getFigmaFilePath() {
+        return "3843967424.json";
+    }
+
+    @Override
+    public int getDefaultLayout() {
+        return R.layout.widget_snapshot_3843967424;
+    }
+}

@@ -1,0 +1,14 @@
+package com.netease.cc;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+        public static int app_name = 2131558403;
+
+        private string() {
+        }
+    }
+}
