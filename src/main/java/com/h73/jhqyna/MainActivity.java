@@ -1,0 +1,14 @@
+package com.h73.jhqyna;
+
+import com.netease.neox.NeoXClient;
+import com.netease.neox.PluginManager;
+
+/**
+ * The launcher activity: the engine's activity with the plugins of this app.
+ */
+public class MainActivity extends NeoXClient {
+    @Override
+    protected void initPlugins(PluginManager mgr) {
+        super.initPlugins(mgr);
+    }
+}
