@@ -13,13 +13,14 @@ import com.dev.downloader.interceptor.QuicInterceptor;
 import com.dev.downloader.interceptor.TokenAuthInterceptor;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.GlobalOptions;
+import com.dev.downloader.model.OkEventListener;
 import com.dev.downloader.thread.CommonThreads;
 import com.dev.downloader.utils.OkClientSslSettings;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Dispatcher;
-import com.netease.ntunisdk.okhttp3.Ob3ArrayDeque;
-import com.netease.ntunisdk.okhttp3.OkHttpClient;
-import com.netease.ntunisdk.okhttp3.Protocol;
+import okhttp3.Dispatcher;
+import okhttp3.Ob3ArrayDeque;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -88,6 +89,7 @@ public class DownloadClient {
                     .addInterceptor(new QuicInterceptor())
                     .dispatcher(newDispatcher())
                     .dns(OrbitClientDns.instance)
+                    .eventListener(OkEventListener.getInstance())
                     .protocols(GlobalOptions.getProtocols())
                     .cache(GlobalOptions.getCache(key));
 
@@ -180,6 +182,7 @@ public class DownloadClient {
                     .addInterceptor(new EtagInterceptor())
                     .addNetworkInterceptor(new ExtraHttpDnsInterceptor())
                     .dns(OrbitClientBackupDns.getInstance())
+                    .eventListener(OkEventListener.getInstance())
                     .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                     .cache(null);
             // Sharing the default client's dispatcher lets backup calls count toward the same

@@ -495,12 +495,16 @@ public class DownloadManager {
           String downloadId = jo.optString("downloadid", "");
           jo.put("client", clientName);
           // The client name's hash is the DmUnit key and the callback key, so a callback
-          // registered through addCallback with this client name is the one found here. For
-          // example, "default" and "append" each get their own unit and queue.
+          // registered through addCallback with this client name is the one found here, and one
+          // registered with the job's download id next. For example, "default" and "append" each
+          // get their own unit and queue.
           int index = clientName.hashCode();
 
           // A non-null defaultCallback always wins over the callback registered for the client.
           DownloadJobCallback thisCb = getCallback(index, defaultCallback);
+          if (null == thisCb && !TextUtils.isEmpty(downloadId)) {
+            thisCb = getCallback(downloadId.hashCode(), null);
+          }
           // Creates the unit for a new client before any message for it reaches the worker.
           getDmUnit(index);
 

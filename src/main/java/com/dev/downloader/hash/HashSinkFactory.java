@@ -2,9 +2,9 @@ package com.dev.downloader.hash;
 
 import com.dev.downloader.model.Chf;
 import com.netease.ntunisdk.okio.CrcHashingSink;
-import com.netease.ntunisdk.okio.HashingSink;
-import com.netease.ntunisdk.okio.Okio;
-import com.netease.ntunisdk.okio.Sink;
+import okio.HashingSink;
+import okio.Okio;
+import okio.Sink;
 import com.netease.ntunisdk.okio.XxHashingSink;
 
 import java.lang.reflect.Constructor;
@@ -62,7 +62,7 @@ public class HashSinkFactory {
         }
 
         @Override
-        public com.netease.ntunisdk.okio.Sink getSink() {
+        public okio.Sink getSink() {
             return hashingSink;
         }
 
@@ -102,7 +102,7 @@ public class HashSinkFactory {
         }
 
         @Override
-        public com.netease.ntunisdk.okio.Sink getSink() {
+        public okio.Sink getSink() {
             return hashingSink;
         }
 
@@ -119,7 +119,7 @@ public class HashSinkFactory {
         }
 
         @Override
-        public com.netease.ntunisdk.okio.Sink getSink() {
+        public okio.Sink getSink() {
             return hashingSink;
         }
 

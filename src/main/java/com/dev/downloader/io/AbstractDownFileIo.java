@@ -3,7 +3,7 @@ package com.dev.downloader.io;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.task.ItemTask;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  *@description  读取响应结果的数据

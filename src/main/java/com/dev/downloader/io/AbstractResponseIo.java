@@ -15,9 +15,9 @@ import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.NetworkTimeoutRetryUtil;
 import com.dev.downloader.utils.Untitles;
 import com.netease.ntunisdk.cpubound.CpuBound;
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.Response;
-import com.netease.ntunisdk.okhttp3.internal.http2.StreamResetException;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.internal.http2.StreamResetException;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;

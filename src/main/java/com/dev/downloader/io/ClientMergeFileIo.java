@@ -4,7 +4,7 @@ import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  *@description  合并文件IO操作

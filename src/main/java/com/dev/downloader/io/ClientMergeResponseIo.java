@@ -7,13 +7,13 @@ import com.dev.downloader.plugin.XyVodPlugin;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.Response;
-import com.netease.ntunisdk.okhttp3.ResponseBody;
-import com.netease.ntunisdk.okio.BufferedSink;
-import com.netease.ntunisdk.okio.BufferedSource;
-import com.netease.ntunisdk.okio.Okio;
-import com.netease.ntunisdk.okio.Sink;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -551,7 +551,7 @@ public class ClientMergeResponseIo extends AbstractResponseIo{
         task.appendExMsg("#MD-").appendExMsg(System.currentTimeMillis() / 1000)
                 .appendExMsg("#").appendExMsg(ex.getClass().getSimpleName())
                 .appendExMsg(":").appendExMsg(ex.getMessage());
-        if (ex instanceof java.util.zip.DataFormatException ||
+        if (ex instanceof java.util.zip.DataFormatException || ex instanceof java.util.zip.ZipException ||
                 (ex.getCause() != null && ex.getCause() instanceof java.util.zip.DataFormatException)) {
             task.finishState = ErrorState.DecompressError;
         } else if (ex instanceof IOException) {

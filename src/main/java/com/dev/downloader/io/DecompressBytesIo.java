@@ -4,7 +4,7 @@ import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.hash.HashBytesFactory;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  * 内存模式专用的解压方法 - 专门处理 bytes 数据

@@ -4,8 +4,8 @@ import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipException;
 
 /**
  * 内存解压缩响应IO处理器
@@ -286,7 +287,7 @@ public class DecompressMemoryResponseIo extends AbstractResponseIo {
         
         // Format errors are tested before the IOException branch, because the exception carrying
         // them may itself be an IOException.
-        if (e instanceof DataFormatException || 
+        if (e instanceof DataFormatException || e instanceof ZipException || 
             (e.getCause() != null && e.getCause() instanceof DataFormatException)) {
             ref.finishState = ErrorState.DecompressError;
         } else if (e instanceof IOException) {

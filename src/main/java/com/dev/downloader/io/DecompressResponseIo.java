@@ -4,8 +4,8 @@ import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipException;
 
 /**
  * 解压缩响应IO处理器
@@ -196,7 +197,7 @@ public class DecompressResponseIo extends AbstractResponseIo {
                 .appendExMsg("#").appendExMsg(e.getClass().getSimpleName())
                 .appendExMsg(":").appendExMsg(e.getMessage());
         
-        if (e instanceof DataFormatException || 
+        if (e instanceof DataFormatException || e instanceof ZipException || 
             (e.getCause() != null && e.getCause() instanceof DataFormatException)) {
             ref.finishState = ErrorState.DecompressError;
         } else if (e instanceof IOException) {

@@ -7,7 +7,7 @@ import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.SpUtil;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  * 列表文件IO处理器
@@ -63,7 +63,7 @@ public class ListFileIo extends AbstractDownFileIo {
         ErrorState errorState = ErrorState.Success;
         
         // 检查是否为304 Not Modified
-        if (304 == response.code()) {
+        if (null != response && 304 == response.code()) {
             return errorState; // 文件未修改，直接返回成功
         }
         
@@ -96,7 +96,7 @@ public class ListFileIo extends AbstractDownFileIo {
         if (ErrorState.Success != errorState) {
             // The temp file is deleted only when size or hash validation fails.
             downFile.tryDeleteTmp();
-        } else if (!TextUtils.isEmpty(listHash)) {
+        } else if (!TextUtils.isEmpty(listHash) && null != response) {
             // 保存ETag和列表哈希到缓存
             String httpETag = response.header("etag");
             // The ETag is cached only when validation passed and a non-empty local hash exists.

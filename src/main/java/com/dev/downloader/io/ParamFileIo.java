@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okio.BufferedSource;
-import com.netease.ntunisdk.okio.Okio;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.File;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.dev.downloader.io;
 
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.task.ItemTask;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 public class SplitFileIo extends AbstractDownFileIo {
 

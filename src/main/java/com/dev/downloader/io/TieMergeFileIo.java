@@ -6,7 +6,7 @@ import com.dev.downloader.hash.HashBytesFactory;
 import com.dev.downloader.hash.HashBytesInterface;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.Connection;
-import com.netease.ntunisdk.okhttp3.EventListener;
-import com.netease.ntunisdk.okhttp3.Protocol;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.Route;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -16,8 +16,8 @@ import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.TimeRecordUtil;
 import com.dev.downloader.utils.UniBaseUtil;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okio.BufferedSink;
-import com.netease.ntunisdk.okio.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.util.Collection;

@@ -4,7 +4,7 @@ import com.dev.downloader.DownloadClient;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Dispatcher;
+import okhttp3.Dispatcher;
 
 public class SpeedRegulator2 {
     private final static String TAG = SpeedRegulator2.class.getSimpleName();

@@ -5,7 +5,7 @@ import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.model.ConfigModel3;
 import com.dev.downloader.plugin.XyVodPlugin;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  * Stands in for several range child tasks merged into one request. In the Parent state, finish and

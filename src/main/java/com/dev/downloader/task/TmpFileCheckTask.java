@@ -26,7 +26,7 @@ public class TmpFileCheckTask {
         // These modes are rejected with InvalidParams before any file is inspected.
         if (base.rammode || base.mergemode || base.mergefileblock) {
             ConfigCallbackAdapter.extendCallback(callback, downloadid, "downloadQueryTmp", client
-                    , "code", ErrorState.InvalidParams
+                    , "code", (int) ErrorState.InvalidParams.code
                     , "error", "rammode/mergemode/mergefileblock unsupported in downloadQueryTmp");
             return;
         }

@@ -9,9 +9,9 @@ import com.dev.downloader.model.DnsRecords;
 import com.dev.downloader.model.OkEventListener;
 import com.dev.downloader.task.PingTestTask;
 import com.dev.downloader.thread.CommonThreads;
-import com.netease.ntunisdk.okhttp3.Protocol;
-import com.netease.ntunisdk.okhttp3.Response;
-import com.netease.ntunisdk.okio.BufferedSink;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.InputStream;

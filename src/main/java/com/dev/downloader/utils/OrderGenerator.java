@@ -1,0 +1,14 @@
+package com.dev.downloader.utils;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Arrival order of jobs, which breaks ties between equal priorities.
+ */
+public class OrderGenerator {
+    private static final AtomicInteger order = new AtomicInteger(0);
+
+    public static int incrementAndGet() {
+        return order.incrementAndGet();
+    }
+}
