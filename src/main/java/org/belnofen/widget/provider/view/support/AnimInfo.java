@@ -73,11 +73,11 @@ public class AnimInfo {
         AnimInfo info = null;
         JSONObject anim = null;
         String animType = null;
-        if (anims != null && !anims.isEmpty()) {
-            anim = anims.getJSONObject(0);
-            animType = anim.getString("type");
-        }
         try {
+            if (anims != null && !anims.isEmpty()) {
+                anim = anims.getJSONObject(0);
+                animType = anim.getString("type");
+            }
             if (SWING.equals(animType)) {
                 Integer angle = anim.getInteger("angle");
                 angle = angle != null ? angle : 0;

@@ -283,7 +283,8 @@ public class ImgManage {
                 canvas.drawPaint(paint);
             } else {
                 //加载drawable资源，去掉文件后缀
-                String pathRaw = path.substring(0, path.lastIndexOf(".")).toLowerCase();
+                int dot = path.lastIndexOf(".");
+                String pathRaw = (dot < 0 ? path : path.substring(0, dot)).toLowerCase();
                 int resId = context.getResources().getIdentifier(pathRaw, "drawable", context.getPackageName());
                 if (resId > 0) {
                     bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
@@ -331,8 +332,13 @@ public class ImgManage {
         File imageFile = new File(context.getCacheDir() + File.separator + UX_WIDGET_CACHE_IMAGE_PREFIX + File.separator + fileName);
         imageFile.createNewFile();
         if (HttpUtil.download2File(imageFile, path)) {
-            // The downloaded file is decoded and then overwritten in place by the processed PNG.
+            // The downloaded file is decoded and then overwritten in place by the processed PNG;
+            // a download that is no image is not kept.
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
+            if (bitmap == null) {
+                imageFile.delete();
+                return null;
+            }
             return saveBitmapWithCornerToFile(kind, info, bitmap, imageFile);
         } else {
             Log.i("[widget_sdk]", "download2File " + path + "failed");
