@@ -1,6 +1,5 @@
 package com.netease.ntunisdk.modules.deviceinfo;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,6 +13,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.netease.ntunisdk.modules.base.utils.LogModule;
@@ -155,7 +155,6 @@ public final class DeviceInfoDataCenter {
             mHasInitAll = true;
         }
         // The thread gets the caller's context, not the application context kept by ensureContext.
-        // The screen collectors cast it to Activity.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -538,8 +537,8 @@ public final class DeviceInfoDataCenter {
                 if (context == null) return "";
                 double inch = -1d;
                 try {
-                    Activity act = (Activity) context;
-                    Display display = act.getWindowManager().getDefaultDisplay();
+                    Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                            .getDefaultDisplay();
                     if (display != null) {
                         DisplayMetrics dm = new DisplayMetrics();
                         display.getMetrics(dm);
@@ -549,8 +548,7 @@ public final class DeviceInfoDataCenter {
                         int heightPixels = rsize.y;
                         // Physical size is real pixels divided by per-axis dpi. 1080×2400 at 400
                         // xdpi and ydpi gives 2.7 in by 6.0 in; sqrt(7.29 + 36) = 6.58, rounded to
-                        // 6.6. A non-Activity context throws ClassCastException, which is caught
-                        // below, and the method returns "".
+                        // 6.6.
                         if (widthPixels > 0 && dm.xdpi > 0 && heightPixels > 0 && dm.ydpi > 0) {
                             float heightDPI = heightPixels / dm.ydpi;
                             heightDPI = heightDPI * heightDPI;
@@ -583,7 +581,8 @@ public final class DeviceInfoDataCenter {
                     ss = "";
                 } else {
                     DisplayMetrics dm = new DisplayMetrics();
-                    ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
+                    ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                            .getDefaultDisplay().getMetrics(dm);
                     ss = "" + dm.densityDpi;
                     setStringCacheInfo("DEVICE_INFO_SCREEN_DPI", ss);
                 }
@@ -599,10 +598,8 @@ public final class DeviceInfoDataCenter {
                 if (context == null) return "";
                 int widthPixels = 0;
                 int heightPixels = 0;
-                // context must be an Activity. Any other context throws ClassCastException out of
-                // this method.
-                Activity act = (Activity) context;
-                Display display = act.getWindowManager().getDefaultDisplay();
+                Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                        .getDefaultDisplay();
                 if (display != null) {
                     try {
                         DisplayMetrics dm = new DisplayMetrics();
@@ -706,7 +703,8 @@ public final class DeviceInfoDataCenter {
         if (TextUtils.isEmpty(value)) {
             if (context == null) return UNKNOW;
             DisplayMetrics metrics = new DisplayMetrics();
-            ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                    .getDefaultDisplay().getMetrics(metrics);
             value = metrics.xdpi + " / " + metrics.ydpi;
             setStringCacheInfo("DEVICE_INFO_XDPI_YDPI", value);
         }
@@ -1082,8 +1080,8 @@ public final class DeviceInfoDataCenter {
             int maxFreq = -1;
             try {
                 int numOfCpu = getNumberOfCPUCores();
-                // This walks cpu0..cpu(n-1) and keeps the largest value across cores. Per-core
-                // minima of 300000 and 576000 give 576000. With a core count of -1 the loop never
+                // This walks cpu0..cpu(n-1) and keeps the smallest value across cores. Per-core
+                // minima of 300000 and 576000 give 300000. With a core count of -1 the loop never
                 // runs and the result is unknow.
                 for (int i = 0; i < numOfCpu; i++) {
                     String filename = SYM_DEVICES_SYSTEM_CPU + "cpu" + i
@@ -1104,7 +1102,7 @@ public final class DeviceInfoDataCenter {
                             }
                             int freqKhz = Integer.parseInt(
                                     new String(buffer, 0, endIndex));
-                            if (freqKhz > maxFreq) maxFreq = freqKhz;
+                            if (-1 == maxFreq || freqKhz < maxFreq) maxFreq = freqKhz;
                         } catch (NumberFormatException e) {
                             LogModule.w(TAG, TAG + " [getCPUMinFreqKHz] NumberFormatException=" + e.toString());
                             e.printStackTrace();
@@ -1284,8 +1282,9 @@ public final class DeviceInfoDataCenter {
 
     /** 公共 sensor 检查：按 mSensorsInfoMap 判断该类型是否存在，结果写入缓存。 */
     private String isSupportSensor(int sensorType, String key) {
-        // The answer comes from mSensorsInfoMap and is cached on first read. After that, only
-        // initSensorsInfo, which writes with putCached, changes it.
+        // initSensorsInfo caches every sensor key once per process (it needs ensureContext first).
+        // Without a context the answer comes from mSensorsInfoMap and is cached on first read.
+        initSensorsInfo(mAppContext);
         String value = getStringCacheInfo(key);
         if (TextUtils.isEmpty(value)) {
             value = "" + mSensorsInfoMap.containsKey(sensorType);
@@ -1479,6 +1478,8 @@ public final class DeviceInfoDataCenter {
         else if ("DEVICE_INFO_FINGERPRINT".equals(category)) v = getFingerprint();
         else if ("DEVICE_INFO_HARDWARE".equals(category)) v = getHardware();
         else if ("DEVICE_INFO_BOARD".equals(category)) v = getBoard();
+        else if ("DEVICE_INFO_RO_BOARD_PLATFORM".equals(category)) v = getRoBoardPlatform();
+        else if ("DEVICE_INFO_ROM_VERSION".equals(category)) v = getRomVersion(getFingerprint());
         else if ("DEVICE_INFO_TOTAL_MEMORY".equals(category)) v = getTotalMemory();
         else if ("DEVICE_INFO_TOTAL_INTERNAL_MEMORY".equals(category)) v = getTotalInternalMemorySize();
         else if ("DEVICE_INFO_IS_ROOT".equals(category)) v = isRooted();
@@ -1502,7 +1503,6 @@ public final class DeviceInfoDataCenter {
             else if ("DEVICE_INFO_IS_SUPPORT_FEATURE_NFC_HOST_CARD_EMULATION".equals(category)) v = isSupportHCE(ctx);
             else if ("DEVICE_INFO_FREE_MEMORY".equals(category)) v = String.valueOf(getFreeMem(ctx));
             else if ("DEVICE_INFO_AVAILABLE_INTERNAL_MEMORY".equals(category)) v = String.valueOf(getAvailableInternalMemorySize());
-            else if ("DEVICE_INFO_ROM_VERSION".equals(category)) v = getRomVersion(getFingerprint());
             else v = null;
         }
         return v;
@@ -1540,8 +1540,6 @@ public final class DeviceInfoDataCenter {
         set.add("DEVICE_INFO_GL_RENDERER");
         set.add("DEVICE_INFO_GL_VENDOR");
         set.add("DEVICE_INFO_GL_VERSION");
-        set.add("DEVICE_INFO_ROM_VERSION");
-        set.add("DEVICE_INFO_RO_BOARD_PLATFORM");
         set.add("DEVICE_INFO_WEBVIEW_INFO");
         set.add("DEVICE_INFO_IS_SUPPORT_ACCELEROMETER");
         set.add("DEVICE_INFO_IS_SUPPORT_MAGNETIC_FIELD");
