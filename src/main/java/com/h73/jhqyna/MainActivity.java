@@ -1,7 +1,10 @@
 package com.h73.jhqyna;
 
+import android.os.Bundle;
+
 import com.netease.neox.NeoXClient;
 import com.netease.neox.PluginManager;
+import com.netease.pharos.AppLifecycleListener;
 
 /**
  * The launcher activity: the engine's activity with the plugins of this app.
@@ -10,5 +13,12 @@ public class MainActivity extends NeoXClient {
     @Override
     protected void initPlugins(PluginManager mgr) {
         super.initPlugins(mgr);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Network diagnosis tells the native side whether the app is in the background.
+        AppLifecycleListener.getInstance().attachApplication(getApplication());
+        super.onCreate(savedInstanceState);
     }
 }

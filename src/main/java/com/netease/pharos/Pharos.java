@@ -304,7 +304,8 @@ public class Pharos {
         // Returns without calling back when any argument is missing.
         if (callback == null || TextUtils.isEmpty(url) || params == null) return;
 
-        CallbackManager.getInstance().registerCallback(callback, 0, url, params);
+        CallbackManager.getInstance().registerCallback(callback, 0, params.optString("requestId"), params);
+        registerDefaultCallbacks();
         getInstance().diagnose(params.toString());
     }
 

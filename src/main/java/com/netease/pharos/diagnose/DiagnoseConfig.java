@@ -229,6 +229,11 @@ public class DiagnoseConfig {
         copy.project = this.project;
         copy.area = this.area;
         copy.timeoutMs = this.timeoutMs;
+        copy.extras = new HashMap<>(this.extras);
+        copy.internUse = this.internUse;
+        copy.logOpen = this.logOpen;
+        copy.lagPks = this.lagPks;
+        copy.lagTimeout = this.lagTimeout;
         // 重要：设置新的 URL
         copy.url(host);
         return copy;

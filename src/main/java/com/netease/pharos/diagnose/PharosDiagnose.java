@@ -114,9 +114,9 @@ public class PharosDiagnose {
         final String finalRequestId = currentRequestId;
         // 记录诊断开始日志
         logDiagnoseStart(config);
-        // Stores the parsed domain, which handleResult later reports as both diagnose_host and
-        // url.
-        mDiagnoseTaskMap.put(currentRequestId, config.getDomain());
+        // Stores the URL, which handleResult reports as url and, reduced to its host, as
+        // diagnose_host.
+        mDiagnoseTaskMap.put(currentRequestId, config.getUrl());
         try {
             JSONObject request = buildRequest(config);
             // The callback is registered before the native call, so a fast result has a handler to
@@ -289,6 +289,7 @@ public class PharosDiagnose {
                     .httpTest(false);
         }
         DiagnoseConfig requestConfig = config.copyWithHost(host);
+        requestConfig.setRequestId(requestId);
         startDiagnose(requestConfig, callback, executorProxy);
     }
 
@@ -314,9 +315,8 @@ public class PharosDiagnose {
             return;
         }
         mDiagnoseTaskMap.put(requestId, url);
-        // The copy does not carry this requestId, so the request actually sent uses the UUID
-        // generated in executeDiagnose.
         DiagnoseConfig requestConfig = config.copyWithHost(url);
+        requestConfig.setRequestId(requestId);
         startDiagnose(requestConfig, callback, executorProxy);
     }
 
