@@ -59,7 +59,7 @@ public class SdkVisionWidget extends SdkBase {
             UniSdkUtils.d(TAG, "SdkVisionWidget.init: OK");
             // finishInit is called even when the block above threw. The widget ban or allow runs
             // on a separate thread, so it may still be pending at this point.
-            listener.finishInit(2);
+            listener.finishInit(0);
         }
     }
 

@@ -22,6 +22,8 @@ public final class WidgetApi {
     public static final String PREFS = "belnofen_widget";
     /** The activity class that a click on a widget starts (else the app's launcher activity). */
     public static final String KEY_CLICK = "click_callback";
+    /** The widget config that setConfig keeps (JSON text). */
+    public static final String KEY_CONFIG = "config";
     /** Extras of the click intent: the widget's app id and size (and AppWidgetManager.EXTRA_APPWIDGET_ID). */
     public static final String EXTRA_APP_ID = "widget_app_id";
     public static final String EXTRA_SIZE = "widget_size";
@@ -42,7 +44,7 @@ public final class WidgetApi {
     }
 
     public static void setConfig(Context context, String json) {
-        prefs(context).edit().putString("config", json).apply();
+        prefs(context).edit().putString(KEY_CONFIG, json).apply();
     }
 
     public static void setOnWidgetClickCallback(Context context, Class cls) {
