@@ -10,5 +10,6 @@ public class MainActivity extends NeoXClient {
     @Override
     protected void initPlugins(PluginManager mgr) {
         super.initPlugins(mgr);
+        mgr.register(new PluginUniSdk());
     }
 }

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class SdkDownload extends SdkBase {
     public SdkDownload(Context pCtx) {
         super(pCtx);
-        setFeature("INNER_MODE_NO_PAY", true);
-        setFeature("INNER_MODE_SECOND_CHANNEL", true);
+        setPropInt("INNER_MODE_NO_PAY", 1);
+        setPropInt("INNER_MODE_SECOND_CHANNEL", 1);
     }
 
     public void init(OnFinishInitListener listener) {

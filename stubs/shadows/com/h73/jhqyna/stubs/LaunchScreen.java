@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.netease.neox.IPlugin;
 import com.netease.neox.NeoXClient;
 import com.netease.neox.PluginManager;
+import com.netease.ntunisdk.base.OnShareListener;
+import com.netease.ntunisdk.base.SdkBase;
+import com.netease.ntunisdk.base.SdkMgr;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -33,7 +41,9 @@ import java.util.List;
  * Stand-in for the engine: starts the launcher activity, prints what started, then reads JSON
  * lines from standard input and makes the calls that native code makes. {"call":"activity.m",
  * "args":[...]} calls a public method of the activity, {"call":"plugin.m", ...} one of the plugin
- * that getPlugin("plugin") returns. Each reply is one line.
+ * that getPlugin("plugin") returns; any other JSON object goes to the SDK manager's ntExtendFunc.
+ * Each reply is one line: a return value, an error, each result that the SDK hands to the game
+ * ({"extendFuncCall":...}, {"loginDone":...}, ...) and each dialog that comes up ({"dialog":[its texts]}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchScreen {
@@ -50,12 +60,22 @@ public class LaunchScreen {
             cls = Class.forName(wanted).asSubclass(Activity.class);
             launch = new Intent(RuntimeEnvironment.getApplication(), cls);
         }
+        SdkMgr.setResultListener((call, json) -> System.out.println(resultLine(call, json)));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
         Activity activity = controller.get();
         System.out.println("=== " + cls.getName() + " resumed [title: " + activity.getTitle() + "]");
         if (activity instanceof NeoXClient) {
             System.out.println("plugins: " + pluginNames((NeoXClient) activity));
         }
+        if (SdkMgr.getInst() != null) {
+            StringBuilder channels = new StringBuilder();
+            for (SdkBase sdk : SdkMgr.getChannels()) {
+                channels.append(channels.length() == 0 ? "" : ", ").append(sdk.getChannel());
+            }
+            System.out.println("channels: " + channels);
+            SdkMgr.getInst().setShareListener((OnShareListener) ok -> System.out.println(resultLine("shareFinished", String.valueOf(ok))), 2);
+        }
+        Dialog shown = ShadowDialog.getLatestDialog();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -63,8 +83,18 @@ public class LaunchScreen {
             if (line.trim().isEmpty()) {
                 continue;
             }
-            System.out.println(answer(activity, line.trim()).replace("\\/", "/"));
+            String reply = answer(activity, line.trim());
+            if (reply != null) {
+                System.out.println(reply.replace("\\/", "/"));
+            }
             shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != shown && dialog.isShowing()) {
+                shown = dialog;
+                JSONArray texts = new JSONArray();
+                collectTexts(dialog.getWindow().getDecorView(), texts);
+                System.out.println(new JSONObject().put("dialog", texts).toString().replace("\\/", "/"));
+            }
             if (activity.isFinishing()) {
                 System.out.println("=== " + cls.getName() + " finishing");
                 break;
@@ -86,13 +116,49 @@ public class LaunchScreen {
         return names.toString();
     }
 
+    /** One line for a result that the SDK hands to the game; its JSON inline where it is JSON. */
+    static String resultLine(String call, String json) {
+        Object value = json;
+        try {
+            value = new JSONObject(json);
+        } catch (Exception notAnObject) {
+            if ("true".equals(json) || "false".equals(json)) {
+                value = Boolean.valueOf(json);
+            }
+        }
+        try {
+            return new JSONObject().put(call, value).toString().replace("\\/", "/");
+        } catch (Exception e) {
+            return "{\"error\":\"" + e + "\"}";
+        }
+    }
+
+    private static void collectTexts(View view, JSONArray texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.put(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The reply line to an input line, or null where the replies come as results. */
     static String answer(Activity activity, String line) {
         JSONObject reply = new JSONObject();
         try {
             JSONObject request = new JSONObject(line);
             if (!request.has("call")) {
-                reply.put("error", "no SDK manager to take this line");
-                return reply.toString();
+                if (SdkMgr.getInst() == null) {
+                    reply.put("error", "no SDK manager to take this line");
+                    return reply.toString();
+                }
+                SdkMgr.getInst().ntExtendFunc(line);
+                return null;
             }
             String call = request.getString("call");
             reply.put("call", call);

@@ -216,7 +216,7 @@ public abstract class SdkBase implements GamerInterface {
 
     // ---- results to the game ----
 
-    private static void toGame(String call, Object data) {
+    static void toGame(String call, Object data) {
         String json;
         if (data instanceof String) {
             json = (String) data;

@@ -97,7 +97,7 @@ public class DaemonUtil {
                 Log.w(TAG, "kas sync disabled");
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // if you need notification up , you need POST_NOTIFICATIONS permission at api33 and above
                 if(context instanceof Activity) {
                     ((Activity) context).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTICE_ID);
