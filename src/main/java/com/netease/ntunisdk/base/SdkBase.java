@@ -217,12 +217,7 @@ public abstract class SdkBase implements GamerInterface {
     // ---- results to the game ----
 
     static void toGame(String call, Object data) {
-        String json;
-        if (data instanceof String) {
-            json = (String) data;
-        } else {
-            json = String.valueOf(data);
-        }
+        String json = String.valueOf(data);
         UniSdkUtils.i(TAG, call + ": " + json);
         OnResultListener listener = SdkMgr.resultListener;
         if (listener != null) {
