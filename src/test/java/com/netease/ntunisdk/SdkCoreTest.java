@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,7 +48,14 @@ public class SdkCoreTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // A new process for each test: the start record is per process.
+        Field restartAt = ExtendStartupRecord.class.getDeclaredField("restartAt");
+        restartAt.setAccessible(true);
+        restartAt.setLong(null, -1);
+        Field pending = ExtendStartupRecord.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        pending.setBoolean(null, true);
         SdkMgr.setResultListener((call, json) -> results.add(call + " " + json));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
