@@ -63,9 +63,17 @@ public class ViewModelPicLib extends ViewModel {
 
 
     /**
-     * Only editedInfoMap is built here; the LiveData fields stay null until assigned elsewhere.
+     * Builds editedInfoMap and the LiveData fields, so that the screens can observe them at once.
      */
     public ViewModelPicLib() {
         editedInfoMap = new ArrayMap<>();
+        editState = new MutableLiveData<>();
+        processing = new MutableLiveData<>();
+        configuration = new MutableLiveData<>();
+        newFragment = new MutableLiveData<>();
+        sendSelected = new MutableLiveData<>();
+        showBucket = new MutableLiveData<>();
+        loadingCover = new MutableLiveData<>();
+        notifyShowingDataUpdate = new MutableLiveData<>();
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -372,16 +373,16 @@ public class ShowMediaFragment extends HiddenStateChangedFragment {
     private void updateFuncVisibility(LinkedList<MediaInfoEntity> entities) {
         // 根据选择的数目展示效果
         if (entities.size() == 0) {
-            tvPreview.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_minor_color"));
+            tvPreview.setTextColor(ContextCompat.getColor(getContext(), ResUtil.getColorId(getContext(), "pic_lib_minor_color")));
 
             String finish = ResUtil.getString(getContext(), "picedit_finish");
             btSend.setText(finish);
-            btSend.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_white_alpha"));
+            btSend.setTextColor(ContextCompat.getColor(getContext(), ResUtil.getColorId(getContext(), "pic_lib_white_alpha")));
             btSend.setBackgroundResource(notOverId);
 
             tvPreview.setBackground(null);
         } else {
-            tvPreview.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_main_color"));
+            tvPreview.setTextColor(ContextCompat.getColor(getContext(), ResUtil.getColorId(getContext(), "pic_lib_main_color")));
 
             // The ripple drawable is applied only from Lollipop on, and older versions keep the
             // plain background.
@@ -392,7 +393,7 @@ public class ShowMediaFragment extends HiddenStateChangedFragment {
 
             String finish = ResUtil.getString(getContext(), "picedit_finish");
             btSend.setText(finish + "(" + entities.size() + ")");
-            btSend.setTextColor(ResUtil.getColorId(getContext(), "pic_lib_white"));
+            btSend.setTextColor(ContextCompat.getColor(getContext(), ResUtil.getColorId(getContext(), "pic_lib_white")));
             btSend.setBackgroundResource(overId);
         }
     }
@@ -414,6 +415,9 @@ public class ShowMediaFragment extends HiddenStateChangedFragment {
         UniSdkUtils.d(TAG, "initShowLocalMedia");
         // Bucket 0 is shown first. The bucket panel is set up only when that bucket has media, so
         // with no media its animators stay null and the panel is never opened.
+        if (viewModelPicLib.localMediaDataList.isEmpty()) {
+            return;
+        }
         adapterLocal.resetData(viewModelPicLib.localMediaDataList.get(0));
         if (viewModelPicLib.localMediaDataList.get(0).mediaList.size() > 0) {
             initBucket();
@@ -532,6 +536,9 @@ public class ShowMediaFragment extends HiddenStateChangedFragment {
     }
 
     public void showBucket() {
+        if (bucketAnimator == null) {
+            return; // no bucket panel: initBucket never ran (no media)
+        }
         // The three animators are always started together, so checking one of them tells whether
         // all are running. Cancelling first lets setFloatValues take effect before restarting.
         if (bucketAnimator.isRunning()) {
@@ -551,6 +558,9 @@ public class ShowMediaFragment extends HiddenStateChangedFragment {
     }
 
     public void hideBucket() {
+        if (bucketAnimator == null) {
+            return; // no bucket panel: initBucket never ran (no media)
+        }
         if (bucketAnimator.isRunning()) {
             bucketAnimator.cancel();
             coverAnimator.cancel();
