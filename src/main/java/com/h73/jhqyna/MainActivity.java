@@ -13,6 +13,7 @@ public class MainActivity extends NeoXClient {
     @Override
     protected void initPlugins(PluginManager mgr) {
         super.initPlugins(mgr);
+        mgr.register(new PluginUniSdk());
     }
 
     @Override
