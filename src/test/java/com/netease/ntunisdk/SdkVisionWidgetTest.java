@@ -4,38 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import com.h73.jhqyna.MainActivity;
 import com.h73.jhqyna.WidgetProvider3842619056;
 import com.h73.jhqyna.WidgetProvider3843967424;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.visionwidget.OnVisionWidgetClick;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.belnofen.widget.api.WidgetApi;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class SdkVisionWidgetTest {
     private final List<JSONObject> replies = new ArrayList<>();
-    private Activity activity;
+    private MainActivity activity;
     private ShadowAppWidgetManager host;
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        host = shadowOf(AppWidgetManager.getInstance(activity));
+        // FileProvider keeps its roots per process; each test has a data folder of its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        host = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         SdkMgr.setResultListener((call, json) -> {
             try {
                 replies.add(new JSONObject(json));
@@ -43,7 +54,7 @@ public class SdkVisionWidgetTest {
                 throw new AssertionError(json, e);
             }
         });
-        SdkMgr.start(activity);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // init allows the widgets (API 31 and up) from its own thread
         await(() -> state(WidgetProvider3843967424.class) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }
@@ -76,12 +87,12 @@ public class SdkVisionWidgetTest {
         assertEquals("0 0 null", call(vw + "'setEnv','env':'test'}"));
         assertEquals("0 0 null", call(vw + "'setLogin','roleId':'r','server':'s','extra':'{}'}"));
         assertEquals("0 0 false", call(vw + "'isAdded','roleId':'r','server':'s'}"));
-        host.createWidget(WidgetProvider3842619056.class, android.R.layout.simple_list_item_1);
+        assertEquals("0 0 null", call(vw + "'refresh'}"));
+        host.bindAppWidgetId(1, new ComponentName(activity, WidgetProvider3842619056.class));
         assertEquals("0 0 true", call(vw + "'isAdded','roleId':'r','server':'s'}"));
         assertEquals("0 0 false", call(vw + "'isAdded','roleId':'other','server':'s'}"));
         assertEquals("0 0 true", call(vw + "'isAddedWithAppId','roleId':'r','server':'s','appId':'3842619056'}"));
         assertEquals("0 0 false", call(vw + "'isAddedWithAppId','roleId':'r','server':'s','appId':'3843967424'}"));
-        assertEquals("0 0 null", call(vw + "'refresh'}"));
         host.setRequestPinAppWidgetSupported(true);
         assertEquals("0 0 null", call(vw + "'addWidget2Desktop','appId':'3843967424','size':'small'}"));
         assertEquals(1, AppWidgetManager.getInstance(activity)
@@ -102,5 +113,20 @@ public class SdkVisionWidgetTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(WidgetProvider3842619056.class));
         assertEquals("0 0 null", call("{'channel':'visionwidget','methodId':'allowWidget'}"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(WidgetProvider3842619056.class));
+    }
+
+    @Test
+    public void aClickAfterSetUpOpensTheGameThroughTheChannel() throws Exception {
+        call("{'channel':'visionwidget','methodId':'setUp','domain':'http://127.0.0.1','gameId':'g1'}");
+        int id = host.createWidget(WidgetProvider3843967424.class, android.R.layout.simple_list_item_1);
+        await(() -> host.getViewFor(id).getId() == org.belnofen.widget.R.id.widget_small_root);
+        host.getViewFor(id).performClick();
+        Intent click = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(OnVisionWidgetClick.class.getName(), click.getComponent().getClassName());
+        assertEquals("3843967424", click.getStringExtra(WidgetApi.EXTRA_APP_ID));
+        OnVisionWidgetClick onClick = Robolectric.buildActivity(OnVisionWidgetClick.class, click).create().get();
+        assertTrue(onClick.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
