@@ -118,7 +118,7 @@ public final class WidgetApi {
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
         for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(update, 0)) {
             try {
-                Object receiver = Class.forName(info.activityInfo.name).newInstance();
+                Object receiver = Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
                 if (receiver instanceof BaseProvider) {
                     providers.add((BaseProvider) receiver);
                 }
