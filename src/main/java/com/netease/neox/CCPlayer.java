@@ -176,6 +176,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener, IMediaPlayer
             m_player.stop();
             m_player.release();
             m_player = null;
+            m_is_video_ready = false;
         }
     }
     public
@@ -213,6 +214,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener, IMediaPlayer
             m_player.stop();
             m_player.release();
             m_player = null;
+            m_is_video_ready = false;
         }
         // Restart always goes through playLive, even if the source was played with playVOD.
         if(restart && m_url != null && !m_url.isEmpty()) {
@@ -416,7 +418,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener, IMediaPlayer
                 m_height = m_player.getVideoHeight();
             }
             m_update_texture = true;
-            // Video ready is reported to native code only once per object, on the first texture
+            // Video ready is reported to native code only once per play, on the first texture
             // update that has a handle; the size is read from the player on every frame.
             if(!m_is_video_ready) {
                 if (m_player != null && m_handle != 0) {
@@ -461,9 +463,8 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener, IMediaPlayer
             if(m_player != null && m_handle != 0) {
                 boolean bOldFreeFlow = m_is_free_flow;
                 m_is_free_flow = isFree != 0;
-                // Native code is notified only when free flow was on before, so a change from off
-                // to on is stored without any callback.
-                if(bOldFreeFlow){
+                // Native code is notified when free flow changes.
+                if(bOldFreeFlow != m_is_free_flow){
                     nativeOnFreeFlow(m_handle, m_is_free_flow);
                 }
             }

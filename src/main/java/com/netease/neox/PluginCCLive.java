@@ -8,8 +8,8 @@ import android.os.Bundle;
 import com.CCMsgSdk.CCMsgSdk;
 import com.netease.cc.cclivedatasdk.CCLiveDataSdk;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
@@ -20,7 +20,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class PluginCCLive extends PluginBase {
 
     private Activity m_context = null;
-    private ArrayList<CCPlayer> m_players = new ArrayList<>();
+    private CopyOnWriteArrayList<CCPlayer> m_players = new CopyOnWriteArrayList<>();
 
     @Override
     public String getName() {
@@ -36,6 +36,13 @@ public class PluginCCLive extends PluginBase {
 
     @Override
     public void onStop(Activity context) {
+    }
+
+    @Override
+    public void onDestroy(Activity context) {
+        for (CCPlayer player : m_players)
+            player.onDestroy();
+        m_players.clear();
     }
 
     /**
@@ -86,8 +93,8 @@ public class PluginCCLive extends PluginBase {
     }
 
     /**
-     * The player is kept in m_players until destroyCCPlayer is called; a caller that drops it
-     * without that call leaves it tracked.
+     * The player is kept in m_players until destroyCCPlayer is called or the activity is
+     * destroyed.
      */
     public CCPlayer createCCPlayer() {
         CCPlayer player = new CCPlayer(m_context);

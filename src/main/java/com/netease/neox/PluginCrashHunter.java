@@ -102,7 +102,7 @@ public class PluginCrashHunter extends PluginBase {
                         // Reads the NativeActivity "android.app.lib_name" meta-data. A bare name
                         // such as "game" becomes "libgame.so"; a value already ending in ".so" is
                         // kept as it is.
-                        so = ai.metaData.getString("android.app.lib_name", null);
+                        so = ai.metaData != null ? ai.metaData.getString("android.app.lib_name", null) : null;
                         if (so != null && !so.endsWith(".so"))
                             so = "lib" + so + ".so";
                         break;
@@ -143,11 +143,15 @@ public class PluginCrashHunter extends PluginBase {
             }
         });
 
-        // When delay_start is true, hunting is not started here, and nothing in this class starts
-        // it later.
+        // When delay_start is true, hunting is not started here; the engine starts it later
+        // through startHuntingCrash.
         if (!context.getResources().getBoolean(R.bool.nxcrashhunter_delay_start)) {
             NTCrashHunterKit.sharedKit().startHuntingCrash();
         }
+    }
+
+    public void startHuntingCrash() {
+        NTCrashHunterKit.sharedKit().startHuntingCrash();
     }
 
     /**
