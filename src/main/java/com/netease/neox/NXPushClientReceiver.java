@@ -16,7 +16,7 @@ public class NXPushClientReceiver extends PushClientReceiver{
         // Assumes newDevId is non-null. OPPO devices are recognized by the substring "oppo" in the
         // device id.
         if(newDevId.contains("oppo")){
-            PushManager.createPushChannel(context.getString(R.string.nxngpush_oppo_group_id), context.getString(R.string.nxngpush_oppo_group_name), context.getString(R.string.nxngpush_oppo_channel_id), context.getString(R.string.nxngpush_oppo_channel_name), true, true ,true, null);
+            PushManager.createPushChannel(context.getString(R.string.nxngpush_oppo_channel_id), context.getString(R.string.nxngpush_oppo_channel_name), context.getString(R.string.nxngpush_oppo_group_name), context.getString(R.string.nxngpush_oppo_group_id), true, true ,true, null);
         }
     }
 

@@ -118,6 +118,7 @@ public abstract class NeoXClient extends NativeActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         m_plugin_mgr.onNewIntent(this, intent);
     }
 

@@ -63,8 +63,8 @@ public class PluginNGPush extends PluginBase {
 		
 		try {
 			// A notification that launched the app arrives in the starting activity, not through
-			// onNewIntent.
-			NotifyMessage msg = NotifyMessage.getFrom(activity);
+			// onNewIntent; a re-created activity (saved state) has handled it already.
+			NotifyMessage msg = savedInstanceState == null ? NotifyMessage.getFrom(activity) : null;
 			if(msg!=null) {
 				onPushNotification(msg);
 			}
