@@ -7,6 +7,7 @@ import com.netease.neox.PluginCCLive;
 import com.netease.neox.PluginCrashHunter;
 import com.netease.neox.PluginEnvSDK;
 import com.netease.neox.PluginManager;
+import com.netease.neox.PluginNGPush;
 import com.netease.pharos.AppLifecycleListener;
 
 /**
@@ -17,6 +18,7 @@ public class MainActivity extends NeoXClient {
     protected void initPlugins(PluginManager mgr) {
         super.initPlugins(mgr);
         mgr.register(new PluginCrashHunter());
+        mgr.register(new PluginNGPush());
         mgr.register(new PluginCCLive());
         mgr.register(new PluginEnvSDK());
         mgr.register(new PluginUniSdk());
