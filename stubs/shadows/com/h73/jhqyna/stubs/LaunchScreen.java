@@ -45,7 +45,9 @@ public class LaunchScreen {
         Class<? extends Activity> cls;
         if (wanted.isEmpty()) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-            cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            // A launcher entry may be an activity-alias: its class is the target activity.
+            String name = info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name;
+            cls = Class.forName(name).asSubclass(Activity.class);
         } else {
             cls = Class.forName(wanted).asSubclass(Activity.class);
             launch = new Intent(RuntimeEnvironment.getApplication(), cls);

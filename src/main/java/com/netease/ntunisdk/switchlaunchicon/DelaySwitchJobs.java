@@ -76,6 +76,7 @@ public class DelaySwitchJobs {
     }
 
     public static String cancelAllMissions(Context ctx) {
+        IconSwitcher.delaySwitchMission = null;
         return cancelMission(ctx, null);
     }
 
@@ -170,10 +171,12 @@ public class DelaySwitchJobs {
             try {
                 long offset = System.currentTimeMillis() - triggerTime;
                 SliLogger.logAlways(getLogTag(), "offset", offset);
-                // A run 300 ms or more past triggerTime returns without switching and without
-                // calling the callback. Example: a run at start + 3350 has offset 350 and is
-                // skipped.
-                if (offset >= 300L) return;
+                // A run 300 ms or more past triggerTime finishes the job without switching.
+                // Example: a run at start + 3350 has offset 350 and is skipped.
+                if (offset >= 300L) {
+                    finishJob(jobParams, callback);
+                    return;
+                }
                 runSwitchIcon(appContext, jobParams, callback);
             } catch (Throwable throwable) {
                 // After a failure the job is still reported done.
@@ -343,8 +346,9 @@ public class DelaySwitchJobs {
             bundle.putLong(SP_KEY_TRIGGER_TIME, trigger);
             // PersistableBundle cannot hold a JSONObject, so the report is stored as its string
             // form.
+            // A cold process (a boot) has no SDK instance and so no report settings: no report.
             bundle.putString(SP_KEY_DRPF, // 将 json 转换为 String 存入 bundle
-                    buildReportJson(ctx, iconName).toString());
+                    SdkMgr.getInst() == null ? "{}" : buildReportJson(ctx, iconName).toString());
             final ComponentName componentName = new ComponentName(ctx, DelaySwitchJobService.class);
             final JobInfo jobInfo = new JobInfo.Builder(JOB_ID, componentName)
                     .setMinimumLatency(delay)

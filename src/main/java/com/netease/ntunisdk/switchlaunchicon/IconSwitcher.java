@@ -79,15 +79,19 @@ public class IconSwitcher {
                             delaySwitchMission.launchTarget,
                             LauncherIconSwitcher.getCurrentLaunchIcon(context),
                             LaunchMode.EXIT);
-                    // If switchIcon throws, this line is skipped and the mission stays pending.
-                    delaySwitchMission = null;
+                    // The mission stays pending when the switch failed.
+                    if (switchResult == null) {
+                        delaySwitchMission = null;
+                    }
                 }
             } else if (executionTiming == SwitchMission.ExecutionTiming.BACKGROUND) {
                 if (delaySwitchMission.executionTimings.contains(SwitchMission.ExecutionTiming.BACKGROUND)) {
                     switchResult = LauncherIconSwitcher
                             .switchIcon(context, delaySwitchMission.launchTarget,
                                     LauncherIconSwitcher.getCurrentLaunchIcon(context), LaunchMode.BACKGROUND);
-                    delaySwitchMission = null;
+                    if (switchResult == null) {
+                        delaySwitchMission = null;
+                    }
                 }
             }
             SliLogger.logDebug(TAG, "switchIcon", "switchResult: ", switchResult);

@@ -335,11 +335,14 @@ public class LaunchIconBridge {
                     // exit/background mission.
                     IconSwitcher.delaySwitchMission = switchMission;
                     executeDelay = true;
+                    JsonResultUtils.putSuccessResult(params);
                 }
                 SliLogger.logDebug(logTag, "switchIcon", "executeDelay: ", executeDelay);
 
                 //立即切换
                 if (!executeDelay) {
+                    // A switch now supersedes any pending exit/background mission.
+                    IconSwitcher.delaySwitchMission = null;
                     String errorMsg = LauncherIconSwitcher.switchIcon(appContext, targetName, currentAlias, LaunchMode.NORMAL);
                     if (errorMsg == null) {
                         JsonResultUtils.putSuccessResult(params);
@@ -362,6 +365,8 @@ public class LaunchIconBridge {
                     String errorMsg = DelaySwitchJobs.postDelayMission(appContext, delayTime, targetName);
                     if (errorMsg != null) {
                         JsonResultUtils.putErrorResult(params, 999, errorMsg);
+                    } else {
+                        JsonResultUtils.putSuccessResult(params);
                     }
                 } else {
                     JsonResultUtils.putErrorResult(params, 999, "can't use delay mission");
