@@ -5,13 +5,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import java.util.Locale;
-
 /**
- * The device's network state, as data reports name it.
+ * The kind of network the device is on.
  */
 public class NetConnectivity {
-    /** "wifi", "2g"/"3g"/"4g"/"5g" for a mobile network, another type's name, or "none" when offline. */
+    /** "wifi", "2g", "3g", "4g", "5g", "mobile", "ethernet", "other" or "none". */
     public static String getNetworkType(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -19,29 +17,45 @@ public class NetConnectivity {
             if (info == null || !info.isConnected()) {
                 return "none";
             }
-            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                return "wifi";
-            }
-            if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
-                return info.getTypeName().toLowerCase(Locale.US);
-            }
-            switch (info.getSubtype()) {
-                case TelephonyManager.NETWORK_TYPE_NR:
-                    return "5g";
-                case TelephonyManager.NETWORK_TYPE_LTE:
-                    return "4g";
-                case TelephonyManager.NETWORK_TYPE_GPRS:
-                case TelephonyManager.NETWORK_TYPE_EDGE:
-                case TelephonyManager.NETWORK_TYPE_CDMA:
-                case TelephonyManager.NETWORK_TYPE_1xRTT:
-                case TelephonyManager.NETWORK_TYPE_IDEN:
-                case TelephonyManager.NETWORK_TYPE_GSM:
-                    return "2g";
+            switch (info.getType()) {
+                case ConnectivityManager.TYPE_WIFI:
+                    return "wifi";
+                case ConnectivityManager.TYPE_ETHERNET:
+                    return "ethernet";
+                case ConnectivityManager.TYPE_MOBILE:
+                    return mobileType(info.getSubtype());
                 default:
-                    return "3g";
+                    return "other";
             }
         } catch (Exception e) {
             return "none";
+        }
+    }
+
+    private static String mobileType(int subtype) {
+        switch (subtype) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return "2g";
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                return "3g";
+            case TelephonyManager.NETWORK_TYPE_LTE:
+                return "4g";
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return "5g";
+            default:
+                return "mobile";
         }
     }
 }

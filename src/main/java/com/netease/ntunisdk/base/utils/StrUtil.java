@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * String helpers of the SDK.
+ * String helpers.
  */
 public class StrUtil {
-    /** Each key of the object with its value as a string (headers, query parameters). */
+    /** The object's keys with their values as strings. */
     public static HashMap<String, String> jsonToStrMap(JSONObject json) {
         HashMap<String, String> map = new HashMap<>();
         if (json != null) {
