@@ -41,12 +41,21 @@ public class SdkSwitchLaunchIcon extends SdkBase {
         setPropInt("INNER_MODE_NO_PAY", 1);
     }
 
+    /** The report URL of a delayed switch (prop UNISDK_DRPF_URL) may come with this channel's settings. */
+    @Override
+    protected void doSepcialConfigVal(JSONObject config) {
+        doConfigVal(config, "UNISDK_DRPF_URL");
+    }
+
     @Override
     public void init(OnFinishInitListener listener) {
-        new ForegroundTracker().listenForegroundStatus((Application) myCtx.getApplicationContext());
+        ForegroundTracker tracker = new ForegroundTracker();
+        tracker.listenForegroundStatus((Application) myCtx.getApplicationContext());
         if (myCtx instanceof Activity) {
             ForegroundTracker.ctxActivityName = myCtx.getClass().getName();
             ForegroundTracker.ctxActivityHashCode = myCtx.hashCode();
+            // The game activity was created before the tracker listened: count it.
+            ForegroundTracker.updateActivityCount(tracker, ForegroundTracker.getActivityCount(tracker).incrementAndGet());
         }
         if (listener != null) {
             listener.finishInit(0);
