@@ -3,7 +3,11 @@ package com.h73.jhqyna;
 import android.os.Bundle;
 
 import com.netease.neox.NeoXClient;
+import com.netease.neox.PluginCCLive;
+import com.netease.neox.PluginCrashHunter;
+import com.netease.neox.PluginEnvSDK;
 import com.netease.neox.PluginManager;
+import com.netease.neox.PluginNGPush;
 import com.netease.pharos.AppLifecycleListener;
 
 /**
@@ -13,6 +17,10 @@ public class MainActivity extends NeoXClient {
     @Override
     protected void initPlugins(PluginManager mgr) {
         super.initPlugins(mgr);
+        mgr.register(new PluginCrashHunter());
+        mgr.register(new PluginNGPush());
+        mgr.register(new PluginCCLive());
+        mgr.register(new PluginEnvSDK());
         mgr.register(new PluginUniSdk());
     }
 
