@@ -124,7 +124,7 @@ public class SdkVisionWidgetTest {
         assertEquals("3843967424", click.getStringExtra(WidgetApi.EXTRA_APP_ID));
         OnVisionWidgetClick onClick = Robolectric.buildActivity(OnVisionWidgetClick.class, click).create().get();
         assertTrue(onClick.isFinishing());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).getComponent(),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getComponent());
     }
 }
