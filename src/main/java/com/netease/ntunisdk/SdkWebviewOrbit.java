@@ -219,7 +219,10 @@ extends SdkBase {
                                 targetPath = path;
                                 //下载完成后清理缓存
                                 clearExtendfuncRequestCache(executeJson);
-                                installApk((Activity) myCtx, path);
+                                installProcess();
+                            } else if ("job".equals(type) && "__DOWNLOAD_END__".equals(path)) {
+                                // a job that ends without a finished file may be asked for again
+                                clearExtendfuncRequestCache(executeJson);
                             }
                         }
                     });
