@@ -191,6 +191,7 @@ extends SdkBase {
                     //__DOWNLOAD_START__回调给Web层
                     try {
                         jo.put("methodId", "NGWebViewCallbackToWeb");
+                        jo.put("channel", "ngwebview");
                         jo.put("webviewOrbitStatus", "__DOWNLOAD_START__");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -230,6 +231,7 @@ extends SdkBase {
                     //__DOWNLOADING__回调给Web层
                     try {
                         jo.put("methodId", "NGWebViewCallbackToWeb");
+                        jo.put("channel", "ngwebview");
                         jo.put("webviewOrbitStatus", "__DOWNLOADING__");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -256,6 +258,7 @@ extends SdkBase {
 
                     if (!TextUtils.isEmpty(callback_mode) && callback_mode.contains("web")) {
                         jo.putOpt("methodId", "NGWebViewCallbackToWeb");
+                        jo.putOpt("channel", "ngwebview");
                         SdkMgr.getInst().ntExtendFunc(jo.toString());
                     }
 
@@ -283,6 +286,7 @@ extends SdkBase {
 
                     if (!TextUtils.isEmpty(callback_mode) && callback_mode.contains("web")) {
                         jo.putOpt("methodId", "NGWebViewCallbackToWeb");
+                        jo.putOpt("channel", "ngwebview");
                         SdkMgr.getInst().ntExtendFunc(jo.toString());
                     }
 

@@ -17,6 +17,7 @@ import com.netease.neox.PluginManager;
 import com.netease.ntunisdk.base.OnShareListener;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.modules.api.ModulesManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -35,6 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -76,6 +79,11 @@ public class LaunchScreen {
             }
             System.out.println("channels: " + channels);
             SdkMgr.getInst().setShareListener((OnShareListener) ok -> System.out.println(resultLine("shareFinished", String.valueOf(ok))), 2);
+            if (ModulesManager.getInst().moduleOf("NGWebViewCallbackToWeb") == null) {
+                // no web page module is built: the start plays the page and prints its replies
+                ModulesManager.getInst().register("webpage",
+                        (source, json) -> System.out.println(resultLine("NGWebViewCallbackToWeb", json)), "NGWebViewCallbackToWeb");
+            }
         }
         Dialog shown = ShadowDialog.getLatestDialog();
 
@@ -101,6 +109,19 @@ public class LaunchScreen {
                 System.out.println("=== " + cls.getName() + " finishing");
                 break;
             }
+        }
+        // background work of the SDK (downloads) gets 2 s to finish and show its results and dialogs
+        for (int i = 0; i < 20; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != shown && dialog.isShowing()) {
+                shown = dialog;
+                JSONArray texts = new JSONArray();
+                collectTexts(dialog.getWindow().getDecorView(), texts);
+                System.out.println(new JSONObject().put("dialog", texts).toString().replace("\\/", "/"));
+            }
+            Thread.sleep(100);
         }
         controller.pause().stop().destroy();
         System.out.println("=== " + cls.getName() + " destroyed");
