@@ -56,9 +56,20 @@ class Jobs implements DownloadJobCallback {
 
     /** Lets the running job of the default client leave, on the Robolectric clock, before a test ends. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 100 && !DownloadManager.getCurrentSessionId().isEmpty(); i++) {
+        for (int i = 0; i < 100 && running(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             Thread.sleep(50);
+        }
+    }
+
+    /** Whether the default client still runs a job (read beside the worker thread, so retried). */
+    static boolean running() {
+        while (true) {
+            try {
+                return !DownloadManager.getCurrentSessionId().isEmpty();
+            } catch (java.util.ConcurrentModificationException e) {
+                Thread.yield();
+            }
         }
     }
 

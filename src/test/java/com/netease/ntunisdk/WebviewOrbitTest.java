@@ -100,12 +100,20 @@ public class WebviewOrbitTest {
         File out = new File(activity.getFilesDir(), "again.apk");
         wbDownload("/again.apk", out);
         server.takeRequest();
-        for (int i = 0; i < 100 && !DownloadManager.getCurrentSessionId().isEmpty(); i++) {
+        for (int i = 0; i < 100 && running(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         // the same request again is downloaded again, not answered __DOWNLOADING__
         wbDownload("/again.apk", out);
         assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
+    }
+
+    private static boolean running() {
+        try {
+            return !DownloadManager.getCurrentSessionId().isEmpty();
+        } catch (java.util.ConcurrentModificationException e) {
+            return true;
+        }
     }
 }

@@ -62,8 +62,8 @@ public class ConfigCallbackAdapter {
                 if (GlobalOptions.useTmpDir(client)) {
                     // Runs before extTmpDir and intTmpDir are read.
                     DownFile.setupTmpDir(null);
-                    json.putOpt("tmp_dir", DownFile.extTmpDir.getPath());
-                    json.putOpt("tmp_dir_inner", DownFile.intTmpDir.getPath());
+                    json.putOpt("tmp_dir", null == DownFile.extTmpDir ? "" : DownFile.extTmpDir.getPath());
+                    json.putOpt("tmp_dir_inner", null == DownFile.intTmpDir ? "" : DownFile.intTmpDir.getPath());
                 } else {
                     json.putOpt("tmp_dir", "");
                 }

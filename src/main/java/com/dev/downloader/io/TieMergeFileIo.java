@@ -6,6 +6,7 @@ import com.dev.downloader.hash.HashBytesFactory;
 import com.dev.downloader.hash.HashBytesInterface;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
+import com.dev.downloader.utils.Untitles;
 import okhttp3.Response;
 
 import java.io.FileInputStream;
@@ -123,6 +124,7 @@ public class TieMergeFileIo extends AbstractDownFileIo {
             return err;
         }
 
+        FileInputStream fis = null;
         try {
             int rangeSize = (int) tmpTask.downFile.size();
 
@@ -131,7 +133,7 @@ public class TieMergeFileIo extends AbstractDownFileIo {
             byte[] buffer = new byte[1024 * 8];
             // A single stream is read forward: the parent range first, then each child range. The
             // order of multiChildTasks must match the file layout.
-            FileInputStream fis = new FileInputStream(tmpTask.downFile.tmpwholefilepath);
+            fis = new FileInputStream(tmpTask.downFile.tmpwholefilepath);
 
             // A new hash object is made on every call. fileRangeHash needs it to be non-null.
             hashImpl = HashBytesFactory.createImpl(downFile.chf);
@@ -189,6 +191,8 @@ public class TieMergeFileIo extends AbstractDownFileIo {
             }
             appendExMsg("hash check failed: " + ignore);
             err = ErrorState.HashError;
+        } finally {
+            Untitles.closeInputStream(fis);
         }
 
         return err;

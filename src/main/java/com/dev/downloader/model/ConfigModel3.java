@@ -94,7 +94,7 @@ public class ConfigModel3 {
                     }
                 }
                 if (validCnt <= 0) {
-                    break;
+                    continue;
                 }
 
                 u.items = new HostEntry.Item[validCnt];

@@ -259,8 +259,8 @@ public class DownFile implements Cloneable {
         df.priority = pri;
         df.preemptive = df.priority > 5;
 
-        // Parse decompression size
-        if (param.length >= 7 && !TextUtils.isEmpty(param[6])) {
+        // Parse decompression size; in a file checked by etag column 6 is the etag
+        if (param.length >= 7 && !TextUtils.isEmpty(param[6]) && !Untitles.equalsIgnoreCase(df.hash, "etag")) {
             try {
                 df.decompressSize = Long.parseLong(param[6]);
             } catch (NumberFormatException e) {

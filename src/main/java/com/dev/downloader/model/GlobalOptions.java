@@ -256,6 +256,8 @@ public class GlobalOptions {
                      if (!initResult) {
                         kasEnable = false;
                         LogUtil.e(TAG, "kas disabled");
+                     } else {
+                        Worker.getClientInstance().sendEmptyMessage(-231);
                      }
                 } else {
                     DaemonUtil.disable();

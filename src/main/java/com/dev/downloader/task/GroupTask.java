@@ -85,6 +85,7 @@ public class GroupTask {
 	private final ExceptionCancelTask exceptionCancelTask;
 
 	private GroupTaskStage gtStage;
+	private boolean paused = false;
 
 	public GroupTask(JSONObject jObj, DownloadJobCallback callback) {
 		base = BaseModel.newInstance(jObj);
@@ -136,12 +137,46 @@ public class GroupTask {
 		this.taskDoneCallback = cb;
 	}
 	
+	/**
+	 * Stops every running file, keeping what is downloaded; a paused job keeps its slot in the
+	 * queue until resume.
+	 */
 	public void pause() {
-		
+		paused = true;
+		if (null != itemTasks) {
+			for (ItemTask task : itemTasks) {
+				task.pause();
+			}
+		}
+		if (null != appendedItemTasks) {
+			for (ItemTask task : appendedItemTasks) {
+				task.pause();
+			}
+		}
 	}
 
+	/** Goes on from the stage where pause stopped the job: heads, local check, or the files. */
 	public void resume() {
-
+		if (!paused) {
+			return;
+		}
+		paused = false;
+		if (GroupTaskStage.Getting == gtStage || base.appendmode) {
+			if (null != itemTasks) {
+				for (ItemTask task : itemTasks) {
+					task.resume(ramLimit);
+				}
+			}
+			if (null != appendedItemTasks) {
+				for (ItemTask task : appendedItemTasks) {
+					task.resume(ramLimit);
+				}
+			}
+		} else if (GroupTaskStage.LocalChecking == gtStage) {
+			taskContinue();
+		} else if (null != itemTasks && itemTasks.size() > 0) {
+			toHeadAndCheckDuplicated();
+		}
 	}
 
 	/**

@@ -87,6 +87,7 @@ public class ItemTask {
 
     protected AtomicInteger tasksCnt;
     public ItemTask[] multiChildTasks;
+    private boolean paused = false;
     private Call headCall;
     private Call getCall;
 
@@ -723,12 +724,35 @@ public class ItemTask {
         }
     }
 
+    /**
+     * Stops the file's requests like cancel (state 12), but keeps its tmp file and marks it
+     * paused, so resume can go on from there. A file that has ended is left alone.
+     */
     public void pause() {
-
+        if (0 == state || 100 == state || 12 == state) {
+            return;
+        }
+        paused = true;
+        state = 12;
+        cancelWithoutResetState();
     }
 
     public void resume(RamLimitCount memoryCounter) {
-
+        if (!paused) {
+            return;
+        }
+        paused = false;
+        state = -100;
+        finishState = ErrorState.Ready;
+        if (null != tasks) {
+            for (SplitItemTask splitTask : tasks) {
+                if (12 == splitTask.state) {
+                    splitTask.state = -100;
+                    splitTask.finishState = ErrorState.Ready;
+                }
+            }
+        }
+        startTask(memoryCounter);
     }
 
     public void onProgress() {

@@ -246,6 +246,7 @@ public class ReportTask {
 
         Response response = call.execute();
         boolean sentOk = response.isSuccessful();
+        response.close();
 
         if (sentOk) {
             LogUtil.i(TAG, "sync send report suc");

@@ -37,7 +37,7 @@ public class DownloadTypeUtil {
                 } else if (TextUtils.equals("gph", typeName)) {
                     return DownloadType.Gph;
                 } else if (TextUtils.equals("gsf", typeName)) {
-                    return DownloadType.Gph;
+                    return DownloadType.Gsf;
                 }
             }
         }

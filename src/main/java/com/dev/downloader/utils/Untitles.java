@@ -336,7 +336,8 @@ public class Untitles {
 
     public static String simpleGetHostFromUrl(String url) {
         int i = url.indexOf("://") + 3;
-        String hostPort = url.substring(i, url.indexOf("/", i + 1));
+        int end = url.indexOf("/", i + 1);
+        String hostPort = end < 0 ? url.substring(i) : url.substring(i, end);
         if (hostPort.contains(":")) {
             return hostPort.substring(0, hostPort.indexOf(":"));
         }
@@ -524,7 +525,7 @@ public class Untitles {
         if (null == inetAddresses || inetAddresses.size() < 2) {
             return inetAddresses;
         }
-        final List<Object[]> result = new ArrayList<>(inetAddresses.size());
+        final List<Object[]> result = Collections.synchronizedList(new ArrayList<Object[]>(inetAddresses.size()));
         CountDownLatch countDownLatch = new CountDownLatch(inetAddresses.size());
         Future<?>[] futures = new Future[inetAddresses.size()];
         int index = 0;
