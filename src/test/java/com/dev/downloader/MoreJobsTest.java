@@ -69,8 +69,21 @@ public class MoreJobsTest {
                 if (throttle > 0) {
                     m.throttleBody(throttle, 100, TimeUnit.MILLISECONDS);
                 }
+                if (r.getPath().startsWith("/cached")) {
+                    m.setHeader("Cache-Control", "max-age=600");
+                }
                 if (range == null) {
                     return m.setBody(new Buffer().write(blob));
+                }
+                if (range.contains(",")) {
+                    Buffer body = new Buffer();
+                    for (String part : range.substring(6).split(",")) {
+                        int a = Integer.parseInt(part.split("-")[0]), b = Integer.parseInt(part.split("-")[1]);
+                        body.writeUtf8("--B\r\nContent-Range: bytes " + a + "-" + b + "/" + blob.length + "\r\n\r\n")
+                                .write(blob, a, b - a + 1).writeUtf8("\r\n");
+                    }
+                    return m.setResponseCode(206).setHeader("Content-Type", "multipart/byteranges; boundary=B")
+                            .setBody(body.writeUtf8("--B--\r\n"));
                 }
                 String[] ab = range.substring(6).split("-");
                 int a = Integer.parseInt(ab[0]);
@@ -267,5 +280,36 @@ public class MoreJobsTest {
         }
         assertFalse(reports.isEmpty());
         assertEquals("rep", new JSONArray(reports.get(0)).getJSONObject(0).getString("project"));
+    }
+
+    @Test
+    public void multiRangeRequestFillsEachFileFromItsPart() throws Exception {
+        JSONArray files = new JSONArray();
+        for (int first : new int[]{0, 1000}) {
+            files.put(new JSONObject().put("targeturl", server.url("/pack").toString()).put("filepath", new File(dir, "mr" + first).getPath())
+                    .put("first", first).put("last", first + 50).put("md5", Jobs.md5(java.util.Arrays.copyOfRange(blob, first, first + 50))));
+        }
+        Jobs cb = new Jobs();
+        DownloadManager.process(patchJob("multi", "{\"MultiRange\":{\"enable\":true},\"Report\":{\"enable\":false}}")
+                .put("downfile", files).put("mergemode", "true").toString(), cb);
+        assertEquals(0, cb.await("__DOWNLOAD_END__").getInt("code"));
+        server.takeRequest();
+        assertEquals("bytes=0-49,1000-1049", server.takeRequest().getHeader("Range"));
+        assertArrayEquals(java.util.Arrays.copyOfRange(blob, 1000, 1050), Files.readAllBytes(new File(dir, "mr1000").toPath()));
+    }
+
+    @Test
+    public void cacheOptionServesTheSecondDownload() throws Exception {
+        Jobs cb = new Jobs();
+        DownloadManager.process(new JSONObject().put("methodId", "downloadsetoptions").put("client", "cc").put("options", new JSONObject()
+                .put("cache", new JSONObject().put("enable", true).put("capacity", 1 << 20).put("path", new File(dir, "http").getPath()))).toString(), cb);
+        for (String name : new String[]{"c1", "c2"}) {
+            JSONObject job = Jobs.job(name, Jobs.file(server.url("/cached").toString(), new File(dir, name), blob.length, Jobs.md5(blob)))
+                    .put("client", "cc").put("isrenew", "true");
+            DownloadManager.process(job.toString(), cb);
+            cb.await("__DOWNLOAD_END__");
+        }
+        assertEquals("cache", cb.tasks().get(1).getString("via"));
+        assertEquals(1, server.getRequestCount());
     }
 }

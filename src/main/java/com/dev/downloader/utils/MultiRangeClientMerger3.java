@@ -3,9 +3,11 @@ package com.dev.downloader.utils;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.model.BaseModel;
+import com.dev.downloader.model.ConfigModel3;
 import com.dev.downloader.task.ClientMergeItemTask;
 import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
+import com.dev.downloader.task.MultiRangeItemTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +21,9 @@ import java.util.Map;
  * Merge mode: small range files of one url (each at most "mergemax" bytes) are fetched by one
  * range request. The lowest range becomes a ClientMergeItemTask parent whose request covers its
  * own range and those of its children; "mergefile" caps the files of one request (100 at most)
- * and "mergespace", when set, the bytes it spans.
+ * and "mergespace", when set, the bytes it spans. When the config enables MultiRange (and no merged
+ * block is asked for), the request names each file's range ("bytes=a-b,c-d") instead of one span,
+ * and a MultiRangeItemTask parent takes the answer.
  */
 public class MultiRangeClientMerger3 {
     private static final int MAX_FILES = 100;
@@ -78,14 +82,25 @@ public class MultiRangeClientMerger3 {
         ItemTask source = chain.get(0);
         ItemTask[] children = chain.subList(1, chain.size()).toArray(new ItemTask[0]);
         long end = children[children.length - 1].downFile.last;
+        ConfigModel3 config = groupTask.base.config;
+        boolean multiRange = !groupTask.base.mergefileblock && config != null && config.multiRange != null
+                && config.multiRange.enable;
         source.multiRangeState = MultiRangeState.Parent;
         // inclusive, as a Range header and the Content-Range of the answer have it
-        source.multiRange = source.downFile.first + "-" + (end - 1);
+        if (multiRange) {
+            StringBuilder ranges = new StringBuilder();
+            for (ItemTask t : chain) {
+                ranges.append(ranges.length() == 0 ? "" : ",").append(t.downFile.first).append('-').append(t.downFile.last - 1);
+            }
+            source.multiRange = ranges.toString();
+        } else {
+            source.multiRange = source.downFile.first + "-" + (end - 1);
+        }
         source.multiChildTasks = children;
         for (ItemTask child : children) {
             child.multiRangeState = MultiRangeState.Child;
         }
-        ClientMergeItemTask parent = new ClientMergeItemTask(source);
+        ItemTask parent = multiRange ? new MultiRangeItemTask(source) : new ClientMergeItemTask(source);
         ListIterator<ItemTask> it = groupTask.itemTasks.listIterator();
         while (it.hasNext()) {
             if (it.next() == source) {
@@ -93,6 +108,5 @@ public class MultiRangeClientMerger3 {
                 break;
             }
         }
-        parent.print();
     }
 }
