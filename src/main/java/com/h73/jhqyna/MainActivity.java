@@ -4,6 +4,9 @@ import android.os.Bundle;
 
 import com.netease.neox.NeoXClient;
 import com.netease.neox.PluginManager;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.NgWebViewGeneralModule;
+import com.netease.ntunisdk.modules.permission.PermissionModule;
 import com.netease.pharos.AppLifecycleListener;
 
 /**
@@ -13,6 +16,13 @@ public class MainActivity extends NeoXClient {
     @Override
     protected void initPlugins(PluginManager mgr) {
         super.initPlugins(mgr);
+        // The SDK modules that need the activity and its lifecycle: the web page and permissions.
+        NgWebViewGeneralModule webview = new NgWebViewGeneralModule();
+        PermissionModule permission = new PermissionModule();
+        mgr.register(webview);
+        mgr.register(permission);
+        ModulesManager.getInst().register(NgWebViewGeneralModule.NAME, webview, "NGWebViewOpenURL", "NGWebViewCallbackToWeb");
+        ModulesManager.getInst().register(PermissionModule.NAME, permission, "requestPermission");
     }
 
     @Override

@@ -31,6 +31,10 @@ public class NgWebViewInitializer {
     /** 外部注入的恢复后 fallback 列表地址 */
     private static volatile String sRestoredFallbackListUrl = "";
 
+    /** The configs this process was initialized with (handed on to the page's own process). */
+    private static volatile String sInitConfig = null;
+    private static volatile String sCanaryConfig = null;
+
     /**
      * 解析并初始化 WebView 配置（字符串 JSON；非法时按空配置处理）
      *
@@ -101,6 +105,10 @@ public class NgWebViewInitializer {
                 if (offlineResourceConfig.isEnable()) {
                     OfflineResourceManager.getInstance().init(context.getApplicationContext(), offlineResourceConfig);
                 }
+
+                sInitConfig = initConfigJson == null ? null : initConfigJson.toString();
+                sCanaryConfig = canaryConfigJson;
+                sManualInitialized = true;
 
                 // The measured cost excludes the time spent waiting for the lock, because start is
                 // taken inside it.
@@ -187,6 +195,16 @@ public class NgWebViewInitializer {
         return sRestoredFallbackListUrl;
     }
 
+    /** The init config (JSON) of the last initialization, or null. */
+    public static String getInitConfig() {
+        return sInitConfig;
+    }
+
+    /** The canary config (JSON) of the last initialization, or null. */
+    public static String getCanaryConfig() {
+        return sCanaryConfig;
+    }
+
     /**
      * 当前进程是否已完成手动初始化。
      */
@@ -202,5 +220,7 @@ public class NgWebViewInitializer {
         sPublishArea = 0;
         sFallbackListUrl = "";
         sRestoredFallbackListUrl = "";
+        sInitConfig = null;
+        sCanaryConfig = null;
     }
 }

@@ -78,6 +78,8 @@ public class NgWebviewActivityEx extends NgWebviewActivity {
             intent.putExtra("FALLBACK_LIST_URL", fallbackListUrl);
         }
         intent.putStringArrayListExtra("FALLBACK_DOMAINS", NgWebViewGeneralModule.getFallbackDomains());
+        intent.putExtra("INIT_CONFIG", NgWebViewInitializer.getInitConfig());
+        intent.putExtra("CANARY_CONFIG", NgWebViewInitializer.getCanaryConfig());
         intent.putExtra("IS_DEBUG", NgWebviewLog.isDebug);
     }
 

@@ -46,7 +46,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.netease.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
@@ -360,7 +360,7 @@ public class NgWebviewProxy2 {
                 NgWebviewLog.e(TAG, "webviewBackgroundColorSetting Format error, failed to set webview background color");
             }
             this.webviewBackgroundColor = webviewBackgroundColorSettings[0];
-            this.webviewBackgroundAlpha = webviewBackgroundColorSettings[1];
+            this.webviewBackgroundAlpha = webviewBackgroundColorSettings.length > 1 ? webviewBackgroundColorSettings[1] : null;
             NgWebviewLog.d(TAG, "webviewBackgroundColor: " + webviewBackgroundColor);
             NgWebviewLog.d(TAG, "webviewBackgroundAlpha: " + webviewBackgroundAlpha);
         }
@@ -897,13 +897,13 @@ public class NgWebviewProxy2 {
                     if(TextUtils.isEmpty(source) && null != sdkBase){
                         sdkBase.ntExtendFunc(popObj.toString());
                     }else{
-                        modulesManager.extendFunc(source, "ngWebViewGeneral", popObj.toString());
+                        modulesManager.extendFunc("ngWebViewGeneral", source, popObj.toString());
                     }
                 }else{
                     if(TextUtils.isEmpty(source) && null != sdkBase){
                         sdkBase.extendFuncCall(popObj.toString());
                     }else{
-                        modulesManager.callback(source, "ngWebViewGeneral", popObj.toString());
+                        modulesManager.callback("ngWebViewGeneral", source, popObj.toString());
                     }
                 }
             }else if(ACTION_EXECUTE_EXTEND_FUNC.equals(methodId)){
@@ -920,7 +920,7 @@ public class NgWebviewProxy2 {
                             sdkBase.ntExtendFunc(reqData.toString());
                         }
                     }else{
-                        modulesManager.extendFunc(source, "ngWebViewGeneral", reqData.toString());
+                        modulesManager.extendFunc("ngWebViewGeneral", source, reqData.toString());
                     }
                 }
             }else  if("OnWebViewNativeCall".equals(methodId)){
@@ -933,7 +933,7 @@ public class NgWebviewProxy2 {
                 if(TextUtils.isEmpty(source) && null != sdkBase){
                     sdkBase.extendFuncCall(jsonString);
                 }else{
-                    modulesManager.callback(source, "ngWebViewGeneral", jsonString);
+                    modulesManager.callback("ngWebViewGeneral", source, jsonString);
                 }
             }
         }catch (JSONException e) {
@@ -2515,7 +2515,6 @@ public class NgWebviewProxy2 {
             uniWv = null;
         }
         mWebviewUpdateState = WebviewUpdateState.NO_UPDATE;
-        ModulesManager.getInst().onDestroy();
         webviewBackgroundColor = null;
         webviewBackgroundAlpha = null;
         isSetDefaultDraggleSize = true;
@@ -2536,19 +2535,19 @@ public class NgWebviewProxy2 {
         NgWebviewLog.d(TAG, "refresh navigationBar status...");
 
         if(rForward == null){
-            rForward = (ImageView) mGameContext.findViewById(ResIdReader.getId(mGameContext, "r_forward"));
+            rForward = (ImageView) mUniWvRootView.findViewById(ResIdReader.getId(mGameContext, "r_forward"));
         }
 
         if(rBack == null){
-            rBack = (ImageView) mGameContext.findViewById(ResIdReader.getId(mGameContext, "r_back"));
+            rBack = (ImageView) mUniWvRootView.findViewById(ResIdReader.getId(mGameContext, "r_back"));
         }
 
         if(tForward == null){
-            tForward = (ImageView) mGameContext.findViewById(ResIdReader.getId(mGameContext, "t_forward"));
+            tForward = (ImageView) mUniWvRootView.findViewById(ResIdReader.getId(mGameContext, "t_forward"));
         }
 
         if(tBack == null){
-            tBack = (ImageView) mGameContext.findViewById(ResIdReader.getId(mGameContext, "t_back"));
+            tBack = (ImageView) mUniWvRootView.findViewById(ResIdReader.getId(mGameContext, "t_back"));
         }
 
         if(uniWv == null){
@@ -2617,8 +2616,10 @@ public class NgWebviewProxy2 {
         mGameContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                uniWv.evaluateJavascript("window.UniSDKNativeCallback",
-                        "'" + identifier + "', '" + respJSONString + "'");
+                if (uniWv != null) {
+                    uniWv.evaluateJavascript("window.UniSDKNativeCallback",
+                            "'" + identifier + "', '" + respJSONString + "'");
+                }
             }
         });
         
