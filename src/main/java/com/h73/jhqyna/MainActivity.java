@@ -3,6 +3,9 @@ package com.h73.jhqyna;
 import android.os.Bundle;
 
 import com.netease.neox.NeoXClient;
+import com.netease.neox.PluginCCLive;
+import com.netease.neox.PluginCrashHunter;
+import com.netease.neox.PluginEnvSDK;
 import com.netease.neox.PluginManager;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.NgWebViewGeneralModule;
@@ -16,6 +19,10 @@ public class MainActivity extends NeoXClient {
     @Override
     protected void initPlugins(PluginManager mgr) {
         super.initPlugins(mgr);
+        mgr.register(new PluginCrashHunter());
+        mgr.register(new PluginCCLive());
+        mgr.register(new PluginEnvSDK());
+        mgr.register(new PluginUniSdk());
         // The SDK modules that need the activity and its lifecycle: the web page and permissions.
         NgWebViewGeneralModule webview = new NgWebViewGeneralModule();
         PermissionModule permission = new PermissionModule();

@@ -43,7 +43,6 @@ public class NgWebViewGeneralTest {
         });
         server.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        SdkMgr.start(controller.get());
         SdkMgr.setResultListener((call, json) -> game.add(json));
     }
 
