@@ -7,10 +7,11 @@ import android.os.Bundle;
 import com.netease.neox.PluginBase;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.func.FuncBase;
 
 /**
  * Starts the SDK manager with the activity and hands each started channel the activity's
- * lifecycle.
+ * lifecycle, and each started function (FuncBase) its resumes, results and end.
  */
 public class PluginUniSdk extends PluginBase {
     @Override
@@ -30,6 +31,9 @@ public class PluginUniSdk extends PluginBase {
     public void onResume(Activity context) {
         for (SdkBase sdk : SdkMgr.getChannels()) {
             sdk.sdkOnResume();
+        }
+        for (FuncBase func : SdkMgr.getFuncs()) {
+            func.onResume();
         }
     }
 
@@ -51,6 +55,16 @@ public class PluginUniSdk extends PluginBase {
     public void onActivityResult(Activity context, int requestCode, int resultCode, Intent data) {
         for (SdkBase sdk : SdkMgr.getChannels()) {
             sdk.sdkOnActivityResult(requestCode, resultCode, data);
+        }
+        for (FuncBase func : SdkMgr.getFuncs()) {
+            func.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onDestroy(Activity context) {
+        for (FuncBase func : SdkMgr.getFuncs()) {
+            func.onDestroy();
         }
     }
 }

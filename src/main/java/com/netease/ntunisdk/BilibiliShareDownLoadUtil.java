@@ -3,8 +3,11 @@ package com.netease.ntunisdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
+import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.ShareInfo;
 import com.netease.ntunisdk.base.UniSdkUtils;
@@ -24,8 +27,8 @@ public class BilibiliShareDownLoadUtil {
     private static final String TAG = "SdkBilibiliShare";
 
     /**
-     * Runs on a new thread, so webShare and ntShare are called off the main thread once a download
-     * ends. Any failure is only printed, and the share then never happens.
+     * Runs on a new thread; once a download ends, the next webShare (and so ntShare) runs on the
+     * main thread. A failed download finishes the share as failed.
      */
     private static void downURLFile(final Context context, final String tempUrl, final String savePath, final ShareInfo shareInfo, final String loadKey){
 
@@ -63,29 +66,32 @@ public class BilibiliShareDownLoadUtil {
                             // Replacing the URL with the local path is what ends the recursion:
                             // the next webShare skips this field.
                             shareInfo.setImage(filePath);
-                            webShare(context, shareInfo);
+                            onMainThread(() -> webShare(context, shareInfo));
                         } else if ("shareThumb".equals(loadKey)) {
                             shareInfo.setU3dshareThumb(filePath);
                             Bitmap bitmap = BitmapFactory.decodeFile(shareInfo.getU3dshareThumb());
                             shareInfo.setShareThumb(bitmap);
-                            webShare(context, shareInfo);
+                            onMainThread(() -> webShare(context, shareInfo));
                         } else if ("shareBitmap".equals(loadKey)) {
                             shareInfo.setU3dShareBitmap(filePath);
                             Bitmap bitmap = BitmapFactory.decodeFile(shareInfo.getU3dShareBitmap());
-                            // The decoded bitmap is set as the share thumb, not as a separate
-                            // share bitmap.
-                            shareInfo.setShareThumb(bitmap);
-                            webShare(context, shareInfo);
+                            shareInfo.setShareBitmap(bitmap);
+                            onMainThread(() -> webShare(context, shareInfo));
                         } else if ("video".equals(loadKey)) {
                             shareInfo.setVideoUrl(filePath);
-                            webShare(context, shareInfo);
+                            onMainThread(() -> webShare(context, shareInfo));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onMainThread(() -> ((SdkBase) SdkMgr.getInst()).shareFinished(false));
                 }
             }
         }).start();
+    }
+
+    private static void onMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public static void webShare(Context context, ShareInfo shareInfo) {

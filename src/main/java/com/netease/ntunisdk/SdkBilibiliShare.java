@@ -149,6 +149,11 @@ public class SdkBilibiliShare extends SdkBase {
             // myCtx must be an Activity here, or the cast throws ClassCastException.
             BiliDynamicShare.shareMedia((Activity) myCtx, request, dynamicShareListener,appInfo);
         }
+        // Only images are posted: any other share (text, link, local video) fails at once.
+        else {
+            UniSdkUtils.d(TAG, "not supported type: " + shareInfo.getType());
+            shareFinished(false);
+        }
     }
 
     /**
@@ -216,6 +221,14 @@ public class SdkBilibiliShare extends SdkBase {
                     // 分享接口
                     HTTPQueue httpQueue = HTTPQueue.getInstance("UniSDK");
                     HTTPQueue.QueueItem resourceItem = getBilibiliShareQueueItem(jsonObject);
+                    // Without UNISDK_JF_GAS3_URL there is no request: the caller gets an error.
+                    if (resourceItem == null) {
+                        jsonObject.put("result", false);
+                        jsonObject.put("respCode", 10000);
+                        jsonObject.put("respMsg", "UNISDK_JF_GAS3_URL is empty");
+                        extendFuncCall(jsonObject.toString());
+                        break;
+                    }
                     httpQueue.addItem(resourceItem);
                     break;
                 default:
@@ -358,6 +371,15 @@ public class SdkBilibiliShare extends SdkBase {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // No answer, or not JSON: the caller still gets a reply.
+                    try {
+                        jsonObject.put("result", false);
+                        jsonObject.put("errorMsg", result);
+                        jsonObject.put("respCode", 10000);
+                        jsonObject.put("respMsg", "unknow error:" + e.getMessage());
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException ignored) {
+                    }
                 }
                 return false;
             }

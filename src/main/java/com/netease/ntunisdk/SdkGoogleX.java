@@ -187,20 +187,25 @@ public class SdkGoogleX extends SdkBase {
     @Override
     public void checkOrder(OrderInfo orderInfo) {
         UniSdkUtils.i(TAG, "checkOrder");
-        // With no registered instances the order is failed with status 3 and reported at once,
+        // Delegates to the first instance in the map other than this channel itself (which would
+        // recurse without end). With none, the order is failed with status 3 and reported at once,
         // instead of being left pending.
-        if (null == sdkInstMap || sdkInstMap.size() < 1) {
+        SdkBase sdkInst = null;
+        if (null != sdkInstMap) {
+            for (SdkBase inst : sdkInstMap.values()) {
+                if (inst != this) {
+                    sdkInst = inst;
+                    break;
+                }
+            }
+        }
+        if (null == sdkInst) {
             UniSdkUtils.e(TAG, "sdkInstMap为空或size()小于1");
             orderInfo.setOrderStatus(3);
             orderInfo.setOrderErrReason("sdkInstMap为空或size()小于1");
             checkOrderDone(orderInfo);
             return;
         }
-
-        // Delegates to the first key the map's iterator returns; with several entries, which
-        // instance that is depends on the map type.
-        String key = sdkInstMap.keySet().iterator().next();
-        SdkBase sdkInst = sdkInstMap.get(key);
         sdkInst.checkOrder(orderInfo);
     }
 

@@ -81,8 +81,8 @@ public class SdkCoreTest {
                 SdkMgr.getChannels().get(0).getChannel(), SdkMgr.getChannels().get(1).getChannel()));
         assertTrue(SdkMgr.getInst().hasFeature("FEATURE_HAS_SHARE"));
         assertTrue(new File(activity.getExternalFilesDir(null), "automated/placeholder.txt").isFile());
-        // Both are second channels without pay, so none logs in and none takes orders.
-        assertEquals("", SdkMgr.getInst().getChannel());
+        // Both are second channels without pay: neither logs in nor takes orders; google, listed later, logs in.
+        assertEquals("google", SdkMgr.getInst().getChannel());
     }
 
     @Test

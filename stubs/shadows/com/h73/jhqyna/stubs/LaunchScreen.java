@@ -2,6 +2,8 @@ package com.h73.jhqyna.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -41,7 +43,9 @@ import java.util.List;
  * Stand-in for the engine: starts the launcher activity, prints what started, then reads JSON
  * lines from standard input and makes the calls that native code makes. {"call":"activity.m",
  * "args":[...]} calls a public method of the activity, {"call":"plugin.m", ...} one of the plugin
- * that getPlugin("plugin") returns; any other JSON object goes to the SDK manager's ntExtendFunc.
+ * that getPlugin("plugin") returns, {"call":"sdk.m", ...} one of the game's SDK object
+ * (SdkMgr.getInst()); any other JSON object goes to the SDK manager's ntExtendFunc. The system
+ * property start.google.account puts a Google account of that name on the device.
  * Each reply is one line: a return value, an error, each result that the SDK hands to the game
  * ({"extendFuncCall":...}, {"loginDone":...}, ...) and each dialog that comes up ({"dialog":[its texts]}).
  */
@@ -59,6 +63,10 @@ public class LaunchScreen {
         } else {
             cls = Class.forName(wanted).asSubclass(Activity.class);
             launch = new Intent(RuntimeEnvironment.getApplication(), cls);
+        }
+        String account = System.getProperty("start.google.account", "");
+        if (!account.isEmpty()) {
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(account, "com.google"));
         }
         SdkMgr.setResultListener((call, json) -> System.out.println(resultLine(call, json)));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
@@ -165,6 +173,7 @@ public class LaunchScreen {
             int dot = call.lastIndexOf('.');
             String target = call.substring(0, dot);
             Object receiver = target.equals("activity") ? activity
+                    : target.equals("sdk") ? SdkMgr.getInst()
                     : activity instanceof NeoXClient ? ((NeoXClient) activity).getPlugin(target) : null;
             if (receiver == null) {
                 reply.put("error", "no plugin named " + target);

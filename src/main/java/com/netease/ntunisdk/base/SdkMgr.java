@@ -3,6 +3,11 @@ package com.netease.ntunisdk.base;
 import android.app.Activity;
 import android.content.Context;
 
+import com.netease.ntunisdk.func.FuncBase;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +22,9 @@ import java.util.List;
  * (assets/unisdk_channels.json: {"<channel class>": {<its settings>}, ...}, in start order), hands
  * each its settings and inits it. A channel whose constructor does not set prop
  * INNER_MODE_SECOND_CHANNEL to 1 is the login channel, the game's SDK object (getInst); the second
- * channels that can take orders (INNER_MODE_NO_PAY not 1) join its sdkInstMap.
+ * channels that can take orders (INNER_MODE_NO_PAY not 1) join its sdkInstMap. A channel's settings
+ * also go into the shared props. A listed FuncBase class is created with the activity and the login
+ * channel, and takes the game's calls of the "methodIds" in its settings.
  */
 public final class SdkMgr {
     private static final String TAG = "UniSDK SdkMgr";
@@ -26,6 +33,7 @@ public final class SdkMgr {
 
     private static volatile SdkBase inst;
     private static volatile List<SdkBase> channels = Collections.emptyList();
+    private static volatile List<FuncBase> funcs = Collections.emptyList();
     static volatile OnResultListener resultListener;
 
     private SdkMgr() {
@@ -44,6 +52,11 @@ public final class SdkMgr {
         return channels;
     }
 
+    /** The started functions (FuncBase), in start order. */
+    public static List<FuncBase> getFuncs() {
+        return funcs;
+    }
+
     /** The game's receiver of the channels' results. */
     public static void setResultListener(OnResultListener listener) {
         resultListener = listener;
@@ -53,6 +66,7 @@ public final class SdkMgr {
     public static synchronized GamerInterface start(Activity activity) {
         SdkBase.clearStore();
         channels = Collections.emptyList();
+        funcs = Collections.emptyList();
         JSONObject settings;
         try (InputStream in = activity.getAssets().open(SETTINGS)) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -68,14 +82,19 @@ public final class SdkMgr {
         List<SdkBase> started = new ArrayList<>();
         List<SdkBase> payChannels = new ArrayList<>();
         SdkBase login = null;
+        List<String> funcClasses = new ArrayList<>();
         for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
             String className = it.next();
             SdkBase.removeProp("INNER_MODE_SECOND_CHANNEL");
             SdkBase.removeProp("INNER_MODE_NO_PAY");
             SdkBase sdk;
             try {
-                sdk = Class.forName(className).asSubclass(SdkBase.class)
-                        .getConstructor(Context.class).newInstance(activity);
+                Class<?> cls = Class.forName(className);
+                if (FuncBase.class.isAssignableFrom(cls)) {
+                    funcClasses.add(className);
+                    continue;
+                }
+                sdk = cls.asSubclass(SdkBase.class).getConstructor(Context.class).newInstance(activity);
             } catch (Throwable e) {
                 UniSdkUtils.e(TAG, "channel " + className + " not created: " + e);
                 continue;
@@ -87,7 +106,14 @@ public final class SdkMgr {
             } else if (sdk.getPropInt("INNER_MODE_NO_PAY", 0) != 1) {
                 payChannels.add(sdk);
             }
-            sdk.doSepcialConfigVal(settings.optJSONObject(className));
+            JSONObject config = settings.optJSONObject(className);
+            if (config != null) {
+                for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    sdk.setPropStr(key, config.optString(key));
+                }
+            }
+            sdk.doSepcialConfigVal(config);
             started.add(sdk);
         }
         if (login == null) {
@@ -98,6 +124,28 @@ public final class SdkMgr {
         }
         inst = login;
         channels = Collections.unmodifiableList(started);
+        List<FuncBase> made = new ArrayList<>();
+        for (String className : funcClasses) {
+            try {
+                final FuncBase func = FuncBase.create(className, activity, login);
+                JSONArray ids = settings.getJSONObject(className).optJSONArray("methodIds");
+                String[] methodIds = new String[ids == null ? 0 : ids.length()];
+                for (int i = 0; i < methodIds.length; i++) {
+                    methodIds[i] = ids.getString(i);
+                }
+                ModulesManager.getInst().register(className, (source, json) -> {
+                    try {
+                        func.extendFunc(new JSONObject(json));
+                    } catch (JSONException e) {
+                        UniSdkUtils.w(TAG, className + ": not JSON: " + json);
+                    }
+                }, methodIds);
+                made.add(func);
+            } catch (Exception e) {
+                UniSdkUtils.e(TAG, "function " + className + " not created: " + e);
+            }
+        }
+        funcs = Collections.unmodifiableList(made);
         for (final SdkBase sdk : started) {
             sdk.init(new OnFinishInitListener() {
                 @Override

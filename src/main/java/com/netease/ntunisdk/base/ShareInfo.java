@@ -14,6 +14,7 @@ public class ShareInfo {
     private String u3dShareBitmap = "";
     private String videoUrl = "";
     private Bitmap shareThumb;
+    private Bitmap shareBitmap;
 
     public int getShareChannel() {
         return shareChannel;
@@ -77,5 +78,13 @@ public class ShareInfo {
 
     public void setShareThumb(Bitmap shareThumb) {
         this.shareThumb = shareThumb;
+    }
+
+    public Bitmap getShareBitmap() {
+        return shareBitmap;
+    }
+
+    public void setShareBitmap(Bitmap shareBitmap) {
+        this.shareBitmap = shareBitmap;
     }
 }
