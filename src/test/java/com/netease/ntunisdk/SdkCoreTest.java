@@ -166,7 +166,7 @@ public class SdkCoreTest {
         server.start();
         try {
             SdkMgr.getInst().DRPF("{\"a\":1}");
-            SdkMgr.getInst().setPropStr("DRPF_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/drpf");
+            SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/drpf");
             SdkMgr.getInst().DRPF("{\"a\":2}");
             assertEquals("POST {\"a\":2}", got.poll(10, TimeUnit.SECONDS));
             assertNull(got.poll(200, TimeUnit.MILLISECONDS));

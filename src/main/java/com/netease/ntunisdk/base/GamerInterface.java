@@ -38,6 +38,6 @@ public interface GamerInterface {
     /** callerThread 1: the listener is called on the main thread; else on the thread that reports. */
     void setShareListener(OnShareListener listener, int callerThread);
 
-    /** Sends a data report to prop DRPF_URL. */
+    /** Sends a data report to prop UNISDK_DRPF_URL. */
     void DRPF(String json);
 }

@@ -422,9 +422,9 @@ public abstract class SdkBase implements GamerInterface {
 
     @Override
     public void DRPF(String json) {
-        String url = getPropStr("DRPF_URL", "");
+        String url = getPropStr("UNISDK_DRPF_URL", "");
         if (TextUtils.isEmpty(url)) {
-            UniSdkUtils.w(TAG, "DRPF: no DRPF_URL, report dropped: " + json);
+            UniSdkUtils.w(TAG, "DRPF: no UNISDK_DRPF_URL, report dropped: " + json);
             return;
         }
         HTTPQueue.QueueItem item = HTTPQueue.NewQueueItem();

@@ -5,7 +5,7 @@ import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.performance.log.PerformanceLog;
 
 /**
- * Sends the page trace events as the SDK's data reports (DRPF, to prop DRPF_URL); in a process
+ * Sends the page trace events as the SDK's data reports (DRPF, to prop UNISDK_DRPF_URL); in a process
  * without the SDK (the page's own process) they go to the log.
  */
 public class DrpfTraceEventManager extends WVTraceEventManager {
