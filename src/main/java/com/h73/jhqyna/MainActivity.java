@@ -8,6 +8,9 @@ import com.netease.neox.PluginCrashHunter;
 import com.netease.neox.PluginEnvSDK;
 import com.netease.neox.PluginManager;
 import com.netease.neox.PluginNGPush;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.NgWebViewGeneralModule;
+import com.netease.ntunisdk.modules.permission.PermissionModule;
 import com.netease.pharos.AppLifecycleListener;
 
 /**
@@ -22,6 +25,13 @@ public class MainActivity extends NeoXClient {
         mgr.register(new PluginCCLive());
         mgr.register(new PluginEnvSDK());
         mgr.register(new PluginUniSdk());
+        // The SDK modules that need the activity and its lifecycle: the web page and permissions.
+        NgWebViewGeneralModule webview = new NgWebViewGeneralModule();
+        PermissionModule permission = new PermissionModule();
+        mgr.register(webview);
+        mgr.register(permission);
+        ModulesManager.getInst().register(NgWebViewGeneralModule.NAME, webview, "NGWebViewOpenURL", "NGWebViewCallbackToWeb");
+        ModulesManager.getInst().register(PermissionModule.NAME, permission, "requestPermission");
     }
 
     @Override

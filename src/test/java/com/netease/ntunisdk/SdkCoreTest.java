@@ -81,8 +81,8 @@ public class SdkCoreTest {
                 SdkMgr.getChannels().get(0).getChannel(), SdkMgr.getChannels().get(1).getChannel()));
         assertTrue(SdkMgr.getInst().hasFeature("FEATURE_HAS_SHARE"));
         assertTrue(new File(activity.getExternalFilesDir(null), "automated/placeholder.txt").isFile());
-        // Both are second channels without pay, so none logs in and none takes orders.
-        assertEquals("", SdkMgr.getInst().getChannel());
+        // Both are second channels without pay: neither logs in nor takes orders; google, listed later, logs in.
+        assertEquals("google", SdkMgr.getInst().getChannel());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class SdkCoreTest {
         server.start();
         try {
             SdkMgr.getInst().DRPF("{\"a\":1}");
-            SdkMgr.getInst().setPropStr("DRPF_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/drpf");
+            SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/drpf");
             SdkMgr.getInst().DRPF("{\"a\":2}");
             assertEquals("POST {\"a\":2}", got.poll(10, TimeUnit.SECONDS));
             assertNull(got.poll(200, TimeUnit.MILLISECONDS));

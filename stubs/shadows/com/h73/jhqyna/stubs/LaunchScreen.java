@@ -2,6 +2,8 @@ package com.h73.jhqyna.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,7 +19,6 @@ import com.netease.neox.PluginManager;
 import com.netease.ntunisdk.base.OnShareListener;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
-import com.netease.ntunisdk.modules.api.ModulesManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,9 @@ import java.util.List;
  * Stand-in for the engine: starts the launcher activity, prints what started, then reads JSON
  * lines from standard input and makes the calls that native code makes. {"call":"activity.m",
  * "args":[...]} calls a public method of the activity, {"call":"plugin.m", ...} one of the plugin
- * that getPlugin("plugin") returns; any other JSON object goes to the SDK manager's ntExtendFunc.
+ * that getPlugin("plugin") returns, {"call":"sdk.m", ...} one of the game's SDK object
+ * (SdkMgr.getInst()); any other JSON object goes to the SDK manager's ntExtendFunc. The system
+ * property start.google.account puts a Google account of that name on the device.
  * Each reply is one line: a return value, an error, each result that the SDK hands to the game
  * ({"extendFuncCall":...}, {"loginDone":...}, ...) and each dialog that comes up ({"dialog":[its texts]}).
  */
@@ -65,6 +68,10 @@ public class LaunchScreen {
             cls = Class.forName(wanted).asSubclass(Activity.class);
             launch = new Intent(RuntimeEnvironment.getApplication(), cls);
         }
+        String account = System.getProperty("start.google.account", "");
+        if (!account.isEmpty()) {
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(account, "com.google"));
+        }
         SdkMgr.setResultListener((call, json) -> System.out.println(resultLine(call, json)));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
         Activity activity = controller.get();
@@ -79,11 +86,6 @@ public class LaunchScreen {
             }
             System.out.println("channels: " + channels);
             SdkMgr.getInst().setShareListener((OnShareListener) ok -> System.out.println(resultLine("shareFinished", String.valueOf(ok))), 2);
-            if (ModulesManager.getInst().moduleOf("NGWebViewCallbackToWeb") == null) {
-                // no web page module is built: the start plays the page and prints its replies
-                ModulesManager.getInst().register("webpage",
-                        (source, json) -> System.out.println(resultLine("NGWebViewCallbackToWeb", json)), "NGWebViewCallbackToWeb");
-            }
         }
         Dialog shown = ShadowDialog.getLatestDialog();
 
@@ -188,6 +190,7 @@ public class LaunchScreen {
             int dot = call.lastIndexOf('.');
             String target = call.substring(0, dot);
             Object receiver = target.equals("activity") ? activity
+                    : target.equals("sdk") ? SdkMgr.getInst()
                     : activity instanceof NeoXClient ? ((NeoXClient) activity).getPlugin(target) : null;
             if (receiver == null) {
                 reply.put("error", "no plugin named " + target);
