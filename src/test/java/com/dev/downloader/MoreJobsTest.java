@@ -312,4 +312,25 @@ public class MoreJobsTest {
         assertEquals("cache", cb.tasks().get(1).getString("via"));
         assertEquals(1, server.getRequestCount());
     }
+
+    @Test
+    public void mendedParsing() throws Exception {
+        // a HostEntry key without valid items leaves the later keys parsed
+        config = "{\"HostEntry\":{\"a.example\":[[\"x\",-1]],\"b.example\":[[\"m.example\",10]]}}";
+        Jobs cb = new Jobs();
+        DownloadManager.process(new JSONObject().put("methodId", "downloadinit").put("projectid", "he")
+                .put("configurl", server.url("/cfg").toString()).toString(), cb);
+        cb.await("type", "extend");
+        assertNotNull(com.dev.downloader.model.ConfigModel3.getInstance("he").hostEntry.unitsMap.get("b.example"));
+        assertEquals(com.dev.downloader.constant.DownloadType.Gsf,
+                com.dev.downloader.utils.DownloadTypeUtil.parseType("https://x.gsf.netease.example/f"));
+        assertEquals("host.example", com.dev.downloader.utils.Untitles.simpleGetHostFromUrl("https://host.example"));
+        // column 6 of a list line is the etag in a file checked by etag, else the decompressed size
+        com.dev.downloader.model.BaseModel base = com.dev.downloader.model.BaseModel.newInstance(new JSONObject().put("isrenew", "false"));
+        DownFile byEtag = DownFile.newInstance(base, new String[]{"http://h/a", "-1", "-1", "5", "etag", "/tmp/a", "\"v\""}, (short) 5);
+        DownFile packed = DownFile.newInstance(base, new String[]{"http://h/b", "-1", "-1", "5", "abc", "/tmp/b", "40"}, (short) 5);
+        assertEquals("\"v\"", byEtag.etag);
+        assertEquals(0, byEtag.decompressSize);
+        assertEquals(40, packed.decompressSize);
+    }
 }
