@@ -222,7 +222,7 @@ public class MoreJobsTest {
         throttle = 0;
         DownloadManager.process("{\"methodId\":\"downloadresume\",\"downloadid\":\"pause\"}", cb);
         assertEquals(0, cb.await("__DOWNLOAD_END__").getInt("code"));
-        assertTrue(server.takeRequest().getHeader("Range").startsWith("bytes="));
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getHeader("Range").startsWith("bytes="));
         assertArrayEquals(blob, Files.readAllBytes(out.toPath()));
     }
 
