@@ -165,6 +165,7 @@ public class SdkCoreTest {
         });
         server.start();
         try {
+            SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", null);
             SdkMgr.getInst().DRPF("{\"a\":1}");
             SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/drpf");
             SdkMgr.getInst().DRPF("{\"a\":2}");

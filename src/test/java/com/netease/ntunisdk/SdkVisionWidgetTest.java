@@ -53,6 +53,8 @@ public class SdkVisionWidgetTest {
             }
         });
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a click's report is not sent: the settings' report URL is a placeholder
+        SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", null);
         // init allows the widgets (API 31 and up) from its own thread
         await(() -> state(WidgetProvider3843967424.class) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }

@@ -85,6 +85,8 @@ public class NgWebViewGeneralTest {
         server.start();
         SdkMgr.setResultListener((call, json) -> game.add(call + " " + json));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the performance monitor's data reports go to this server, not to the settings' placeholder
+        SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", url("/drpf"));
     }
 
     @After
