@@ -41,12 +41,6 @@ public class SdkSwitchLaunchIcon extends SdkBase {
         setPropInt("INNER_MODE_NO_PAY", 1);
     }
 
-    /** The report URL of a delayed switch (prop UNISDK_DRPF_URL) may come with this channel's settings. */
-    @Override
-    protected void doSepcialConfigVal(JSONObject config) {
-        doConfigVal(config, "UNISDK_DRPF_URL");
-    }
-
     @Override
     public void init(OnFinishInitListener listener) {
         ForegroundTracker tracker = new ForegroundTracker();
