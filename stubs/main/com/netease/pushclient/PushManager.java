@@ -45,8 +45,6 @@ public class PushManager {
     }
 
     static Context sContext;
-    private static boolean sOnFront;
-    private static int sNiepushMode;
     private static boolean sSound = true;
     private static boolean sVibrate = true;
     private static boolean sRepeatProtect;
@@ -91,12 +89,12 @@ public class PushManager {
         return "stand-in 1.0";
     }
 
+    /** Notifications are posted whether the app is in front or not. */
     public static void setOnFront(boolean onFront) {
-        sOnFront = onFront;
     }
 
+    /** FCM is the only push channel here: there is no mode to choose. */
     public static void setNiepushMode(int mode) {
-        sNiepushMode = mode;
     }
 
     public static void enableSound(boolean enable) {

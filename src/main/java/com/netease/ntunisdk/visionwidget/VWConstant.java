@@ -19,14 +19,6 @@ public class VWConstant {
             this.describe = describe;
         }
 
-        public int getCode() {
-            return code;
-        }
-
-        public String getDescribe() {
-            return describe;
-        }
-
         public static void formatResult(JSONObject json, VWExtendCode code) {
             try {
                 json.put("respCode", code.code);

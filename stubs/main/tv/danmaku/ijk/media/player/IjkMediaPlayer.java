@@ -60,8 +60,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private long mDuration;
     private int mTexture;
     private boolean mDisplayPaused;
-    private int mMuted;
-    private float mVolume = 1f;
 
     /** The name of a hardware decoder for H.264 that this device lists, or null. */
     public static String getPreferH264Decoder() {
@@ -321,12 +319,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
+    /** No sound is played here, so there is nothing to mute. */
     public void setMuted(int muted) {
-        mMuted = muted;
     }
 
+    /** No sound is played here, so there is no volume to set. */
     public void setVolume(float left, float right) {
-        mVolume = Math.max(left, right);
     }
 
     /** Opens the CC app in the room; -1 when no app on the device takes the link. */

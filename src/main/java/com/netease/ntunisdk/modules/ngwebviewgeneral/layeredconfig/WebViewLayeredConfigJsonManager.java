@@ -17,7 +17,6 @@ import java.util.Iterator;
 public class WebViewLayeredConfigJsonManager {
     private static final String TAG = "UniSDK LayeredConfig";
     private static final WebViewLayeredConfigJsonManager INSTANCE = new WebViewLayeredConfigJsonManager();
-    private Context context;
     private JSONObject local = new JSONObject();
     private JSONObject canary = new JSONObject();
 
@@ -25,8 +24,8 @@ public class WebViewLayeredConfigJsonManager {
         return INSTANCE;
     }
 
-    public synchronized void init(Context ctx) {
-        context = ctx;
+    /** The layers come from setLocalConfig and setCanaryConfig; no context is needed. */
+    public void init(Context ctx) {
     }
 
     public synchronized void setLocalConfig(JSONObject config) {
