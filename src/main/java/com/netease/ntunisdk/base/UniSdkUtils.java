@@ -6,6 +6,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.netease.ntunisdk.modules.deviceinfo.EmulatorDetector;
+
 import java.io.File;
 import java.net.NetworkInterface;
 import java.util.Locale;
@@ -38,12 +40,9 @@ public class UniSdkUtils {
         Log.e(tag, String.valueOf(msg));
     }
 
+    /** The device-info module's check: build fields, the qemu property, the operator name (context may be null). */
     public static boolean isEmulator(Context context) {
-        String fingerprint = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
-        return fingerprint.startsWith("generic") || fingerprint.contains("emulator")
-                || "goldfish".equals(Build.HARDWARE) || "ranchu".equals(Build.HARDWARE)
-                || String.valueOf(Build.MODEL).contains("Android SDK built for")
-                || String.valueOf(Build.PRODUCT).startsWith("sdk");
+        return EmulatorDetector.detect(context);
     }
 
     public static String getMobileModel() {

@@ -7,14 +7,14 @@ import android.telephony.TelephonyManager;
 import java.util.Locale;
 
 /** Tells an emulator from a device by what the system reports: build fields, the qemu property, the operator name. */
-final class EmulatorDetector {
+public final class EmulatorDetector {
 
     private static final String[] EMULATOR_HARDWARE = {"goldfish", "ranchu", "vbox86", "nox", "ttvm_x86"};
     private static final String[] EMULATOR_PRODUCTS = {"sdk", "google_sdk", "vbox86p", "emulator", "simulator"};
 
     private EmulatorDetector() {}
 
-    static boolean detect(Context context) {
+    public static boolean detect(Context context) {
         String fingerprint = lower(Build.FINGERPRINT);
         String model = lower(Build.MODEL);
         String product = lower(Build.PRODUCT);
