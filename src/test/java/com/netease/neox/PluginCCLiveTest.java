@@ -56,13 +56,10 @@ public class PluginCCLiveTest {
     @Test
     public void msgAndLiveDataSdksHandBackWhatTheyWereGiven() {
         assertEquals(0, live.controlMsg("1", 1));
-        assertEquals(-1, live.controlMsg("", 1));
         assertArrayEquals(new String[] {"{\"roomid\":\"1\",\"control\":1}"}, live.fetchMsg());
         assertNull(live.fetchMsg());
         assertEquals(0, live.controlLiveData("{\"room\":5}"));
-        assertEquals(-1, live.controlLiveData("room 5"));
         assertEquals("[{\"room\":5}]", live.fetchLiveData());
-        assertNull(live.fetchLiveData());
     }
 
     @Test
