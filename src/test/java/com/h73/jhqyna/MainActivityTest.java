@@ -108,6 +108,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void directoriesAreBuiltFromTheEngineRoot() {
+        NeoXClient activity = launch();
+        assertEquals(activity.getFilesDir().getAbsolutePath() + "/neox", activity.getDataDirectory());
+        assertEquals(activity.getExternalFilesDir(null).getAbsolutePath() + "/neox/Documents",
+                activity.getDocumentsDirectory());
+    }
+
+    @Test
     public void buildInfoMapsSelectorsAndRadio() {
         ShadowBuild.setRadioVersion("radio-7");
         NeoXClient activity = launch();
@@ -123,6 +131,14 @@ public class MainActivityTest {
         assertTrue(activity.isAssetPathDirectory(""));
         assertNull(activity.listAssetPaths("nothing-here"));
         assertFalse(activity.isAssetPathDirectory("nothing-here"));
+    }
+
+    @Test
+    public void versionComesFromTheManifest() {
+        NeoXClient activity = launch();
+        assertEquals("com.h73.jhqyna", activity.getAppPackageName());
+        assertEquals("1.0", activity.getAppVersionName());
+        assertEquals(1, activity.getAppVersionCode());
     }
 
     @Test
