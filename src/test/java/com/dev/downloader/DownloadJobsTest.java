@@ -10,6 +10,7 @@ import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.model.OkEventListener;
 
+import java.util.concurrent.TimeUnit;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -93,7 +94,7 @@ public class DownloadJobsTest {
         assertEquals(3, cb.tasks().size());
         List<String> order = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            order.add(server.takeRequest().getPath());
+            order.add(server.takeRequest(10, TimeUnit.SECONDS).getPath());
         }
         // the first starts at once; the preemptive file (priority above 5) then goes before the rest
         assertEquals(Arrays.asList("/low", "/high", "/mid"), order);
@@ -146,7 +147,7 @@ public class DownloadJobsTest {
         Jobs cb = new Jobs();
         DownloadManager.process(job.toString(), cb);
         assertEquals(0, cb.await("__DOWNLOAD_END__").getInt("code"));
-        assertEquals("bytes=400-", server.takeRequest().getHeader("Range"));
+        assertEquals("bytes=400-", server.takeRequest(10, TimeUnit.SECONDS).getHeader("Range"));
         assertArrayEquals(body, Files.readAllBytes(out.toPath()));
     }
 

@@ -156,7 +156,7 @@ public class MoreJobsTest {
         Jobs cb = new Jobs();
         DownloadManager.process(job.toString(), cb);
         assertEquals(0, cb.await("__DOWNLOAD_END__").getInt("code"));
-        assertEquals("bytes=0-249", server.takeRequest().getHeader("Range"));
+        assertEquals("bytes=0-249", server.takeRequest(10, TimeUnit.SECONDS).getHeader("Range"));
         assertEquals(1, server.getRequestCount());
         JSONArray tasks = cb.tasks().get(0).getJSONArray("tasks");
         byte[] block = Files.readAllBytes(new File(tasks.getJSONObject(2).getString("block")).toPath());
@@ -199,8 +199,8 @@ public class MoreJobsTest {
         assertEquals("downloadinit", cb.await("type", "extend").getString("methodId"));
         DownloadManager.process(init, cb);
         cb.await("type", "extend");
-        server.takeRequest();
-        assertEquals("\"v1\"", server.takeRequest().getHeader("If-None-Match"));
+        server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("\"v1\"", server.takeRequest(10, TimeUnit.SECONDS).getHeader("If-None-Match"));
         server.shutdown();
         DownloadManager.process(init, cb);
         cb.await("type", "extend"); // the cached config
@@ -215,7 +215,7 @@ public class MoreJobsTest {
         Jobs cb = new Jobs();
         DownloadManager.process(Jobs.job("pause", Jobs.file(server.url("/p").toString(), out, blob.length, Jobs.md5(blob))).toString(), cb);
         cb.await("__DOWNLOAD_REQUEST_START__");
-        server.takeRequest();
+        server.takeRequest(10, TimeUnit.SECONDS);
         Thread.sleep(300);
         DownloadManager.process("{\"methodId\":\"downloadsuspend\",\"downloadid\":\"pause\"}", cb);
         Thread.sleep(500);
@@ -293,8 +293,8 @@ public class MoreJobsTest {
         DownloadManager.process(patchJob("multi", "{\"MultiRange\":{\"enable\":true},\"Report\":{\"enable\":false}}")
                 .put("downfile", files).put("mergemode", "true").toString(), cb);
         assertEquals(0, cb.await("__DOWNLOAD_END__").getInt("code"));
-        server.takeRequest();
-        assertEquals("bytes=0-49,1000-1049", server.takeRequest().getHeader("Range"));
+        server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("bytes=0-49,1000-1049", server.takeRequest(10, TimeUnit.SECONDS).getHeader("Range"));
         assertArrayEquals(java.util.Arrays.copyOfRange(blob, 1000, 1050), Files.readAllBytes(new File(dir, "mr1000").toPath()));
     }
 

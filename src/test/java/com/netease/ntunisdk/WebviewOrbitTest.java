@@ -99,7 +99,7 @@ public class WebviewOrbitTest {
         server.enqueue(new MockResponse().setResponseCode(404));
         File out = new File(activity.getFilesDir(), "again.apk");
         wbDownload("/again.apk", out);
-        server.takeRequest();
+        server.takeRequest(10, TimeUnit.SECONDS);
         for (int i = 0; i < 100 && running(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             Thread.sleep(50);
