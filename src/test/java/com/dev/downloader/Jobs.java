@@ -1,8 +1,13 @@
 package com.dev.downloader;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.SparseArray;
 
 import com.dev.downloader.callback.DownloadJobCallback;
+import com.dev.downloader.model.DmUnit;
+import com.dev.downloader.thread.Worker;
 
 import java.io.File;
 import java.time.Duration;
@@ -10,15 +15,18 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 import org.json.JSONObject;
 
 /** Test helper: a job request, and the results its callback hears. */
-class Jobs implements DownloadJobCallback {
+public class Jobs implements DownloadJobCallback {
     final LinkedBlockingQueue<JSONObject> results = new LinkedBlockingQueue<>();
     final List<JSONObject> seen = new ArrayList<>();
 
@@ -54,23 +62,45 @@ class Jobs implements DownloadJobCallback {
         return null;
     }
 
-    /** Lets the running job of the default client leave, on the Robolectric clock, before a test ends. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 100 && running(); i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            Thread.sleep(50);
+    /**
+     * Lets the library's jobs end before a test does: Robolectric empties the queues of the library's
+     * loopers between tests, and a job whose messages are dropped stays in its client's slot for good.
+     * Jobs still there after the wait are cancelled.
+     */
+    public static void settle() throws InterruptedException {
+        if (!awaitIdle()) {
+            DownloadManager.process("{\"methodId\":\"downloadcancelall\"}", new Jobs());
+            assertTrue("jobs left running", awaitIdle());
         }
     }
 
-    /** Whether the default client still runs a job (read beside the worker thread, so retried). */
-    static boolean running() {
-        while (true) {
-            try {
-                return !DownloadManager.getCurrentSessionId().isEmpty();
-            } catch (java.util.ConcurrentModificationException e) {
-                Thread.yield();
+    /** Waits, on the Robolectric clock, until no client runs or queues a job; whether it came to that. */
+    public static boolean awaitIdle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (busy()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
+        return true;
+    }
+
+    /** Whether a client runs or queues a job, read on the library's worker thread. */
+    private static boolean busy() throws InterruptedException {
+        final AtomicBoolean busy = new AtomicBoolean(true);
+        final CountDownLatch read = new CountDownLatch(1);
+        Worker.getClientInstance().post(() -> {
+            SparseArray<DmUnit> units = ReflectionHelpers.getStaticField(DownloadManager.class, "dmUnits");
+            boolean any = false;
+            for (int i = 0; units != null && i < units.size(); i++) {
+                any |= !units.valueAt(i).ingJob.isEmpty() || !units.valueAt(i).queue.isEmpty();
+            }
+            busy.set(any);
+            read.countDown();
+        });
+        return !read.await(1, TimeUnit.SECONDS) || busy.get();
     }
 
     /** The per-file results heard so far. */

@@ -2,6 +2,7 @@ package com.netease.ntunisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.dev.downloader.DownloadManager;
+import com.dev.downloader.Jobs;
 import com.h73.jhqyna.MainActivity;
 import com.netease.ntunisdk.base.SdkMgr;
 
@@ -54,6 +55,7 @@ public class WebviewOrbitTest {
 
     @After
     public void tearDown() throws Exception {
+        Jobs.settle();
         server.shutdown();
     }
 
@@ -100,20 +102,9 @@ public class WebviewOrbitTest {
         File out = new File(activity.getFilesDir(), "again.apk");
         wbDownload("/again.apk", out);
         server.takeRequest(10, TimeUnit.SECONDS);
-        for (int i = 0; i < 100 && running(); i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        assertTrue("the failed download ended", Jobs.awaitIdle());
         // the same request again is downloaded again, not answered __DOWNLOADING__
         wbDownload("/again.apk", out);
         assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
-    }
-
-    private static boolean running() {
-        try {
-            return !DownloadManager.getCurrentSessionId().isEmpty();
-        } catch (java.util.ConcurrentModificationException e) {
-            return true;
-        }
     }
 }

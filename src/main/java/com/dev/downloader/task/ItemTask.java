@@ -58,7 +58,7 @@ public class ItemTask {
      * 12 (set by cancel). Once state is 12, onProgress, onFinish and onError leave it alone, and
      * cancel leaves 0 alone.
      */
-    public int state = -100;
+    public volatile int state = -100;
     public ErrorState finishState = ErrorState.Ready;
     public short httpCode = HttpCodeConst.Extras.None.code;
     public boolean checkSuc = false;
@@ -89,7 +89,7 @@ public class ItemTask {
     public ItemTask[] multiChildTasks;
     private boolean paused = false;
     private Call headCall;
-    private Call getCall;
+    private volatile Call getCall;
 
     public ItemTask(DownFile downFile, GroupTask groupTask) {
         this.downFile = downFile;
@@ -281,6 +281,10 @@ public class ItemTask {
                 okHttpClient = getClient();
                 getCall = okHttpClient.newCall(request);
                 getCall.enqueue(newGetCallback());
+                // a cancel on the worker while this thread built the request found no call to stop
+                if (12 == state) {
+                    getCall.cancel();
+                }
             }
         } catch (Error e) {
             e.printStackTrace();
