@@ -734,7 +734,7 @@ public class DownloadManager {
       return;
     }
 
-    preCancel(index, true);
+    preCancel(index, null, true);
 
     Message.obtain(Worker.getClientInstance(), MSG_CANCEL_ACTIVE, index, 0, callback).sendToTarget();
   }
@@ -745,7 +745,7 @@ public class DownloadManager {
       return;
     }
 
-    preCancel(index, true);
+    preCancel(index, downloadId, true);
     Message.obtain(Worker.getClientInstance(), MSG_PAUSE_TASK, index, 0,
         new CancelTarget(downloadId, callback)).sendToTarget();
   }
@@ -756,7 +756,7 @@ public class DownloadManager {
       return;
     }
 
-    preCancel(index, false);
+    preCancel(index, downloadId, false);
     Message.obtain(Worker.getClientInstance(), MSG_RESUME_TASK, index, 0,
         new CancelTarget(downloadId, callback)).sendToTarget();
   }
@@ -775,18 +775,19 @@ public class DownloadManager {
       return;
     }
 
-    preCancel(index, true);
+    preCancel(index, downloadId, true);
 
     Message.obtain(Worker.getClientInstance(), MSG_CANCEL_PENDING_TARGET, index, 0,
         new CancelTarget(downloadId, callback)).sendToTarget();
   }
 
-  // marks running tasks of the client before the worker handles the message
-  private static void preCancel(int index, boolean val) {
+  // marks running tasks of the client (only the target's, when an id is given) before the worker
+  // handles the message
+  private static void preCancel(int index, String downloadId, boolean val) {
     // Index 0 maps to the default client, as in handleMessage.
     DmUnit dmUnit = getDmUnit(index == 0 ? ParamConst.DEFAULT_CLIENT_INDEX : index);
     for(GroupTask task : dmUnit.ingJob) {
-      if(null != task) {
+      if(null != task && (TextUtils.isEmpty(downloadId) || TextUtils.equals(downloadId, task.base.downloadid))) {
         task.preCanceled = val;
       }
     }

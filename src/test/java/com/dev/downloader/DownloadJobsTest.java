@@ -159,16 +159,19 @@ public class DownloadJobsTest {
                 if (request.getPath().startsWith("/slow")) {
                     return new MockResponse().setBody(new Buffer().write(new byte[64 * 1024])).throttleBody(1024, 1, java.util.concurrent.TimeUnit.SECONDS);
                 }
-                return new MockResponse().setBody("c");
+                return new MockResponse().setBody("c").setHeadersDelay(request.getPath().equals("/late") ? 1500 : 0, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
         });
         Jobs a = new Jobs(), b = new Jobs(), c = new Jobs(), ctl = new Jobs();
-        DownloadManager.process(Jobs.job("a", Jobs.file(server.url("/slow").toString(), new File(dir, "c/a"), 65536, "")).toString(), a);
+        DownloadManager.process(Jobs.job("a", Jobs.file(server.url("/slow").toString(), new File(dir, "c/a"), 65536, ""),
+                Jobs.file(server.url("/late").toString(), new File(dir, "c/late"), 1, "")).toString(), a);
         DownloadManager.process(Jobs.job("b", Jobs.file(server.url("/slow2").toString(), new File(dir, "c/b"), 65536, "")).toString(), b);
         a.await("__DOWNLOAD_REQUEST_START__");
         // a queued job by its id, then the running one
         DownloadManager.process("{\"methodId\":\"downloadcancel\",\"downloadid\":\"b\"}", ctl);
         assertEquals("b", b.await("__DOWNLOAD_CANCEL__").getString("downloadid"));
+        // the running job still reports its files
+        assertEquals(0, a.await(new File(dir, "c/late").getPath()).getInt("code"));
         DownloadManager.process("{\"methodId\":\"downloadcancel\"}", ctl);
         assertEquals("a", a.await("__DOWNLOAD_CANCEL__").getString("downloadid"));
         // the queue moves on
