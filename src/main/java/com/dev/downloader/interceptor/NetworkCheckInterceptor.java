@@ -31,7 +31,8 @@ public class NetworkCheckInterceptor implements Interceptor {
                 throw new NoNetworkException("no wifi for a wifionly job: " + request.url().host());
             }
             if (base.rammode && JvmRetryUtil.getInstance().notEnoughRam()) {
-                throw new JvmNotEnoughException("java heap low: " + downFile.targeturl);
+                // no url in the message: ItemTask reads a message naming 127.0.0.1 (the peer-CDN proxy) as a lost link
+                throw new JvmNotEnoughException("java heap low");
             }
         }
         return chain.proceed(request);
