@@ -24,14 +24,15 @@ public class NetworkCheckInterceptor implements Interceptor {
         DownFile downFile = request.tag(DownFile.class);
         if (downFile != null) {
             BaseModel base = downFile.base;
+            // no host in these messages: ItemTask reads a message naming 127.0.0.1 (the peer-CDN
+            // proxy) as a lost link, which would replace the network or heap wait these errors lead to
             if (!ConnectivityUtil.isNetworkAvailable(base)) {
-                throw new NoNetworkException("no network: " + request.url().host());
+                throw new NoNetworkException("no network");
             }
             if (base.wifionly && !ConnectivityUtil.isWifiAvailable(base)) {
-                throw new NoNetworkException("no wifi for a wifionly job: " + request.url().host());
+                throw new NoNetworkException("no wifi for a wifionly job");
             }
             if (base.rammode && JvmRetryUtil.getInstance().notEnoughRam()) {
-                // no url in the message: ItemTask reads a message naming 127.0.0.1 (the peer-CDN proxy) as a lost link
                 throw new JvmNotEnoughException("java heap low");
             }
         }
