@@ -243,6 +243,9 @@ public class NgWebViewGeneralTest {
         assertTrue(moduleAnswers.get(0).startsWith("ngWebViewGeneral>webecho {\"methodId\":\"ngwebview_notify_native\""));
         assertTrue(overlay().findViewById(R.id.top_navigation_bar).getVisibility() == View.VISIBLE
                 || overlay().findViewById(R.id.right_navigation_bar).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the page lies below its bar, not over it", overlay().findViewById(R.id.webview_Container).getTop()
+                >= overlay().findViewById(R.id.top_navigation_bar).getBottom());
         assertEquals("extendFuncCall {\"func\":\"GameMusic\",\"params\":\"play=bgm\"}", last("GameMusic"));
         assertEquals("idvurl://room/7", new JSONObject(last("idvurl").substring(15)).getString("gameHandleURL"));
 
