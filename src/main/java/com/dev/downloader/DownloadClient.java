@@ -73,7 +73,7 @@ public class DownloadClient {
         clientMap.put(key, newClient(bmodel));
     }
 
-    OkHttpClient newClient(BaseModel bmodel) {
+    synchronized OkHttpClient newClient(BaseModel bmodel) {
 
         String key = bmodel == null ? "default" : bmodel.client;
 
@@ -130,7 +130,7 @@ public class DownloadClient {
         bmodel.didSetCnt = true;
     }
 
-    private OkHttpClient checkClient(BaseModel bmodel) {
+    private synchronized OkHttpClient checkClient(BaseModel bmodel) {
         OkHttpClient client = clientMap.get("default");
 
         if (bmodel != null) {
@@ -163,7 +163,7 @@ public class DownloadClient {
                 || GlobalOptions.isCacheChanged(bmodel.client);
     }
 
-    private OkHttpClient checkBackup(BaseModel bmodel, short randNum) {
+    private synchronized OkHttpClient checkBackup(BaseModel bmodel, short randNum) {
         if (backupOkHttpClients == null) {
             backupOkHttpClients = new OkHttpClient[MAX_BACKUP];
         }
@@ -205,13 +205,16 @@ public class DownloadClient {
 
 
     public static void destroy() {
-        if (instance != null) {
-            // instance is non-null here, so getInstance returns the existing object rather than
-            // building a new one.
-            getInstance(null).clientMap.clear();
-            getInstance(null).clientMap = null;
-            getInstance(null).backupOkHttpClients = null;
-            instance = null;
+        DownloadClient client = instance;
+        if (client != null) {
+            synchronized (client) {
+                // instance is non-null here, so getInstance returns the existing object rather than
+                // building a new one.
+                getInstance(null).clientMap.clear();
+                getInstance(null).clientMap = null;
+                getInstance(null).backupOkHttpClients = null;
+                instance = null;
+            }
         }
     }
 
