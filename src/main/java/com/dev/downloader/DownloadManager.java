@@ -717,7 +717,7 @@ public class DownloadManager {
 
   public static void append(int clientIndex, JSONObject jo, DownloadJobCallback callback) {
     SubStore subStore = new SubStore(jo, callback);
-    Message.obtain(Worker.getWorkerInstance(), MSG_APPEND_DATA, clientIndex, 0, subStore).sendToTarget();
+    Message.obtain(Worker.getClientInstance(), MSG_APPEND_DATA, clientIndex, 0, subStore).sendToTarget();
   }
 
   public static void appendStart(int index, JSONObject jo, DownloadJobCallback callback) throws JSONException {
