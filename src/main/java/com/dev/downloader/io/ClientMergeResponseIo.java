@@ -15,6 +15,7 @@ import okio.BufferedSource;
 import okio.Okio;
 import okio.Sink;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,6 +226,8 @@ public class ClientMergeResponseIo extends AbstractResponseIo{
                         throw new IllegalStateException("read more than length");
                     onProgress(read);
                 }else{
+                    if(all<length)
+                        throw new EOFException("unexpected end of stream");
                     return true;
                 }
                 if (all<length)
@@ -276,6 +279,8 @@ public class ClientMergeResponseIo extends AbstractResponseIo{
                         throw new IllegalStateException("read more than length");
                     onProgress(read);
                 }else{
+                    if(all<bytes.length)
+                        throw new EOFException("unexpected end of stream");
                     return true;
                 }
                 if (all<bytes.length)
