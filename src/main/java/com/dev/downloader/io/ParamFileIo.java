@@ -26,9 +26,10 @@ public class ParamFileIo {
      * entries added before it stay in the list.
      */
     public void read(BaseModel task, File realFile, List<DownFile> dfNewList, int offset, int count, short mode) {
+        BufferedSource src = null;
         try {
             int originSize = dfNewList.size();
-            BufferedSource src = Okio.buffer(Okio.source(realFile));
+            src = Okio.buffer(Okio.source(realFile));
             while (true) {
                 String lineText = src.readUtf8Line();
                 if (lineText == null) {
@@ -72,6 +73,14 @@ public class ParamFileIo {
             }
         } catch (Exception ignore) {
             LogUtil.w("ParamFileIo", "" + ignore);
+        } finally {
+            if (src != null) {
+                try {
+                    src.close();
+                } catch (Exception e) {
+                    LogUtil.w("ParamFileIo", "" + e);
+                }
+            }
         }
     }
 }
