@@ -6,6 +6,7 @@ import com.dev.downloader.utils.Untitles;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -31,7 +32,10 @@ public class CdnStatistics {
         AtomicLong v = map.get(key);
         if (v == null) {
             v = new AtomicLong();
-            map.put(key, v);
+            AtomicLong prev = ((ConcurrentMap<String, AtomicLong>) map).putIfAbsent(key, v);
+            if (prev != null) {
+                v = prev;
+            }
         }
         return v;
     }
