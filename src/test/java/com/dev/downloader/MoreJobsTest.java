@@ -316,12 +316,15 @@ public class MoreJobsTest {
     @Test
     public void mendedParsing() throws Exception {
         // a HostEntry key without valid items leaves the later keys parsed
-        config = "{\"HostEntry\":{\"a.example\":[[\"x\",-1]],\"b.example\":[[\"m.example\",10]]}}";
+        // and a HostResolve host without addresses leaves the rest of the config parsed
+        config = "{\"HostEntry\":{\"a.example\":[[\"x\",-1]],\"b.example\":[[\"m.example\",10]]},"
+                + "\"HostResolve\":{\"e.example\":[]},\"Report\":{\"enable\":false}}";
         Jobs cb = new Jobs();
         DownloadManager.process(new JSONObject().put("methodId", "downloadinit").put("projectid", "he")
                 .put("configurl", server.url("/cfg").toString()).toString(), cb);
         cb.await("type", "extend");
         assertNotNull(com.dev.downloader.model.ConfigModel3.getInstance("he").hostEntry.unitsMap.get("b.example"));
+        assertNotNull(com.dev.downloader.model.ConfigModel3.getInstance("he").report);
         assertEquals(com.dev.downloader.constant.DownloadType.Gsf,
                 com.dev.downloader.utils.DownloadTypeUtil.parseType("https://x.gsf.netease.example/f"));
         assertEquals("host.example", com.dev.downloader.utils.Untitles.simpleGetHostFromUrl("https://host.example"));

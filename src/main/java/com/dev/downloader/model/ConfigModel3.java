@@ -151,7 +151,7 @@ public class ConfigModel3 {
                     arr[i] = ja.optString(i);
                 }
                 // 简单随机一个顶上
-                int idx = (int) (System.currentTimeMillis() % arr.length);
+                int idx = arr.length == 0 ? 0 : (int) (System.currentTimeMillis() % arr.length);
                 LogUtil.i(TAG, "pick index: " + idx);
                 if (idx != 0) {
                     String temp = arr[0];
