@@ -640,6 +640,7 @@ public class DownFile implements Cloneable {
     }
 
     public void onDlFinish() {
+        boolean renamed = true;
         if (!base.rammode) {
             boolean useMerge = base.mergefileblock && !TextUtils.isEmpty(tmpwholefilepath)
                     && !TextUtils.isEmpty(wholefilepath);
@@ -652,14 +653,17 @@ public class DownFile implements Cloneable {
                 if (base.useTmpDir) {
                     Untitles.mkdir(formal.getParentFile());
                 }
-                // The rename result is not checked. An existing formal file is only logged.
-                tmp.renameTo(formal);
+                // An existing formal file is only logged. A failed rename leaves the state unset.
+                renamed = tmp.renameTo(formal);
+                if (!renamed) {
+                    LogUtil.e(TAG, "rename failed: " + tmp + " -> " + formal);
+                }
             }
         } else {
             LogUtil.i(TAG, "no rename in rammode");
         }
         // Final correct state
-        ogDownloaded = DfOgState.Correct;
+        ogDownloaded = renamed ? DfOgState.Correct : DfOgState.None;
     }
 
     public void resetDlState() {
