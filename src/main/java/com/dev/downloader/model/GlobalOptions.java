@@ -183,7 +183,15 @@ public class GlobalOptions {
                     clientOptions.cacheChanged = true;
                 }else{
                     // close 就算 cache 对象不存在 clean 了再说
-                    if(clean)cleanCache(new Cache(cacheFolder,1L));
+                    if(clean){
+                        Cache tmpCache = new Cache(cacheFolder,1L);
+                        cleanCache(tmpCache);
+                        try {
+                            tmpCache.close();
+                        } catch (IOException e) {
+                            LogUtil.w(TAG, "cache.close: " + e);
+                        }
+                    }
                 }
                 // 能走到这都说明 cache 对象不存在
             }
