@@ -110,7 +110,7 @@ public class OkEventListener extends EventListener {
         String host = null;
         try {
             host = inetSocketAddress.getHostName();
-            localMap.put(host, System.currentTimeMillis());
+            localMap.put(startKey(call, inetSocketAddress), System.currentTimeMillis());
             hostIpMap.put(host,inetSocketAddress.getAddress().getHostAddress());
         } catch (Throwable e) {
             e.printStackTrace();
@@ -157,7 +157,7 @@ public class OkEventListener extends EventListener {
         String host = inetSocketAddress.getHostName();
         // Without a start time nothing is recorded. Removing the entry means a later connectEnd is
         // not counted twice.
-        Long start = localMap.remove(host);
+        Long start = localMap.remove(startKey(call, inetSocketAddress));
         if (start != null) {
             append(host, System.currentTimeMillis() - start);
         }
@@ -166,9 +166,12 @@ public class OkEventListener extends EventListener {
     @Override
     public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol, IOException ioe) {
         LogUtil.e("OkEventListener", "connectFailed: " + call + ", " + inetSocketAddress + ", " + proxy + ", " + protocol + ", " + ioe);
-        String host = inetSocketAddress.getHostName();
         // A failed connect drops its start time, so it adds no timing.
-        localMap.remove(host);
+        localMap.remove(startKey(call, inetSocketAddress));
+    }
+
+    private static String startKey(Call call, InetSocketAddress inetSocketAddress) {
+        return System.identityHashCode(call) + "|" + inetSocketAddress;
     }
 
 }
