@@ -406,7 +406,7 @@ public class ReportInfo {
             for (ItemTask i : applies) {
                 bytesTransfer += i.bytesTransfer;
                 if (i.state == 0) {
-                    bytesTotal += i.bytesRead;
+                    bytesTotal += i.bytesTotal;
                 }
                 cRecord.append(i);
             }
@@ -636,8 +636,11 @@ public class ReportInfo {
             // Files are named orbit_id + "_" + progress. A later save with the same pair replaces
             // the earlier file.
             BufferedSink sink = Okio.buffer(Okio.sink(new File(dir, this.orbit_id + "_" + progress)));
-            sink.writeUtf8(json);
-            sink.close();
+            try {
+                sink.writeUtf8(json);
+            } finally {
+                sink.close();
+            }
             LogUtil.i(TAG, "report save");
         } catch (Exception e) {
             e.printStackTrace();
