@@ -76,7 +76,10 @@ public class SpeedRegulator {
             }
 
             // Step 1. model must exist in map
-            Long bandWidth = map.get(model);
+            Long bandWidth;
+            synchronized (SpeedRegulator.class) {
+                bandWidth = map.get(model);
+            }
             if (null == bandWidth) {
                 return;
             }
