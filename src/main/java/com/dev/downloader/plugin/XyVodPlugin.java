@@ -99,6 +99,7 @@ public class XyVodPlugin extends Plugin{
 					PcdnDegradeManager.getInstance().touchConfig(config.pcdn);
 				}
 			} catch (Throwable e) {
+				state = PluginState.NotReady;
 				e.printStackTrace();
 			}
 		}
