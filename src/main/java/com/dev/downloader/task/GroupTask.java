@@ -173,7 +173,9 @@ public class GroupTask {
 				}
 			}
 		} else if (GroupTaskStage.LocalChecking == gtStage) {
-			taskContinue();
+			if (null == lcf || lcf.isDone()) {
+				taskContinue();
+			}
 		} else if (null != itemTasks && itemTasks.size() > 0) {
 			toHeadAndCheckDuplicated();
 		}
@@ -468,7 +470,7 @@ public class GroupTask {
 	}
 
 	protected void taskContinueAfterCheck() {
-		if (preCanceled) {
+		if (preCanceled || paused) {
 			LogUtil.i(TAG, "(2)canceled or paused");
 			return;
 		}
@@ -507,6 +509,11 @@ public class GroupTask {
 	}
 
 	public void cancel() {
+		// Set first: didCancel() reads this status, so taskContinueAfterCheck skips starting
+		// downloads once cancel() has begun.
+		if (null != reportInfo) {
+			reportInfo.status = ErrorState.JobCancel.code;
+		}
 		if (null != fileCheckTask) {
 			fileCheckTask.cancel();
 		}
@@ -526,9 +533,10 @@ public class GroupTask {
 		if (null != stateCallback) {
 			stateCallback.onError(null, ErrorState.Cancel);
 		}
-		// Set last: didCancel() reads this status, so taskContinueAfterCheck skips starting
-		// downloads once cancel() has run.
-		reportInfo.status = ErrorState.JobCancel.code;
+		// Set again last: the cancel callback above stores its own state code in the status.
+		if (null != reportInfo) {
+			reportInfo.status = ErrorState.JobCancel.code;
+		}
 	}
 
 	public boolean didCancel() {
