@@ -50,10 +50,11 @@ public class HttpDnsTask2 {
                 this.urlPrefix = alt;
             }
         }
-        // Input starting with "http" is parsed as a URL and reduced to its host; anything else is
+        // Input starting with "http" that parses as a URL is reduced to its host; anything else is
         // used as the domain.
-        if (toGetDomain.startsWith("http")) {
-            this.toGetDomain = HttpUrl.get(toGetDomain).host();
+        HttpUrl parsedUrl = toGetDomain.startsWith("http") ? HttpUrl.parse(toGetDomain) : null;
+        if (parsedUrl != null) {
+            this.toGetDomain = parsedUrl.host();
         } else {
             this.toGetDomain = toGetDomain;
         }
@@ -73,8 +74,11 @@ public class HttpDnsTask2 {
                 long reqStart = System.currentTimeMillis();
                 Call call = DownloadClient.getClient(base).newCall(request());
                 Response response = call.execute();
-                onResponse(call, response, reqStart);
-                response.close();
+                try {
+                    onResponse(call, response, reqStart);
+                } finally {
+                    response.close();
+                }
                 success = true;
             } catch (IOException io) {
                 LogUtil.w("syncReqIfNecessary", "" + io);
