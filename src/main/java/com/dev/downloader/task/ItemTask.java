@@ -673,7 +673,7 @@ public class ItemTask {
         long size = downFile.size();    // 例如patch获取到的size
         if (0L < size) {
             bytesTotal = size;
-        } else {
+        } else if (416 != response.code()) {
             // A GET that resumes receives only the remaining bytes, so the temp length is added
             // back. For example, a 40 MB temp file plus a Content-Length of 60 MB stores a size of
             // 100 MB. A HEAD reports the full length, so nothing is added.
