@@ -280,6 +280,14 @@ public class MoreJobsTest {
         }
         assertFalse(reports.isEmpty());
         assertEquals("rep", new JSONArray(reports.get(0)).getJSONObject(0).getString("project"));
+        // a saved report that can't be read leaves the others of its folder to be sent
+        File saved = new File(com.dev.downloader.model.ReportInfo.getFolder(null), "resend");
+        saved.mkdirs();
+        Files.write(new File(saved, "a").toPath(), "{\"cut".getBytes());
+        Files.write(new File(saved, "b").toPath(), new JSONObject().put("report_url", server.url("/report").toString())
+                .put("project", "saved").toString().getBytes());
+        com.dev.downloader.task.ReportTask.resendAll();
+        assertTrue(reports.toString().contains("\"project\":\"saved\""));
     }
 
     @Test

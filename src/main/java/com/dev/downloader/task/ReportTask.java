@@ -183,25 +183,39 @@ public class ReportTask {
             try
             {
                 for (File file : files) {
-                    BufferedSource bs = Okio.buffer(Okio.source(file));
-                    JSONObject jsobJO = new JSONObject(bs.readUtf8());
-                    bs.close();
-                    // The URL is never reset inside a subfolder, so every batch from that
-                    // subfolder posts to the first non-empty report_url read there. optString
-                    // gives an empty string when the key is missing, so the search goes on to the
-                    // next file.
-                    if (TextUtils.isEmpty(url)) {
-                        url = jsobJO.optString("report_url");
+                    JSONObject jsobJO = null;
+                    BufferedSource bs = null;
+                    try {
+                        bs = Okio.buffer(Okio.source(file));
+                        jsobJO = new JSONObject(bs.readUtf8());
+                    } catch (Exception e) {
+                        LogUtil.e(TAG, "read report fail: " + file + ", " + e);
+                    } finally {
+                        if (null != bs) {
+                            try {
+                                bs.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
-
-                    jsa.put(jsobJO);
-                    delFilesLinkedList.add(file);
-                    cc++;
                     readLeft--;
+                    if (null != jsobJO) {
+                        // The URL is never reset inside a subfolder, so every batch from that
+                        // subfolder posts to the first non-empty report_url read there. optString
+                        // gives an empty string when the key is missing, so the search goes on to the
+                        // next file.
+                        if (TextUtils.isEmpty(url)) {
+                            url = jsobJO.optString("report_url");
+                        }
+
+                        jsa.put(jsobJO);
+                        delFilesLinkedList.add(file);
+                        cc++;
+                    }
                     // Sends when the batch is full or the files run out. For example, 23 files go
                     // out as 10, 10 and then 3, and the last batch is triggered by readLeft
                     // reaching 0.
-                    if (0 == readLeft || batchRead <= cc) { // immediately batch send or send residue
+                    if ((0 == readLeft && 0 < cc) || batchRead <= cc) { // immediately batch send or send residue
                         boolean sentOk = false;
                         // Only a non-2xx response or an empty url/json uses up an attempt. An
                         // IOException from syncResend leaves the loop and ends this subfolder.
