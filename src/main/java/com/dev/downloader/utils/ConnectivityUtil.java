@@ -110,12 +110,16 @@ public class ConnectivityUtil {
     private static boolean isNetworkAvailableLegacy() {
         boolean result = false;
 
-        if (cachedNetworkInfoLegacy == null && manager != null) {
-            cachedNetworkInfoLegacy = manager.getActiveNetworkInfo();
+        NetworkInfo info = cachedNetworkInfoLegacy;
+        if (info == null && manager != null) {
+            info = manager.getActiveNetworkInfo();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                cachedNetworkInfoLegacy = info;
+            }
         }
 
-        if (cachedNetworkInfoLegacy != null) {
-            result = (cachedNetworkInfoLegacy.isAvailable() || cachedNetworkInfoLegacy.isConnected());
+        if (info != null) {
+            result = (info.isAvailable() || info.isConnected());
         }
 
         return result;
