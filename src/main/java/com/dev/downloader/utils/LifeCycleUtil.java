@@ -27,6 +27,7 @@ public class LifeCycleUtil {
         }
         registered = true;
         // Registered from a running game, so the app starts in the foreground.
+        started = 1;
         ((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
