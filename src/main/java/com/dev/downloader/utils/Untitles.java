@@ -159,22 +159,22 @@ public class Untitles {
     public static String getFixLenthString(int length) {
         Random rm = new Random();
         double pross = (1+rm.nextDouble()) * Math.pow(10, length);
-        String fixLenthString = String.valueOf(pross);
-        return fixLenthString.substring(2, length + 2);
+        String fixLenthString = new BigDecimal(pross).toPlainString();
+        return fixLenthString.substring(1, length + 1);
     }
 
     /**
      * 取 4 位小数
      */
     public static double get4(double d) {
-        BigDecimal bigDecimal = new BigDecimal(d);
+        BigDecimal bigDecimal = BigDecimal.valueOf(d);
         // 转为4位小数
         bigDecimal = bigDecimal.setScale(4, BigDecimal.ROUND_FLOOR);
         return bigDecimal.doubleValue();
     }
 
     public static float get2(float f) {
-        BigDecimal bigDecimal = new BigDecimal(f);
+        BigDecimal bigDecimal = new BigDecimal(String.valueOf(f));
         // 转为2位小数
         bigDecimal = bigDecimal.setScale(2, BigDecimal.ROUND_FLOOR);
         return bigDecimal.floatValue();
@@ -254,12 +254,14 @@ public class Untitles {
     private static SimpleDateFormat sdf;
 
     public static String toISO8601(long timestamp) {
-        if (null == sdf) {
-            sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
-            sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        synchronized (Untitles.class) {
+            if (null == sdf) {
+                sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            }
+            // A timestamp of 0 means the current time. Z prints the offset as "+0800".
+            return sdf.format(new Date(0L == timestamp ? System.currentTimeMillis() : timestamp));
         }
-        // A timestamp of 0 means the current time. Z prints the offset as "+0800".
-        return sdf.format(new Date(0L == timestamp ? System.currentTimeMillis() : timestamp));
     }
 
     public static String[] extractRange(String value) {
@@ -443,22 +445,24 @@ public class Untitles {
         if (TextUtils.isEmpty(host)) {
             return true;
         }
-        if (null == lastHostCheckTimeMap) {
-            lastHostCheckTimeMap = new HashMap<>();
+        synchronized (Untitles.class) {
+            if (null == lastHostCheckTimeMap) {
+                lastHostCheckTimeMap = new HashMap<>();
+            }
+            int cooldown = null != configModel3.hostOption ? configModel3.hostOption.cooldown : 180000;
+            Long lastHostCheckTime = lastHostCheckTimeMap.get(host);
+            if (null == lastHostCheckTime) {
+                lastHostCheckTime = 0L;
+            }
+            long now = System.currentTimeMillis();
+            if (now - lastHostCheckTime <= cooldown) {
+                // 冷却期内不检查
+                return true;
+            }
+            // The time is stored before entries are looked up, so a host without entries is also not
+            // rechecked until the cooldown (180000 ms, i.e. 3 minutes, by default) has passed.
+            lastHostCheckTimeMap.put(host, now);
         }
-        int cooldown = null != configModel3.hostOption ? configModel3.hostOption.cooldown : 180000;
-        Long lastHostCheckTime = lastHostCheckTimeMap.get(host);
-        if (null == lastHostCheckTime) {
-            lastHostCheckTime = 0L;
-        }
-        long now = System.currentTimeMillis();
-        if (now - lastHostCheckTime <= cooldown) {
-            // 冷却期内不检查
-            return true;
-        }
-        // The time is stored before entries are looked up, so a host without entries is also not
-        // rechecked until the cooldown (180000 ms, i.e. 3 minutes, by default) has passed.
-        lastHostCheckTimeMap.put(host, now);
         ConfigModel3.HostEntry hostEntry = configModel3.hostEntry;
         if (null == hostEntry) {
             return true;
