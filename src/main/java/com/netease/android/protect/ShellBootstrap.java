@@ -223,10 +223,11 @@ public class ShellBootstrap {
             long crc1, crcEntry;
             ZipFile zf = new ZipFile(apkFile);
             ZipEntry ze = zf.getEntry(soEntry);
+            zf.close();
             if (ze == null) {
-                // Returns "" when the asset entry is absent. The caller then passes "" to
-                // System.load.
-                return "";
+                // Returns null when the asset entry is absent. The caller then loads the
+                // packaged library instead.
+                return null;
             }
 
             crc1 = ShellPrefs.getLong(context, soName);
@@ -247,10 +248,10 @@ public class ShellBootstrap {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         ShellLog.info("after extract so");
-        // Also reached after an IOException, so the returned path may point to a missing or
-        // partial file.
+        // Reached only after a full copy; an IOException returns null instead.
         return x86Dir.toString();
     }
 
@@ -307,6 +308,7 @@ public class ShellBootstrap {
     private void installDexFiles(String apkFile, String dexFileName, String baseDir, String dexUnzipDir, String secDexFileName) throws IOException {
         ZipFile zip = new ZipFile(apkFile);
         ZipEntry entry = zip.getEntry("assets/_ntcfg_.data");
+        zip.close();
         // Without the data asset nothing is extracted and no directories are created.
         if (entry != null) {
             long crc1 = ShellPrefs.getLong(context, "_ntcfg_crc");
@@ -342,9 +344,11 @@ public class ShellBootstrap {
                 // again.
                 if (is.read(buffer) != 4) {
                     ShellLog.error("get count error!");
+                    is.close();
                     return;
                 }
                 int count = readIntLe(buffer);
+                is.close();
                 // Clears stale unzip and opt output before writing, so classes from an older count
                 // cannot remain.
                 FileUtil.delete(new File(unzipDir));
