@@ -74,12 +74,17 @@ public class CrashHunterCore {
                 tid, ConfigCore.getInstance().getThreadSnapshotFrameMax());
             if (!ok) {
                 LogUtils.i("trace", "CrashHunterProxy [captureThreadBackTrace] capture fail");
-                // delete() only removes an empty directory. After the copies above, the directory
-                // and its files can stay on disk without being uploaded.
+                // delete() only removes an empty directory, so the copied files are removed first.
+                File[] copiedFiles = backtraceDir.listFiles();
+                if (copiedFiles != null) {
+                    for (File copiedFile : copiedFiles) {
+                        copiedFile.delete();
+                    }
+                }
                 backtraceDir.delete();
             }
 
-            if (InitProxy.getInstance().isIsHardened()) {
+            if (ok && InitProxy.getInstance().isIsHardened()) {
                 AndroidCrashHandler.getInstance().dumpUnisecDecodeFile(backtraceDir.getAbsolutePath());
             }
 
