@@ -198,9 +198,12 @@ public class VideoEncoder extends MediaCodec.Callback {
             }
 
             // This resets so that the first output after a restart is again treated as SPS/PPS.
-            // lastPtsUs is not reset.
+            // lastPtsUs is reset as well.
             awaitingSpsPps = true;
-            pendingTimestamps.clear();
+            lastPtsUs = 0;
+            synchronized (pendingTimestamps) {
+                pendingTimestamps.clear();
+            }
 
             if (inputSurface != null) {
                 inputSurface.release();
@@ -255,7 +258,9 @@ public class VideoEncoder extends MediaCodec.Callback {
             // frame with it, in submission order. For example, 33,366,000 ns is queued as 33,366
             // us.
             long ptsNanos = SystemClock.elapsedRealtimeNanos() - startTimeNanos;
-            pendingTimestamps.add(ptsNanos / 1000);
+            synchronized (pendingTimestamps) {
+                pendingTimestamps.add(ptsNanos / 1000);
+            }
 
             eglCore.setPresentationTime(ptsNanos);
             eglCore.swapBuffers();
@@ -292,7 +297,7 @@ public class VideoEncoder extends MediaCodec.Callback {
 
     @Override
     public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
-        ByteBuffer outputBuffer = this.codec.getOutputBuffer(index);
+        ByteBuffer outputBuffer = codec.getOutputBuffer(index);
 
         boolean encoderConfig = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
 
@@ -305,12 +310,18 @@ public class VideoEncoder extends MediaCodec.Callback {
         } else {
             long ptsUs = info.presentationTimeUs;
             long processedPtsUs;
-            if (!pendingTimestamps.isEmpty()) {
-                // Pops the oldest queued timestamp. This relies on one output buffer per swapped
-                // frame, in order. If the queue is empty, the codec's own timestamp is used.
-                processedPtsUs = pendingTimestamps.remove(0);
-            } else {
-                processedPtsUs = ptsUs;
+            synchronized (pendingTimestamps) {
+                // Queued timestamps of frames the codec skipped are dropped first, so the popped
+                // one is the latest not after the codec's own. If the queue is empty, the codec's
+                // own timestamp is used.
+                while (pendingTimestamps.size() > 1 && pendingTimestamps.get(1) <= ptsUs) {
+                    pendingTimestamps.remove(0);
+                }
+                if (!pendingTimestamps.isEmpty()) {
+                    processedPtsUs = pendingTimestamps.remove(0);
+                } else {
+                    processedPtsUs = ptsUs;
+                }
             }
 
             // Keeps timestamps increasing. For example, with last = 33,000 and queued = 32,000,
@@ -334,7 +345,7 @@ public class VideoEncoder extends MediaCodec.Callback {
                     (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
         }
 
-        this.codec.releaseOutputBuffer(index, false);
+        codec.releaseOutputBuffer(index, false);
     }
 
     @Override
