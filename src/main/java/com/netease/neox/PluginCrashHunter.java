@@ -245,6 +245,13 @@ public class PluginCrashHunter extends PluginBase {
         } catch (Exception e) {
             e.printStackTrace();
             success = false;
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception e) {
+                }
+            }
         }
         if (success) {
             NTAssociatedFile file = NTCrashHunterKit.sharedKit().initWithFile(fileName, null, tmpFile.getAbsolutePath());
