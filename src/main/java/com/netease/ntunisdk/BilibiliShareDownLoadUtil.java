@@ -35,8 +35,9 @@ public class BilibiliShareDownLoadUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpURLConnection urlConn;
+                HttpURLConnection urlConn = null;
                 InputStream istr = null;
+                FileOutputStream fos = null;
                 try {
                     UniSdkUtils.d(TAG, "downURLFile tempUrl url：" + tempUrl);
                     if (!TextUtils.isEmpty(tempUrl)) {
@@ -51,7 +52,7 @@ public class BilibiliShareDownLoadUtil {
                         // The file goes in the app's external files dir under a fixed name, so an
                         // earlier file of the same kind is overwritten.
                         String filePath = context.getExternalFilesDir(null) + savePath;
-                        FileOutputStream fos = new FileOutputStream(new File(filePath));
+                        fos = new FileOutputStream(new File(filePath));
                         byte[] buffer = new byte[1024];
                         int len;
                         // A read of 0 or -1 ends the copy. There is no read timeout, only the 6s
@@ -85,6 +86,18 @@ public class BilibiliShareDownLoadUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                     onMainThread(() -> ((SdkBase) SdkMgr.getInst()).shareFinished(false));
+                } finally {
+                    try {
+                        if (fos != null) fos.close();
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        if (istr != null) istr.close();
+                    } catch (Exception ignored) {
+                    }
+                    if (urlConn != null) {
+                        urlConn.disconnect();
+                    }
                 }
             }
         }).start();
