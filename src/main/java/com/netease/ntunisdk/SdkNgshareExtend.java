@@ -30,6 +30,7 @@ public class SdkNgshareExtend extends SdkBase {
 
     private SdkBase base;
     private OnShareListener originalListener = null;
+    private OnShareListener extendShareListener = null;
     public SdkNgshareExtend(Context c) {
     	super(c);
         // Sets the second-channel and no-pay inner modes at construction, before init runs.
@@ -152,6 +153,7 @@ public class SdkNgshareExtend extends SdkBase {
                     // restore it. The public getter is preferred; without it, the value is read
                     // reflectively from whichever SdkBase field has the OnShareListener type, and
                     // the last such field wins.
+                    final OnShareListener savedListener = originalListener;
                     try {
                         Method m = SdkBase.class.getMethod("getShareListener");
                         Log.i(TAG, "getShareListenerMethod:" + m);
@@ -171,13 +173,17 @@ public class SdkNgshareExtend extends SdkBase {
                         }
                     }
 
+                    if (originalListener == extendShareListener) {
+                        originalListener = savedListener;
+                    }
+
                     // The caller-thread setting is read before the swap so the same value can be
                     // restored. It defaults to 2 when the property is not set.
                     final int shareTread = SdkMgr.getInst().getPropInt("SHARE_CALLER_THREAD", 2);
                     // The listener is installed with thread mode 1 and restores the original on
                     // both the success path and the exception path. If the share never calls back,
                     // the original listener is not restored.
-                    SdkMgr.getInst().setShareListener(new OnShareListener() {
+                    extendShareListener = new OnShareListener() {
                         @Override
                         public void onShareFinished(boolean isSuc) {
                             try {
@@ -205,12 +211,18 @@ public class SdkNgshareExtend extends SdkBase {
                                 SdkMgr.getInst().setShareListener(originalListener, shareTread);
                             }
                         }
-                    }, 1);
+                    };
+                    SdkMgr.getInst().setShareListener(extendShareListener, 1);
 
                     // The listener must already be in place before webShare starts, so that a
                     // share finishing quickly is still caught.
-                    ShareInfo info = DownLoadUtil.jsonStr2Obj(jsonParams);
-                    DownLoadUtil.webShare(myCtx, info);
+                    try {
+                        ShareInfo info = DownLoadUtil.jsonStr2Obj(jsonParams);
+                        DownLoadUtil.webShare(myCtx, info);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        extendShareListener.onShareFinished(false);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -256,6 +268,7 @@ public class SdkNgshareExtend extends SdkBase {
                 UniSdkUtils.d(TAG, "ngshareExtend:"+ jsonParams);
                 final String source = jsonobj.optString("source");
                 try {
+                    final OnShareListener savedListener = originalListener;
                     try {
                         Method m = SdkBase.class.getMethod("getShareListener");
                         Log.i(TAG, "getShareListenerMethod:" + m);
@@ -275,8 +288,12 @@ public class SdkNgshareExtend extends SdkBase {
                         }
                     }
 
+                    if (originalListener == extendShareListener) {
+                        originalListener = savedListener;
+                    }
+
                     final int shareTread = SdkMgr.getInst().getPropInt("SHARE_CALLER_THREAD", 2);
-                    SdkMgr.getInst().setShareListener(new OnShareListener() {
+                    extendShareListener = new OnShareListener() {
                         @Override
                         public void onShareFinished(boolean isSuc) {
                             try {
@@ -301,10 +318,16 @@ public class SdkNgshareExtend extends SdkBase {
                                 SdkMgr.getInst().setShareListener(originalListener, shareTread);
                             }
                         }
-                    }, 1);
+                    };
+                    SdkMgr.getInst().setShareListener(extendShareListener, 1);
 
-                    ShareInfo info = DownLoadUtil.jsonStr2Obj(jsonParams);
-                    DownLoadUtil.webShare(myCtx, info);
+                    try {
+                        ShareInfo info = DownLoadUtil.jsonStr2Obj(jsonParams);
+                        DownLoadUtil.webShare(myCtx, info);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        extendShareListener.onShareFinished(false);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -262,5 +262,13 @@ public class ShareChannelsTest {
 
         SdkMgr.getInst().ntExtendFunc("{\"channel\":\"ngshare_extend\",\"methodId\":\"nope\"}");
         assertEquals(1, reply(1).getInt("respCode"));
+
+        // A second share while the first still fetches its image: the game's listener is back after both.
+        String ngshare = "{\"channel\":\"ngshare_extend\",\"methodId\":\"ngshareExtend\",\"source\":\"game\","
+                + "\"shareChannel\":309,\"type\":\"TYPE_IMAGE\",\"image\":\"";
+        SdkMgr.getInst().ntExtendFunc(ngshare + base + "/pic.png\"}");
+        SdkMgr.getInst().ntExtendFunc(ngshare + localImage() + "\"}");
+        waitFor(() -> shares.size() + results.size() == 4);
+        assertSame(gameListener, ((SdkBase) SdkMgr.getInst()).getShareListener());
     }
 }
