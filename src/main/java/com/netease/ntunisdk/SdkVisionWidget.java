@@ -76,36 +76,41 @@ public class SdkVisionWidget extends SdkBase {
                     AssetManager am = myCtx.getAssets();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(am.open("visionwidget_classname"), "utf-8"));
                     String str;
-                    while ((str = reader.readLine()) != null) {
-                        if (!TextUtils.isEmpty(str)) {
-                            arrayList.add(str.trim());
+                    try {
+                        while ((str = reader.readLine()) != null) {
+                            if (!TextUtils.isEmpty(str)) {
+                                arrayList.add(str.trim());
+                            }
                         }
+                    } finally {
+                        reader.close();
                     }
                     ((Activity) myCtx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                // One try covers the whole loop, so the first name that
-                                // Class.forName cannot resolve stops the remaining names from
-                                // being processed. The success callback after the loop is still
-                                // sent.
-                                for (String className : arrayList) {
-                                    if (!TextUtils.isEmpty(className)) {
+                            // Each name has its own try, so a name that Class.forName cannot
+                            // resolve is logged and the remaining names are still processed.
+                            // Any such failure is reported with errorCode 1.
+                            boolean failed = false;
+                            for (String className : arrayList) {
+                                if (!TextUtils.isEmpty(className)) {
+                                    try {
                                         if(ban){
                                             WidgetApi.banWidget(myCtx, (Class) Class.forName(className));
                                         }else {
                                             WidgetApi.allowWidget(myCtx, (Class) Class.forName(className));
                                         }
+                                    } catch (Exception e) {
+                                        failed = true;
+                                        e.printStackTrace();
                                     }
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
                             }
                             // A null object means the call came from init, which expects no reply.
                             // Requests through extendFunc always pass their JSON and get a
                             // callback.
                             if (object != null) {
-                                onCallback(object, VWConstant.VWExtendCode.SUCCESS, 0, "success");
+                                onCallback(object, VWConstant.VWExtendCode.SUCCESS, failed ? 1 : 0, failed ? "some widget classes failed" : "success");
                             }
                         }
                     });
