@@ -7,6 +7,7 @@ import android.content.IntentSender;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.ActivityResult;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -151,6 +152,7 @@ public class FuncInAppUpdate extends  FuncBase {
 
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
+                    appUpdateCallback(-ActivityResult.RESULT_IN_APP_UPDATE_FAILED - 1, false);
                 }
 
             } else {
