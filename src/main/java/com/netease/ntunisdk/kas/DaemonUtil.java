@@ -350,6 +350,9 @@ public class DaemonUtil {
     private static void ensureIdleTimerInitialized(int timeoutSeconds) {
         if (idleTimer == null) {
             Log.i(TAG, "ensureIdleTimerInitialized: creating IdleTimer with timeout=" + timeoutSeconds + "s");
+            if (mainHandler == null) {
+                mainHandler = new Handler(Looper.getMainLooper());
+            }
             idleTimer = new IdleTimer(mainHandler);
             idleTimer.setTimeout(timeoutSeconds);
             idleTimer.setOnTimeoutCallback(new Runnable() {
