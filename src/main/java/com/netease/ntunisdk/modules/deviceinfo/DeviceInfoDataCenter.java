@@ -688,7 +688,12 @@ public final class DeviceInfoDataCenter {
         if (TextUtils.isEmpty(value)) {
             if (context == null) return UNKNOW;
             try {
-                value = new WebView(context).getSettings().getUserAgentString();
+                WebView webView = new WebView(context);
+                try {
+                    value = webView.getSettings().getUserAgentString();
+                } finally {
+                    webView.destroy();
+                }
                 setStringCacheInfo("DEVICE_INFO_WEBVIEW_INFO", value);
             } catch (Exception e) {
                 LogModule.w(TAG, TAG + " [getWebviewInfo] Exception=" + e.toString());
@@ -1009,7 +1014,8 @@ public final class DeviceInfoDataCenter {
         String combined = getStringCacheInfo("DEVICE_INFO_SUPPORTED_64_BIT_ABIS");
         if (TextUtils.isEmpty(combined)) {
             try {
-                final String[] elements = Build.SUPPORTED_64_BIT_ABIS;
+                final String[] elements = getSdkInt() >= Build.VERSION_CODES.LOLLIPOP
+                        ? Build.SUPPORTED_64_BIT_ABIS : null;
                 StringBuilder stringBuilder = new StringBuilder();
                 if (null != elements && elements.length > 0) {
                     for (int i = 0; i < elements.length; i++) {
@@ -1577,10 +1583,15 @@ public final class DeviceInfoDataCenter {
                 8, EGL10.EGL_NONE
         };
 
+        EGL10 egl = null;
+        EGLDisplay dsp = EGL10.EGL_NO_DISPLAY;
+        EGLContext ownContext = EGL10.EGL_NO_CONTEXT;
+        EGLSurface ownSurface = EGL10.EGL_NO_SURFACE;
+        boolean ownDisplay = false;
         try {
-            EGL10 egl = (EGL10) EGLContext.getEGL();
+            egl = (EGL10) EGLContext.getEGL();
 
-            EGLDisplay dsp = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+            dsp = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
             if (dsp == EGL10.EGL_NO_DISPLAY) {
                 LogModule.i(TAG, TAG + " [initGPUInfo] eglGetDisplay failed");
                 return;
@@ -1591,6 +1602,7 @@ public final class DeviceInfoDataCenter {
                 LogModule.i(TAG, TAG + " [initGPUInfo] eglInitialize failed");
                 return;
             }
+            ownDisplay = EGL10.EGL_NO_CONTEXT == egl.eglGetCurrentContext();
 
             int[] num_configs = new int[1];
             // The first call passes null configs just to count the matches; the second fills an
@@ -1637,6 +1649,8 @@ public final class DeviceInfoDataCenter {
                             + EGL10.EGL_NO_SURFACE + ", call eglDestroyContext");
                     return;
                 }
+                ownContext = mEGLContext;
+                ownSurface = mEGLSurface;
                 if (!egl.eglMakeCurrent(dsp, mEGLSurface, mEGLSurface, mEGLContext)) {
                     LogModule.i(TAG, TAG + " [initGPUInfo] egl error=" + egl.eglGetError());
                     return;
@@ -1665,6 +1679,20 @@ public final class DeviceInfoDataCenter {
         } catch (Exception e) {
             LogModule.i(TAG, TAG + " [initGPUInfo] Exception=" + e.toString());
             e.printStackTrace();
+        } finally {
+            if (egl != null) {
+                if (EGL10.EGL_NO_SURFACE != ownSurface) {
+                    egl.eglMakeCurrent(dsp, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
+                            EGL10.EGL_NO_CONTEXT);
+                    egl.eglDestroySurface(dsp, ownSurface);
+                }
+                if (EGL10.EGL_NO_CONTEXT != ownContext) {
+                    egl.eglDestroyContext(dsp, ownContext);
+                }
+                if (ownDisplay) {
+                    egl.eglTerminate(dsp);
+                }
+            }
         }
     }
 
