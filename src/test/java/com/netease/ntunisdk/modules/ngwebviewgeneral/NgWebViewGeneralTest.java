@@ -246,7 +246,8 @@ public class NgWebViewGeneralTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the page lies below its bar, not over it", overlay().findViewById(R.id.webview_Container).getTop()
                 >= overlay().findViewById(R.id.top_navigation_bar).getBottom());
-        assertEquals("extendFuncCall {\"func\":\"GameMusic\",\"params\":\"play=bgm\"}", last("GameMusic"));
+        assertEquals("extendFuncCall {\"methodId\":\"NGWebViewOpenURL\",\"func\":\"GameMusic\",\"params\":\"play=bgm\",\"callback\":\"\"}",
+                last("GameMusic"));
         assertEquals("idvurl://room/7", new JSONObject(last("idvurl").substring(15)).getString("gameHandleURL"));
 
         closePage();

@@ -74,6 +74,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -817,7 +818,7 @@ public class NgWebviewProxy2 {
                         retJson.put("func", func);
                         retJson.put("params", params);
                         retJson.put("callback", stringValue);
-                        handleExtendFunc(invokeInterface);
+                        handleExtendFunc(retJson.toString());
                     } else if (func.contains("interceptUrl")) {
                         if (!TextUtils.isEmpty(interceptSchemes)) {
                             String[] schemes = interceptSchemes.split(",");
@@ -988,25 +989,25 @@ public class NgWebviewProxy2 {
         @Override
         public void up() {
             if (!isSensorChanged) {
-                isSensorChanged = false;
                 NgWebviewLog.d(TAG, "up()...");
                 if (rClose == null) {
                     rClose = (ImageView) mUniWvRootView.findViewById(R.id.r_close);
                 }
                 rClose.setVisibility(View.GONE);
             }
+            isSensorChanged = false;
         }
 
         @Override
         public void down() {
             if (!isSensorChanged) {
-                isSensorChanged = false;
                 NgWebviewLog.d(TAG, "down()...");
                 if (rClose == null) {
                     rClose = (ImageView) mUniWvRootView.findViewById(R.id.r_close);
                 }
                 rClose.setVisibility(View.VISIBLE);
             }
+            isSensorChanged = false;
             setImmersiveLayout();
         }
     };
@@ -2710,8 +2711,10 @@ public class NgWebviewProxy2 {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -2724,15 +2727,25 @@ public class NgWebviewProxy2 {
     }
 
     private Bitmap getRemoteBitmap(String network) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(network).openConnection();
+            conn = (HttpURLConnection) new URL(network).openConnection();
             conn.setDoInput(true);
             conn.connect();
-            return BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream is = conn.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
