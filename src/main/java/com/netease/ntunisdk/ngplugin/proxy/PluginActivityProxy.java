@@ -142,11 +142,12 @@ public abstract class PluginActivityProxy extends FragmentActivity {
             super.setContentView(layoutResID);
         }
         catch (InflateException inflateException) {
-            // A layout that fails to inflate is swallowed here and skinning is shut down for this
-            // activity, so setContentView returns without content.
+            // A layout that fails to inflate shuts down skinning for this activity and is then
+            // inflated again without skin.
             if(pluginManagerProxy != null) {
                 pluginManagerProxy.setForceShutdownSkin(true, this);
             }
+            super.setContentView(layoutResID);
         }
 
     }
@@ -156,6 +157,9 @@ public abstract class PluginActivityProxy extends FragmentActivity {
         super.onConfigurationChanged(newConfig);
         try {
             refreshPluginManager();
+            if (pluginManagerProxy != null) {
+                pluginManagerProxy.updateResourcesConfig(super.getResources().getConfiguration(), super.getResources().getDisplayMetrics());
+            }
         } catch (Exception e){
             PluginLogger.detail("PluginActivityProxy: onConfigurationChanged Failed");
             PluginLogger.logStackTrace(e);
@@ -164,7 +168,7 @@ public abstract class PluginActivityProxy extends FragmentActivity {
 
     /**
      * The first call creates and initialises the manager; later calls re-init only when the locale
-     * tag changed, so a configuration change without a language change costs nothing. It reads
+     * tag changed, so a call without a language change costs nothing. It reads
      * super.getResources to avoid recursing into the overridden getResources.
      */
     private void refreshPluginManager(){
