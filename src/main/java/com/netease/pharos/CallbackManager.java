@@ -117,14 +117,15 @@ public class CallbackManager {
 
         LogUtil.d("dispatchCallback", "msgRequestId:"+msgRequestId+", hasMsgRequestId:"+hasMsgRequestId+",callbacks:"+callbacks.size());
 
-        // 第一步：在读锁内准备要回调的列表
+        // 第一步：在写锁内准备要回调的列表
         List<CallbackWrapper> toNotify = new ArrayList<>();
-        // Entries are collected under the read lock, and callbacks run with no lock held.
+        // Entries are collected, and once-only entries removed, under the write lock, and
+        // callbacks run with no lock held.
         // ReentrantReadWriteLock cannot upgrade a read lock to a write lock, so a callback that
         // registers or unregisters would block if run under the read lock.
         List<CallbackWrapper> toRemove = new ArrayList<>();
         
-        lock.readLock().lock();
+        lock.writeLock().lock();
         try {
             // 根据requestId匹配回调
             if (hasMsgRequestId) {
@@ -163,8 +164,11 @@ public class CallbackManager {
                     toRemove.add(wrapper);
                 }
             }
+            // CallbackWrapper keeps Object.equals, so only the exact wrapper instances notified
+            // are removed. A fresh registration of the same callback survives.
+            callbacks.removeAll(toRemove);
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
 
         // 第二步：在锁外执行回调
@@ -177,18 +181,6 @@ public class CallbackManager {
                 toNotify.get(i).callback.onFinish(message);
             } catch (Exception e) {
                 // 忽略回调中的异常，防止影响其他回调
-            }
-        }
-        
-        // 第三步：在写锁内移除MODE_ONCE的回调
-        if (!toRemove.isEmpty()) {
-            lock.writeLock().lock();
-            try {
-                // CallbackWrapper keeps Object.equals, so only the exact wrapper instances
-                // notified are removed. A fresh registration of the same callback survives.
-                callbacks.removeAll(toRemove);
-            } finally {
-                lock.writeLock().unlock();
             }
         }
     }
