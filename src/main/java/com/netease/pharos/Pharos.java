@@ -25,7 +25,7 @@ public class Pharos {
         System.loadLibrary("pharos");
     }
 
-    private static Pharos sInstance;
+    private static volatile Pharos sInstance;
 
     private AtomicBoolean hasQos = new AtomicBoolean(false);
     private String roleId = "", aid = "";
