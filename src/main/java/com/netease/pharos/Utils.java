@@ -14,7 +14,9 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -30,7 +32,9 @@ public class Utils {
 
     /** The offset from UTC, e.g. "GMT+08:00". */
     public static String getTimeZone() {
-        return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+        int minutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+        return String.format(Locale.US, "GMT%c%02d:%02d", minutes < 0 ? '-' : '+',
+                Math.abs(minutes) / 60, Math.abs(minutes) % 60);
     }
 
     /** The zone's id, e.g. "Asia/Shanghai". */
@@ -100,8 +104,11 @@ public class Utils {
         NetworkRequest request = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
         cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+            private final Map<Network, NetworkCapabilities> live = new HashMap<>();
+
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
+                live.put(network, caps);
                 String kind = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi"
                         : caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "mobile" : "other";
                 answer(kind, caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
@@ -109,7 +116,13 @@ public class Utils {
 
             @Override
             public void onLost(Network network) {
-                answer("none", false);
+                live.remove(network);
+                if (live.isEmpty()) {
+                    answer("none", false);
+                } else {
+                    Network next = live.keySet().iterator().next();
+                    onCapabilitiesChanged(next, live.get(next));
+                }
             }
 
             private void answer(String network, boolean vpn) {
