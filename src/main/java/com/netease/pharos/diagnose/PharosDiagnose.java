@@ -129,6 +129,7 @@ public class PharosDiagnose {
             }, 0, finalRequestId, request);
             Pharos.getInstance().diagnose(request.toString());
         } catch (Exception e) {
+            mDiagnoseTaskMap.remove(finalRequestId);
             notifyCallback(callback, createErrorResult(-13, "Start diagnose failed: " + e.getMessage()));
         }
     }
@@ -314,7 +315,9 @@ public class PharosDiagnose {
             notifyCallback(callback, createErrorResult(-3, "Host not in whitelist"));
             return;
         }
-        mDiagnoseTaskMap.put(requestId, url);
+        if (!TextUtils.isEmpty(requestId)) {
+            mDiagnoseTaskMap.put(requestId, url);
+        }
         DiagnoseConfig requestConfig = config.copyWithHost(url);
         requestConfig.setRequestId(requestId);
         startDiagnose(requestConfig, callback, executorProxy);
