@@ -49,9 +49,9 @@ public class VoiceRecorder {
         // when it resumes.
         mRecordVolume = true;
 
-        // The existing thread is never restarted here; it is only woken from its wait. A thread
-        // that has already left its loop is not replaced.
-        if (mRecordVolumeThread != null) {
+        // A live thread is only woken from its wait. A thread that has already left its loop is
+        // replaced by a new one.
+        if (mRecordVolumeThread != null && mRecordVolumeThread.isAlive()) {
             synchronized (mRecordVolumeLock) {
                 mRecordVolumeLock.notify();
             }
@@ -75,10 +75,12 @@ public class VoiceRecorder {
                             }
                         }
 
-                        if (ratio > 0d) {
-                            mRecordVolumeArray.add(ratio);
-                        } else {
-                            mRecordVolumeArray.add(0d);
+                        synchronized (mRecordVolumeLock) {
+                            if (ratio > 0d) {
+                                mRecordVolumeArray.add(ratio);
+                            } else {
+                                mRecordVolumeArray.add(0d);
+                            }
                         }
 
                         try {
@@ -95,40 +97,45 @@ public class VoiceRecorder {
                         // The first pass reports a single sample directly, as 10*log10 of the raw
                         // amplitude, and only when it is positive. For example, amplitude 1000
                         // gives "30".
-                        if (mRecordVolumeArray.size() == 1) {
-                            if (mCallback != null) {
-                                int volume = (int) (ratio <= 0 ? 0 : (int) (Math
-                                        .log10(ratio) * 10));
-                                if (mRecordVolumeArray.get(0) > 0) {
-                                    mCallback.onRecordVolumeData(String.valueOf(volume),
-                                            mVolumeSeq++);
+                        synchronized (mRecordVolumeLock) {
+                            if (!mRecordVolume) {
+                                continue;
+                            }
+                            if (mRecordVolumeArray.size() == 1) {
+                                if (mCallback != null) {
+                                    int volume = (int) (ratio <= 0 ? 0 : (int) (Math
+                                            .log10(ratio) * 10));
+                                    if (mRecordVolumeArray.get(0) > 0) {
+                                        mCallback.onRecordVolumeData(String.valueOf(volume),
+                                                mVolumeSeq++);
+                                    }
                                 }
-                            }
-                        } else {
-                            // Later passes report the plain mean of the positive samples, not a
-                            // log value. Zero samples are skipped, so an all-silent window reports
-                            // 0.
-                            double total = 0L;
-                            int index = 0;
+                            } else {
+                                // Later passes report the plain mean of the positive samples, not a
+                                // log value. Zero samples are skipped, so an all-silent window reports
+                                // 0.
+                                double total = 0L;
+                                int index = 0;
 
-                            for (int i = 0; i < mRecordVolumeArray.size(); i++) {
-                                if (mRecordVolumeArray.get(i) > 0L) {
-                                    total += mRecordVolumeArray.get(i);
-                                    index++;
+                                for (int i = 0; i < mRecordVolumeArray.size(); i++) {
+                                    if (mRecordVolumeArray.get(i) > 0L) {
+                                        total += mRecordVolumeArray.get(i);
+                                        index++;
+                                    }
                                 }
-                            }
 
-                            int volume = (int) (index > 0 ? total / index : 0);
-                            if (mCallback != null) {
-                                mVolumeSeq++;
-                                mCallback.onRecordVolumeData(String.valueOf(volume), mVolumeSeq);
-                            }
+                                int volume = (int) (index > 0 ? total / index : 0);
+                                if (mCallback != null) {
+                                    mVolumeSeq++;
+                                    mCallback.onRecordVolumeData(String.valueOf(volume), mVolumeSeq);
+                                }
 
-                            // The newest sample is kept as the seed of the next window, so every
-                            // window after the first also holds the last reading of the one before
-                            // it.
-                            mRecordVolumeArray.clear();
-                            mRecordVolumeArray.add(ratio);
+                                // The newest sample is kept as the seed of the next window, so every
+                                // window after the first also holds the last reading of the one before
+                                // it.
+                                mRecordVolumeArray.clear();
+                                mRecordVolumeArray.add(ratio);
+                            }
                         }
                     }
                 }
