@@ -319,10 +319,10 @@ public class ImgManage {
         // Corners and scaling are applied by BitmapHolder before the file is written, so cached
         // files already hold the final image.
         Bitmap resultMap = bitmapHolder.execute(kind, bitmap, scale);
-        FileOutputStream fos = new FileOutputStream(imageFile);
-        resultMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+            resultMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.flush();
+        }
         return imageFile;
     }
 
