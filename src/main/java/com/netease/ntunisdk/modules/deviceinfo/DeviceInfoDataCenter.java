@@ -1734,10 +1734,10 @@ public final class DeviceInfoDataCenter {
 
     private static double formatDouble(double value, int decimals) {
         try {
-            // new BigDecimal(double) takes the exact binary value, so 6.55, stored slightly below,
-            // rounds half-up to 6.5 rather than 6.6. NaN or infinity throw NumberFormatException
-            // and return -1, which callers treat as "no value".
-            BigDecimal bd = new BigDecimal(value);
+            // BigDecimal.valueOf takes the shortest decimal form, so 6.55 rounds half-up to 6.6.
+            // NaN or infinity throw NumberFormatException and return -1, which callers treat as
+            // "no value".
+            BigDecimal bd = BigDecimal.valueOf(value);
             bd = bd.setScale(decimals, BigDecimal.ROUND_HALF_UP);
             return bd.doubleValue();
         } catch (Exception e) {
