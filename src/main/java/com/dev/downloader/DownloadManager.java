@@ -59,7 +59,7 @@ public class DownloadManager {
   private static final int MSG_PRODUCED = -202;
   private static final int MSG_CANCEL_ACTIVE = -203;
   private static final int MSG_CANCEL_PENDING = -204;
-  private static final int MSG_NETWORK_SWITCH = -206;
+  public static final int MSG_NETWORK_SWITCH = -206;
   private static final int MSG_APPEND_STOP = -210;
   private static final int MSG_APPEND_DATA = -211;
   private static final int MSG_APPEND_START = -212;
@@ -67,8 +67,8 @@ public class DownloadManager {
   private static final int MSG_CANCEL_PENDING_TARGET = -215;
   private static final int MSG_PAUSE_TASK = -220;
   private static final int MSG_RESUME_TASK = -221;
-  private static final int MSG_DAEMON_ENABLED = -231;
-  private static final int MSG_APP_BACK_FRONT = -232;
+  public static final int MSG_DAEMON_ENABLED = -231;
+  public static final int MSG_APP_BACK_FRONT = -232;
 
   // task state value that is skipped by cancel, pause and session lookup
   private static final int TASK_ING = -100;

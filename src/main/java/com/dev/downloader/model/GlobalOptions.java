@@ -3,6 +3,7 @@ package com.dev.downloader.model;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.dev.downloader.DownloadManager;
 import com.dev.downloader.constant.Version;
 import com.dev.downloader.plugin.XyVodPlugin;
 import com.dev.downloader.thread.Worker;
@@ -265,7 +266,7 @@ public class GlobalOptions {
                         kasEnable = false;
                         LogUtil.e(TAG, "kas disabled");
                      } else {
-                        Worker.getClientInstance().sendEmptyMessage(-231);
+                        Worker.getClientInstance().sendEmptyMessage(DownloadManager.MSG_DAEMON_ENABLED);
                      }
                 } else {
                     DaemonUtil.disable();

@@ -10,6 +10,7 @@ import android.net.NetworkRequest;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.dev.downloader.DownloadManager;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.SimpleReachRecord;
 import com.dev.downloader.plugin.XyVodPlugin;
@@ -77,7 +78,7 @@ public class ConnectivityUtil {
                             LogUtil.i(TAG, "network onLinkPropertiesChanged: " + network);
 
                             // 通知工作线程链路属性已变化
-                            Worker.getClientInstance().sendEmptyMessage(-206);
+                            Worker.getClientInstance().sendEmptyMessage(DownloadManager.MSG_NETWORK_SWITCH);
                         }
                     });
                 } catch (Throwable t) {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.dev.downloader.DownloadManager;
 import com.dev.downloader.thread.Worker;
 
 /**
@@ -12,7 +13,6 @@ import com.dev.downloader.thread.Worker;
  * worker (MSG_APP_BACK_FRONT) each time that changes.
  */
 public class LifeCycleUtil {
-    private static final int MSG_APP_BACK_FRONT = -232;
     public static boolean isBackground = false;
     private static int started = 0;
     private static boolean registered = false;
@@ -68,7 +68,7 @@ public class LifeCycleUtil {
     private static void switchTo(boolean background) {
         if (isBackground != background) {
             isBackground = background;
-            Worker.getClientInstance().sendEmptyMessage(MSG_APP_BACK_FRONT);
+            Worker.getClientInstance().sendEmptyMessage(DownloadManager.MSG_APP_BACK_FRONT);
         }
     }
 }
