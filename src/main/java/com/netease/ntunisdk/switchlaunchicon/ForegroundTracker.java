@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ForegroundTracker {
 
-    private static final String TAG = "a";
+    private static final String TAG = "ForegroundTracker";
 
     private static final Object LOCK = new Object();
 

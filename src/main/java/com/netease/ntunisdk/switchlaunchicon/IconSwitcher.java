@@ -7,7 +7,7 @@ import com.netease.ntunisdk.switchlaunchicon.constant.LaunchMode;
 
 public class IconSwitcher {
 
-    public static final String TAG = "f";
+    public static final String TAG = "IconSwitcher";
 
     /**
      * The pending switch. It is cleared once a matching timing runs, so a mission applies at most
