@@ -103,8 +103,8 @@ public class VoiceRecorder {
                             }
                             if (mRecordVolumeArray.size() == 1) {
                                 if (mCallback != null) {
-                                    int volume = (int) (ratio <= 0 ? 0 : (int) (Math
-                                            .log10(ratio) * 10));
+                                    int volume = ratio <= 0 ? 0 : (int) (Math
+                                            .log10(ratio) * 10);
                                     if (mRecordVolumeArray.get(0) > 0) {
                                         mCallback.onRecordVolumeData(String.valueOf(volume),
                                                 mVolumeSeq++);
