@@ -33,10 +33,10 @@ public class ImgManage {
     private Context context;
     private BaseProvider provider;
     private int appWidgetId;
-    private int nowTime;
+    private int today;
 
     private Map<String, Uri> imgUriMap;
-    private Map<String, GifInfo> gifUriMap;
+    private Map<String, GifInfo> gifInfoMap;
     private float scale = 1;
     private float dpi;
 
@@ -50,7 +50,7 @@ public class ImgManage {
         this.appWidgetId = appWidgetId;
         // Days since the epoch (UTC), for example 1,700,000,000,000 ms / 86,400,000 = 19675; it
         // prefixes cache names so age can be compared in whole days.
-        nowTime = (int) (System.currentTimeMillis() / (86400 * 1000L));
+        today = (int) (System.currentTimeMillis() / (86400 * 1000L));
     }
 
     /**
@@ -62,7 +62,7 @@ public class ImgManage {
     public void scanImg(JSONObject preLoadJsonData, int heightPixels, int widthPixels) {
         // Both maps are rebuilt on every scan, so entries from a previous layout never survive.
         imgUriMap = new HashMap<>();
-        gifUriMap = new HashMap<>();
+        gifInfoMap = new HashMap<>();
         if(preLoadJsonData != null && !preLoadJsonData.isEmpty()){
             JSONObject frame = preLoadJsonData.getJSONObject("frame");
             // frame must be present with width and height; the scale and the solid-colour bitmap
@@ -101,7 +101,7 @@ public class ImgManage {
                     if ("gif".equals(type)) {
                         GifInfo gifInfo = parseGif(id, element);
                         if (gifInfo != null) {
-                            gifUriMap.put(id, gifInfo);
+                            gifInfoMap.put(id, gifInfo);
                         }
                     } else if ("image".equals(type) || "fullFrame".equals(type)) {
                         Uri uri = parseImg(id, element,"fullFrame".equals(type) ? FULL_FRAME : IMAGE);
@@ -129,9 +129,8 @@ public class ImgManage {
      */
     public Uri parseImg(String id, JSONObject viewObj, int kind) {
         //尝试在缓存中取数据
-        File imageFile = null;
         // The cache is checked first; saveImg runs only when no usable cached file is found.
-        imageFile = getCacheImg(context, kind, id, viewObj);
+        File imageFile = getCacheImg(context, kind, id, viewObj);
         if (imageFile == null) {
             try {
                 imageFile = saveImg(kind, id, viewObj);
@@ -175,13 +174,13 @@ public class ImgManage {
                             filename = filename.substring(filename.indexOf("_") + 1);
                             // Entries older than 30 days are removed while scanning, so every
                             // lookup also prunes the cache directory.
-                            if (nowTime - days > 30) {
+                            if (today - days > 30) {
                                 //超过30天 删除
                                 deleteFile(itemFile);
                             } else {
                                 if (filename.equals(name)) {
                                     //命中
-                                    if (nowTime - days > 7) {
+                                    if (today - days > 7) {
                                         //超过7天 重新下载，失败则继续使用旧缓存
                                         try {
                                             // After 7 days a hit is refreshed; on success the old
@@ -240,9 +239,9 @@ public class ImgManage {
                     }
                 }
             } else {
-                String tempUrl = info.getString("backgroundColor");
-                if (tempUrl != null && !tempUrl.isEmpty()) {
-                    return saveOtherImg(kind, viewId, info, tempUrl);
+                String color = info.getString("backgroundColor");
+                if (color != null && !color.isEmpty()) {
+                    return saveOtherImg(kind, viewId, info, color);
                 }
             }
         } else if (IMAGE == kind) {
@@ -305,7 +304,7 @@ public class ImgManage {
         if (bitmap != null) {
             // Same name scheme that getCacheImg parses: today's day, "_", the md5 of the element's
             // inputs, ".png".
-            String fileName = nowTime + "_" + getImgOrGifFileName(kind, viewId, info) + ".png";
+            String fileName = today + "_" + getImgOrGifFileName(kind, viewId, info) + ".png";
             File imageFile = new File(context.getCacheDir() + File.separator + UX_WIDGET_CACHE_IMAGE_PREFIX + File.separator + fileName);
             imageFile.createNewFile();
             return saveBitmapWithCornerToFile(kind, info, bitmap, imageFile);
@@ -328,7 +327,7 @@ public class ImgManage {
 
     private File saveHttpImg(int kind, String viewId, JSONObject info, String path) throws Exception {
 
-        String fileName = nowTime + "_" + getImgOrGifFileName(kind, viewId, info) + ".png";
+        String fileName = today + "_" + getImgOrGifFileName(kind, viewId, info) + ".png";
         File imageFile = new File(context.getCacheDir() + File.separator + UX_WIDGET_CACHE_IMAGE_PREFIX + File.separator + fileName);
         imageFile.createNewFile();
         if (HttpUtil.download2File(imageFile, path)) {
@@ -385,20 +384,19 @@ public class ImgManage {
             for (File itemFile : files) {
                 try {
                     if (itemFile.isDirectory()) {
-                        int days = 0;
                         String filename = itemFile.getName();
                         // GIF cache entries are directories named "<day>_<md5>"; a name that does
                         // not parse throws and the directory is deleted.
                         String tempDays = filename.substring(0, filename.indexOf("_"));
-                        days = Integer.parseInt(tempDays);
+                        int days = Integer.parseInt(tempDays);
                         filename = filename.substring(filename.indexOf("_") + 1);
-                        if (nowTime - days > 30) {
+                        if (today - days > 30) {
                             //超过30天 删除
                             deleteFile(itemFile);
                         } else {
                             if (filename.equals(fileName)) {
                                 //命中
-                                if (nowTime - days > 7) {
+                                if (today - days > 7) {
                                     //超过7天 重新下载
                                     try {
                                         GifInfo gifInfo = downloadGif(id, src, info);
@@ -446,7 +444,7 @@ public class ImgManage {
         GifInfo gifInfo;
         GifDecoder gifDecoder;
         // One directory per GIF holds src.gif, the numbered frame PNGs and info.json.
-        File itemFile = new File(context.getCacheDir() + File.separator + UX_WIDGET_CACHE_GIF_PREFIX + File.separator + nowTime + "_" + getImgOrGifFileName(GIF, id, info));
+        File itemFile = new File(context.getCacheDir() + File.separator + UX_WIDGET_CACHE_GIF_PREFIX + File.separator + today + "_" + getImgOrGifFileName(GIF, id, info));
         File srcFile = new File(itemFile + File.separator + "src.gif");
         try {
             itemFile.mkdirs();
@@ -456,7 +454,7 @@ public class ImgManage {
                 if (gifDecoder.decode(srcFile, scale)) {
                     //解析成功 逐帧保存图片
                     for (int i = 0; i < gifDecoder.getFrameCount(); i++) {
-                        FileUtil.savaBitmap(new File(itemFile + File.separator + i + ".png"), (Bitmap) gifDecoder.getFrames().get(i));
+                        FileUtil.savaBitmap(new File(itemFile + File.separator + i + ".png"), gifDecoder.getFrames().get(i));
                     }
                     gifInfo = GifInfo.readGifInfo(context, itemFile, gifDecoder.getFrameCount(), gifDecoder.getFrameRate());
                     File infoFile = new File(itemFile + File.separator + "info.json");
@@ -534,6 +532,6 @@ public class ImgManage {
     }
 
     public GifInfo getGifInfo(String id) {
-        return gifUriMap.get(id);
+        return gifInfoMap.get(id);
     }
 }
