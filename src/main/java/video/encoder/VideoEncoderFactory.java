@@ -8,7 +8,6 @@ public class VideoEncoderFactory {
      * Builds a new VideoEncoder on every call; nothing is cached or shared.
      */
     public static VideoEncoder createVideoEncoder(RecordConfig recordConfig, int encodeFormat) {
-        VideoEncoder videoEncoder = new VideoEncoder(recordConfig,encodeFormat);
-        return videoEncoder;
+        return new VideoEncoder(recordConfig,encodeFormat);
     }
 }

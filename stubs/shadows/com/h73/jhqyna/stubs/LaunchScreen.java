@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.netease.neox.IPlugin;
 import com.netease.neox.NeoXClient;
 import com.netease.neox.PluginManager;
-import com.netease.ntunisdk.base.OnShareListener;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
@@ -85,7 +84,7 @@ public class LaunchScreen {
                 channels.append(channels.length() == 0 ? "" : ", ").append(sdk.getChannel());
             }
             System.out.println("channels: " + channels);
-            SdkMgr.getInst().setShareListener((OnShareListener) ok -> System.out.println(resultLine("shareFinished", String.valueOf(ok))), 2);
+            SdkMgr.getInst().setShareListener(ok -> System.out.println(resultLine("shareFinished", String.valueOf(ok))), 2);
         }
         Dialog shown = ShadowDialog.getLatestDialog();
 

@@ -64,7 +64,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     /** The name of a hardware decoder for H.264 that this device lists, or null. */
     public static String getPreferH264Decoder() {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
-            boolean hardware = Build.VERSION.SDK_INT >= 29 ? info.isHardwareAccelerated()
+            boolean hardware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? info.isHardwareAccelerated()
                     : !info.getName().startsWith("OMX.google.");
             if (hardware && !info.isEncoder() && Arrays.asList(info.getSupportedTypes()).contains("video/avc")) {
                 return info.getName();

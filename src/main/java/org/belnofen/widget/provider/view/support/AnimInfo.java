@@ -90,8 +90,7 @@ public class AnimInfo {
             }
             if (CLOCK.equals(animType)) {
                 // getBooleanValue returns false for a missing key, so clock defaults to "s".
-                Boolean negative = anim.getBooleanValue("negative");
-                negative = negative != null ? negative : false;
+                boolean negative = anim.getBooleanValue("negative");
                 Integer time = anim.getInteger("period");
                 time = time != null ? time : 3;
                 info = new AnimInfo(type, negative ? "n" : "s", time);
