@@ -117,16 +117,16 @@ public class DownloadClient {
      * and perHost 10. A later call with threadnum 2 keeps 4, because the existing maximum wins.
      */
     private void setCnt(OkHttpClient client, BaseModel bmodel) {
-        int diff = bmodel.threadnum;
+        int requestLimit = bmodel.threadnum;
         Dispatcher dispatcher = client.dispatcher();
         if (bmodel.didSetCnt) {
-            diff = Math.max(dispatcher.getMaxRequests(), diff);
+            requestLimit = Math.max(dispatcher.getMaxRequests(), requestLimit);
         }
         // A threadnum of zero or less still allows one request.
-        int maxReq = Math.max(1, diff);
+        int maxReq = Math.max(1, requestLimit);
         dispatcher.setMaxRequests(maxReq);
         // Per-host concurrency is at least 10, even when maxRequests is lower.
-        dispatcher.setMaxRequestsPerHost(Math.max(10, diff));
+        dispatcher.setMaxRequestsPerHost(Math.max(10, requestLimit));
         bmodel.didSetCnt = true;
     }
 

@@ -230,10 +230,7 @@ public class DownloadManager {
 
           // Only reached when nothing was pending, so Cancel_But_No_Downloading means the id was
           // found neither queued nor running.
-          ct = (CancelTarget) msg.obj;
-
           Iterator<GroupTask> iterator = dmUnit.ingJob.iterator();
-          callback = false;
           while (iterator.hasNext()) {
             GroupTask task = iterator.next();
             if (TextUtils.equals(ct.downloadid, task.base.downloadid)) {

@@ -226,15 +226,15 @@ public class CallbackAdapter implements StateCallback {
         if (0 == calculatedSize || shouldCalculatedSize) {
             if (null != task.itemTasks && task.itemTasks.size() > 0) {
                 long size = 0;
-                boolean shouldFled_sz = false;
+                boolean hasUnknownTotal = false;
                 for (ItemTask it : task.itemTasks) {
                     if (0 >= it.bytesTotal) {
-                        shouldFled_sz = true;
+                        hasUnknownTotal = true;
                         continue;
                     }
                     size += it.bytesTotal;
                 }
-                shouldCalculatedSize = shouldFled_sz;
+                shouldCalculatedSize = hasUnknownTotal;
                 this.calculatedSize = size;
             }
         }

@@ -76,14 +76,14 @@ public class DecompressMemoryResponseIo extends AbstractResponseIo {
         super.onResponse(call, response);
         
         // 获取解压后数据的预期大小
-        long compressedSize = ref.downFile.decompressSize;
+        long decompressedSize = ref.downFile.decompressSize;
         
         // 检查是否会占用过多内存
-        if (compressedSize > maxSize) {
+        if (decompressedSize > maxSize) {
             // The task is rejected before the body is read. A size of 0 or less passes this check,
             // and the limit is then enforced while decompressing.
             LogUtil.e(TAG, "Decompressed size exceeds RAM limit: " + 
-                     compressedSize + " > " + maxSize);
+                     decompressedSize + " > " + maxSize);
             ref.finishState = ErrorState.SingleFileTooLargeForInternalMemory;
             // The response is closed here because the try/finally below, which normally closes it,
             // is never entered on this path.
@@ -93,7 +93,7 @@ public class DecompressMemoryResponseIo extends AbstractResponseIo {
         
         try {
             onStart(response);
-            return processDecompress(response, compressedSize);
+            return processDecompress(response, decompressedSize);
             
         } catch (Error error) {
             // 捕获OutOfMemoryError等内存错误
@@ -122,11 +122,11 @@ public class DecompressMemoryResponseIo extends AbstractResponseIo {
      * 处理解压缩（内存）
      * 
      * @param response HTTP响应对象
-     * @param compressedSize 解压后数据的预期大小
+     * @param decompressedSize 解压后数据的预期大小
      * @return true表示解压缩成功
      * @throws IOException IO异常
      */
-    private boolean processDecompress(Response response, long compressedSize) throws IOException {
+    private boolean processDecompress(Response response, long decompressedSize) throws IOException {
         InputStream rawInputStream = response.body().byteStream();
         
         Inflater inflater = new Inflater();
@@ -140,9 +140,9 @@ public class DecompressMemoryResponseIo extends AbstractResponseIo {
             ref.retry.reset();
             
             // A size of zero or less means the decompressed size is unknown.
-            if (compressedSize > 0) {
+            if (decompressedSize > 0) {
                 // 如果知道解压后大小，可以预分配内存
-                return processWithKnownSize(inflaterStream, inflater, compressedSize);
+                return processWithKnownSize(inflaterStream, inflater, decompressedSize);
             } else {
                 // 未知大小，使用ByteArrayOutputStream动态增长
                 return processWithUnknownSize(inflaterStream, inflater);
@@ -164,13 +164,13 @@ public class DecompressMemoryResponseIo extends AbstractResponseIo {
      * 处理已知解压缩大小的情况
      */
     private boolean processWithKnownSize(InflaterInputStream inflaterStream, Inflater inflater, 
-                                        long compressedSize) throws IOException {
+                                        long decompressedSize) throws IOException {
         // 预分配内存
         try {
             // An array from an earlier attempt is reused when its length already matches, which
             // avoids a second large allocation.
-            if (ref.bytes == null || compressedSize != ref.bytes.length) {
-                ref.bytes = new byte[(int) compressedSize];
+            if (ref.bytes == null || decompressedSize != ref.bytes.length) {
+                ref.bytes = new byte[(int) decompressedSize];
             }
         } catch (Error e) {
             LogUtil.e(TAG, "Failed to allocate memory: " + e);
@@ -189,7 +189,7 @@ public class DecompressMemoryResponseIo extends AbstractResponseIo {
             // 检查是否超过预期大小
             if (totalReadBytes + readBytes > buffer.length) {
                 LogUtil.e(TAG, "Decompressed size exceeds expected: " + 
-                         (totalReadBytes + readBytes) + " > " + compressedSize);
+                         (totalReadBytes + readBytes) + " > " + decompressedSize);
                 ref.finishState = ErrorState.DecompressError;
                 ref.bytes = null;
                 return false;
@@ -210,10 +210,10 @@ public class DecompressMemoryResponseIo extends AbstractResponseIo {
         onProgress(true, 0);
         
         // 验证实际解压缩大小
-        if (totalReadBytes != compressedSize) {
+        if (totalReadBytes != decompressedSize) {
             // This catches a stream that ends early. For example, expected=1000 with actual=900
             // fails as DecompressError.
-            LogUtil.e(TAG, "Decompressed size mismatch: expected=" + compressedSize + 
+            LogUtil.e(TAG, "Decompressed size mismatch: expected=" + decompressedSize + 
                      ", actual=" + totalReadBytes);
             ref.finishState = ErrorState.DecompressError;
             ref.bytes = null;

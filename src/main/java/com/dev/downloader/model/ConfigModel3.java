@@ -179,10 +179,9 @@ public class ConfigModel3 {
 
         CRC32 crc32 = new CRC32();
         crc32.update(UniBaseUtil.getUDID().getBytes());
-        crc32.getValue();
         // CRC32 is unsigned 32-bit in a long, so this is a fixed bucket 0..99 per device UDID. The
         // same device always lands in the same gray group.
-        int randomNum = (int) (Math.abs(crc32.getValue()) % 100);
+        int grayBucket = (int) (Math.abs(crc32.getValue()) % 100);
 
         item = jo.optJSONObject("Http3");
         if (item != null) {
@@ -194,7 +193,7 @@ public class ConfigModel3 {
                     // Gray keeps buckets 0..gray. For example, gray 30 keeps 31 of 100 buckets,
                     // and a device with bucket 42 is turned off. A gray of 100 or more keeps every
                     // device.
-                    if (randomNum > gray) {
+                    if (grayBucket > gray) {
                         http3.enable = false;
                         LogUtil.i(TAG, "http3 gray close");
                     }
@@ -218,7 +217,7 @@ public class ConfigModel3 {
             if (pcdn.enable) {
                 int gray = item.optInt("gray", 100);
                 if (gray != 100) {
-                    if (randomNum > gray) {
+                    if (grayBucket > gray) {
                         pcdn.enable = false;
                         LogUtil.i(TAG, "pcdn gray close");
                     }
@@ -316,12 +315,12 @@ public class ConfigModel3 {
             // A missing "oversea" becomes -1.
             short oversea = (short) initialJson.optInt("oversea", -1);
             String configurl = initialJson.optString("configurl");
-            String covid = initialJson.optString("env");
+            String env = initialJson.optString("env");
 
             // If fetch throws, the constructed model is still returned. The result is null only if
             // the throw happens before construction.
             configModel = new ConfigModel3(projectid);
-            configModel.fetch(projectid, oversea, configurl, covid);
+            configModel.fetch(projectid, oversea, configurl, env);
         } catch (Exception e) {
             LogUtil.e(TAG, "createAndFetch error: " + e);
         }
@@ -334,8 +333,8 @@ public class ConfigModel3 {
         task.start();
     }
 
-    private void fetch(String projectid, short oversea, String configurl, String covid) {
-        ConfigTask3 task = new ConfigTask3(this, projectid, oversea, configurl, covid);
+    private void fetch(String projectid, short oversea, String configurl, String env) {
+        ConfigTask3 task = new ConfigTask3(this, projectid, oversea, configurl, env);
         task.start();
     }
 
@@ -343,8 +342,7 @@ public class ConfigModel3 {
         if (!TextUtils.isEmpty(host) && hostEntry != null) {
             HostEntry.Unit mu = hostEntry.unitsMap.get(host);
             if (mu != null && mu.items != null && preferedIdx >= 0 && preferedIdx < mu.items.length) {
-                preferedIdx = pickIndex(mu.items, preferedIdx, mu.validCnt, bit);
-                return preferedIdx;
+                return pickIndex(mu.items, preferedIdx, mu.validCnt, bit);
             }
         }
 
@@ -358,8 +356,7 @@ public class ConfigModel3 {
             // Unlike pickIndex, this takes a full URL and looks up its extracted host.
             HostEntry.Unit mu = hostEntry.unitsMap.get(host);
             if (mu != null && mu.items != null) {
-                preferedIdx = changeIndex(mu.items, preferedIdx, mu.validCnt, bit);
-                return (short) preferedIdx;
+                return changeIndex(mu.items, preferedIdx, mu.validCnt, bit);
             }
         }
         return -1;
@@ -456,7 +453,7 @@ public class ConfigModel3 {
         if (!TextUtils.isEmpty(items[index].host) && items[index].score >= 0) {
             return index;
         }
-        return (short) changeIndex(items, index, validCnt, bit);
+        return changeIndex(items, index, validCnt, bit);
     }
 
     /**

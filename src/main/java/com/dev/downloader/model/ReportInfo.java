@@ -450,9 +450,9 @@ public class ReportInfo {
             // Speed is in bytes per second because cost is in milliseconds. For example, 5,000,000
             // bytes over 2,000 ms gives 2,500,000. A zero or negative cost reports 0 rather than
             // dividing.
-            long sTransSpeed = (0 >= costEffect ? 0 : (long) (1000 * bytesTransfer / costEffect));
+            long sTransSpeed = (0 >= costEffect ? 0 : 1000 * bytesTransfer / costEffect);
             dl_job_speed.putOpt("transfer", Math.max(0, sTransSpeed));
-            long sTotalSpeed = (0 >= costTotal ? 0 : (long) (1000 * bytesTotal / costTotal));
+            long sTotalSpeed = (0 >= costTotal ? 0 : 1000 * bytesTotal / costTotal);
             dl_job_speed.putOpt("total", Math.max(0, sTotalSpeed));
             json.putOpt("dl_job_speed", dl_job_speed);
 
@@ -628,8 +628,8 @@ public class ReportInfo {
         try {
             // The folder is named after the report URL's String hashCode, so reports queued for
             // the same URL share a folder. The name can be negative.
-            int crc32 = this.getUrl().hashCode();
-            File dir = new File(folder, "" + crc32);
+            int urlHash = this.getUrl().hashCode();
+            File dir = new File(folder, "" + urlHash);
             if (!dir.exists()) {
                 Untitles.mkdir(dir);
             }

@@ -461,11 +461,11 @@ public class ItemTask {
                             // for the host is still reachable. Every other error retries without
                             // marking the mirror.
                             boolean readTimeout = finishState == ErrorState.ReadContentTimeout;
-                            boolean diskSwitch = readTimeout ?
+                            boolean allOutOfReach = readTimeout ?
                                     Untitles.areAllEntriesOutOfReach(
                                             Untitles.simpleGetHostFromUrl(downFile.targeturl), downFile.base)
                                     : true;
-                            modeRestart = readTimeout && !diskSwitch;
+                            modeRestart = readTimeout && !allOutOfReach;
                             Worker.getWorkerInstance().modeRetry(ItemTask.this, modeRestart);
                         }
                     }
