@@ -533,11 +533,11 @@ public class CallbackAdapter implements StateCallback {
      * Takes key/value pairs. A trailing odd argument is ignored, a null value removes the key, and
      * the first failing put silently drops the rest.
      */
-    private void append(JSONObject json, Object... strings) {
+    private void append(JSONObject json, Object... keyValues) {
         try {
-            int len = strings.length;
+            int len = keyValues.length;
             for (int i = 0; i < len - 1; i += 2) {
-                json.put(String.valueOf(strings[i]), strings[i + 1]);
+                json.put(String.valueOf(keyValues[i]), keyValues[i + 1]);
             }
         } catch (Exception e) {
         }

@@ -577,12 +577,12 @@ public class DownFile implements Cloneable {
     /**
      * try to get default etag value according to url/hash
      *
-     * @param alteredto key prefix for the stored etag, targeturl if empty
+     * @param keyPrefix key prefix for the stored etag, targeturl if empty
      */
-    public void matchLocalEtag(String alteredto) {
+    public void matchLocalEtag(String keyPrefix) {
         if (Untitles.equalsIgnoreCase(etag, "AUTO")) {
-            if (TextUtils.isEmpty(alteredto)) {
-                alteredto = targeturl;
+            if (TextUtils.isEmpty(keyPrefix)) {
+                keyPrefix = targeturl;
             }
             File file = new File(filepath);
             // Verify file correctness
@@ -605,11 +605,11 @@ public class DownFile implements Cloneable {
             } else {
                 // The stored etag key is the prefix followed by the local file hash. The value is
                 // Base64 text, decoded with the platform default charset.
-                String urlHistory = alteredto + ogHash;
-                String orbitInfo = SpUtil.getString(urlHistory, "");
-                if (!TextUtils.isEmpty(orbitInfo)) {
+                String urlHistory = keyPrefix + ogHash;
+                String etagB64 = SpUtil.getString(urlHistory, "");
+                if (!TextUtils.isEmpty(etagB64)) {
                     try {
-                        etag = new String(Base64.decode(orbitInfo, Base64.NO_WRAP));
+                        etag = new String(Base64.decode(etagB64, Base64.NO_WRAP));
                         this.historyListKey = urlHistory;
                     } catch (Exception e) {
                         e.printStackTrace();

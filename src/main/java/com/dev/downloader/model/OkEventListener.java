@@ -29,11 +29,11 @@ public class OkEventListener extends EventListener {
     private static volatile OkEventListener inst;
 
     /**
-     * This keeps the longest connect time per host for each registered state. localMap holds
-     * connect start times, and hostIpMap holds the last address per host name.
+     * This keeps the longest connect time per host for each registered orbit id. hostIpMap holds
+     * the last address per host name.
      */
     private final HashMap<String, HashMap<String, Long>> itemMap = new HashMap<>();
-    private final ConcurrentHashMap<String, Long> localMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> connectStartTimes = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, String> hostIpMap = new ConcurrentHashMap<>();
 
     private OkEventListener() {
@@ -50,20 +50,20 @@ public class OkEventListener extends EventListener {
         return inst;
     }
     /**
-     * Registering an existing state keeps its data. Only connects that end after registering are
-     * recorded.
+     * Registering an existing orbit id keeps its data. Only connects that end after registering
+     * are recorded.
      */
-    public synchronized void register(String state) {
-        if(itemMap.containsKey(state))return;
-        itemMap.put(state, new HashMap<String, Long>());
+    public synchronized void register(String orbitId) {
+        if(itemMap.containsKey(orbitId))return;
+        itemMap.put(orbitId, new HashMap<String, Long>());
     }
 
-    public synchronized void unregister(String state) {
-        itemMap.remove(state);
+    public synchronized void unregister(String orbitId) {
+        itemMap.remove(orbitId);
     }
 
     /**
-     * Every registered state gets the value. Negative durations count as 0, and the larger of the
+     * Every registered orbit id gets the value. Negative durations count as 0, and the larger of the
      * old and new values is kept.
      */
     private synchronized void append(String host, long duration) {
@@ -79,12 +79,12 @@ public class OkEventListener extends EventListener {
     }
 
     /**
-     * An unknown state gives an empty object. IP-literal hosts are skipped. Hosts that map to the
+     * An unknown orbit id gives an empty object. IP-literal hosts are skipped. Hosts that map to the
      * same target overwrite each other, and the last one wins.
      */
-    public synchronized JSONObject get(String state) throws JSONException {
+    public synchronized JSONObject get(String orbitId) throws JSONException {
         JSONObject ret = new JSONObject();
-        HashMap<String, Long> duration = itemMap.get(state);
+        HashMap<String, Long> duration = itemMap.get(orbitId);
         if (duration == null) return ret;
         for (Map.Entry<String, Long> entry : duration.entrySet()) {
             String host = entry.getKey();
@@ -110,7 +110,7 @@ public class OkEventListener extends EventListener {
         String host = null;
         try {
             host = inetSocketAddress.getHostName();
-            localMap.put(startKey(call, inetSocketAddress), System.currentTimeMillis());
+            connectStartTimes.put(startKey(call, inetSocketAddress), System.currentTimeMillis());
             hostIpMap.put(host,inetSocketAddress.getAddress().getHostAddress());
         } catch (Throwable e) {
             e.printStackTrace();
@@ -157,7 +157,7 @@ public class OkEventListener extends EventListener {
         String host = inetSocketAddress.getHostName();
         // Without a start time nothing is recorded. Removing the entry means a later connectEnd is
         // not counted twice.
-        Long start = localMap.remove(startKey(call, inetSocketAddress));
+        Long start = connectStartTimes.remove(startKey(call, inetSocketAddress));
         if (start != null) {
             append(host, System.currentTimeMillis() - start);
         }
@@ -167,7 +167,7 @@ public class OkEventListener extends EventListener {
     public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol, IOException ioe) {
         LogUtil.e("OkEventListener", "connectFailed: " + call + ", " + inetSocketAddress + ", " + proxy + ", " + protocol + ", " + ioe);
         // A failed connect drops its start time, so it adds no timing.
-        localMap.remove(startKey(call, inetSocketAddress));
+        connectStartTimes.remove(startKey(call, inetSocketAddress));
     }
 
     private static String startKey(Call call, InetSocketAddress inetSocketAddress) {

@@ -94,7 +94,7 @@ public class ReportInfo {
         ReportInfo.getFolder(null);
     }
 
-    public static ReportInfo newInstance(GroupTask groupTask, String t) {
+    public static ReportInfo newInstance(GroupTask groupTask, String paramsType) {
         ReportInfo ret = new ReportInfo();
         BaseModel base = groupTask.base;
         ret.groupTask = groupTask;
@@ -103,7 +103,7 @@ public class ReportInfo {
         // is built.
         OkEventListener.getInstance().register(ret.orbit_id);
         ret.project = base.projectid;
-        ret.dl_params_type = t;
+        ret.dl_params_type = paramsType;
         ret.dl_type = base.type.value;
         ret.dl_sizes = 0;
         // Batch jobs take file count and size from the base model. Otherwise they are summed from

@@ -219,8 +219,8 @@ public class SpeedStatistics {
                 if (null != records && records.containsKey(domain)) {
                     continue;
                 }
-                HashSet<SpeedRecord> tt = ingRecords.get(domain);
-                for (SpeedRecord record : tt) {
+                HashSet<SpeedRecord> domainRecords = ingRecords.get(domain);
+                for (SpeedRecord record : domainRecords) {
                     speed += record.speed();
                 }
             }
@@ -231,15 +231,15 @@ public class SpeedStatistics {
         if (MAX_QUEUE < maxSpeedHistory.size()) {
             maxSpeedHistory.poll();
         }
-        long kk = 0;
+        long peakSpeed = 0;
         if (MAX_QUEUE > maxSpeedHistory.size()) {
             LogUtil.i(TAG, "no result due to period num less than " + MAX_QUEUE);
         } else {
             for (long j : maxSpeedHistory) {
-                kk = Math.max(kk, j);
+                peakSpeed = Math.max(peakSpeed, j);
             }
         }
-        return new long[]{speed, kk};
+        return new long[]{speed, peakSpeed};
     }
 
     private static void checkSpeed(ConfigModel3 config) {

@@ -57,7 +57,7 @@ public class GroupTask {
 	protected final StatePlusCallback stateCallback;
 	public List<ItemTask> itemTasks;
 	public ConcurrentLinkedQueue<ItemTask> appendedItemTasks;
-    protected Future<?> lcf; // localCheck future
+    protected Future<?> localCheckFuture;
     private boolean firstAppend = true;
     public final AtomicInteger finishCnt = new AtomicInteger(0);
     public final AtomicInteger sucCnt = new AtomicInteger(0); //success
@@ -173,7 +173,7 @@ public class GroupTask {
 				}
 			}
 		} else if (GroupTaskStage.LocalChecking == gtStage) {
-			if (null == lcf || lcf.isDone()) {
+			if (null == localCheckFuture || localCheckFuture.isDone()) {
 				taskContinue();
 			}
 		} else if (null != itemTasks && itemTasks.size() > 0) {
@@ -448,7 +448,7 @@ public class GroupTask {
 			return;
 		}
 		gtStage = GroupTaskStage.LocalChecking;
-		lcf = LocalFileCheckTask.LocalFileCheckExecutor.submit(new Runnable() {
+		localCheckFuture = LocalFileCheckTask.LocalFileCheckExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
 				boolean checkSuc = fileCheckTask.check(GroupTask.this);
@@ -505,7 +505,7 @@ public class GroupTask {
 			Worker.getLoggerInstance().saveIngReportDelay(reportInfo);
 		}
 		// Cleared so cancel() no longer interrupts a check that has already finished.
-		lcf = null;
+		localCheckFuture = null;
 	}
 
 	public void cancel() {
@@ -517,8 +517,8 @@ public class GroupTask {
 		if (null != fileCheckTask) {
 			fileCheckTask.cancel();
 		}
-		if (null != lcf) {
-			lcf.cancel(true);
+		if (null != localCheckFuture) {
+			localCheckFuture.cancel(true);
 		}
 		if (null != itemTasks && itemTasks.size() > 0) {
 			for (ItemTask task : itemTasks) {
@@ -689,8 +689,8 @@ public class GroupTask {
 		cancelForException(ErrorState.JobFailDone, ErrorState.UnknownError);
 	}
 
-	public void cancelForException(ErrorState jes, ErrorState finishState) {
-		exceptionCancelTask.cancelForException(jes, finishState);
+	public void cancelForException(ErrorState jobState, ErrorState finishState) {
+		exceptionCancelTask.cancelForException(jobState, finishState);
 	}
 
 	protected JSONObject getProcessedJsonObject(JSONObject jObj) {

@@ -175,7 +175,7 @@ public class ReportTask {
 
             int readLeft = files.length;
 
-            int cc = 0;
+            int batchCount = 0;
             int batchRead = 10;
             String url = null;
             JSONArray jsa = new JSONArray();
@@ -183,11 +183,11 @@ public class ReportTask {
             try
             {
                 for (File file : files) {
-                    JSONObject jsobJO = null;
+                    JSONObject report = null;
                     BufferedSource bs = null;
                     try {
                         bs = Okio.buffer(Okio.source(file));
-                        jsobJO = new JSONObject(bs.readUtf8());
+                        report = new JSONObject(bs.readUtf8());
                     } catch (Exception e) {
                         LogUtil.e(TAG, "read report fail: " + file + ", " + e);
                     } finally {
@@ -199,23 +199,23 @@ public class ReportTask {
                         }
                     }
                     readLeft--;
-                    if (null != jsobJO) {
+                    if (null != report) {
                         // The URL is never reset inside a subfolder, so every batch from that
                         // subfolder posts to the first non-empty report_url read there. optString
                         // gives an empty string when the key is missing, so the search goes on to the
                         // next file.
                         if (TextUtils.isEmpty(url)) {
-                            url = jsobJO.optString("report_url");
+                            url = report.optString("report_url");
                         }
 
-                        jsa.put(jsobJO);
+                        jsa.put(report);
                         delFilesLinkedList.add(file);
-                        cc++;
+                        batchCount++;
                     }
                     // Sends when the batch is full or the files run out. For example, 23 files go
                     // out as 10, 10 and then 3, and the last batch is triggered by readLeft
                     // reaching 0.
-                    if ((0 == readLeft && 0 < cc) || batchRead <= cc) { // immediately batch send or send residue
+                    if ((0 == readLeft && 0 < batchCount) || batchRead <= batchCount) { // immediately batch send or send residue
                         boolean sentOk = false;
                         // Only a non-2xx response or an empty url/json uses up an attempt. An
                         // IOException from syncResend leaves the loop and ends this subfolder.
@@ -235,7 +235,7 @@ public class ReportTask {
                         // dropped from memory and are picked up again by a later resendAll.
                         jsa = new JSONArray();
                         delFilesLinkedList.clear();
-                        cc = 0;
+                        batchCount = 0;
                     }
                 }
             } catch (Throwable e) {

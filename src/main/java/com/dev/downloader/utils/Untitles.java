@@ -488,13 +488,11 @@ public class Untitles {
             if (item.score < 0) {
                 continue;
             }
-            ConfigModel3.HostEntry.Item __item = item;
-            int __timeout_PingTest = timeout_PingTest;
             futures[index] = CommonThreads.getInstance().getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (!PingTestTask.canReach(__item.host, __timeout_PingTest)) {
+                        if (!PingTestTask.canReach(item.host, timeout_PingTest)) {
                             // A ping that throws is not counted as unreachable, so it keeps the
                             // result false.
                             invalidCnt.incrementAndGet();
@@ -578,11 +576,11 @@ public class Untitles {
                 }
             });
             List<InetAddress> finalResult = new ArrayList<>(result.size());
-            for (Object[] future : result) {
-                if (null == future || 1 > future.length) {
+            for (Object[] entry : result) {
+                if (null == entry || 1 > entry.length) {
                     continue;
                 }
-                finalResult.add((InetAddress) future[0]);
+                finalResult.add((InetAddress) entry[0]);
             }
             // The result is a new list in ascending probe time. If sorting throws, the caller's
             // list is returned unchanged.
