@@ -12,6 +12,7 @@ import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.callback.TaskDoneCallback;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.constant.ParamConst;
+import com.dev.downloader.constant.Version;
 import com.dev.downloader.model.CancelTarget;
 import com.dev.downloader.model.ConfigModel3;
 import com.dev.downloader.model.DmUnit;
@@ -448,7 +449,7 @@ public class DownloadManager {
       // Set only after all helpers are initialized; public entry points check this flag and return
       // early until then.
       init = true;
-      LogUtil.i_f(TAG, "OrbitSDK Version: 3.12.6");
+      LogUtil.i_f(TAG, "OrbitSDK Version: " + Version.value);
       LogUtil.i_f(TAG, "base file folder: " + context.getExternalFilesDir(null));
 
       ReportInitialization.doInitially();

@@ -157,7 +157,7 @@ public class CallbackAdapter implements StateCallback {
     }
 
     @Override
-    public void onDownloadRetry(short retryCount) {
+    public void onDownloadRetry(short retryType) {
         // Only the first retry is reported.
         if (callback != null && !didRetryCallback) {
             cbFinish(null, ErrorState.DownloadRetry);

@@ -21,7 +21,7 @@ public interface StateCallback {
 
     void onNetworkLost();
 
-    void onDownloadRetry(short retry);
+    void onDownloadRetry(short retryType);
 
     void onSpaceNotEnough();
 

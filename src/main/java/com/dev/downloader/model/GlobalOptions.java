@@ -353,7 +353,7 @@ public class GlobalOptions {
         ret.putOpt("filepath", "__DOWNLOAD_OPTIONS__");
         ret.putOpt("type", "global");
         ret.putOpt("code", 0);
-        ret.putOpt("version", "3.12.6");
+        ret.putOpt("version", Version.value);
         ret.putOpt("error", "");
 
         ClientOptions defOptions = get("default");
@@ -390,7 +390,7 @@ public class GlobalOptions {
             ClientOptions co = entry.getValue();
             print(key,co);
         }
-        LogUtil.i(TAG, "mode: " + mode + ", h2: " + h2Enable + ", version: 3.12.6"
+        LogUtil.i(TAG, "mode: " + mode + ", h2: " + h2Enable + ", version: " + Version.value
                 + ", backgroundalive: " + kasEnable + ", backgroundalive immediate: " + kasImmediate);
         LogUtil.i(TAG, "UA: " + Version.UA);
     }

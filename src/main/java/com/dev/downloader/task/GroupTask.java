@@ -883,11 +883,11 @@ public class GroupTask {
 		}
 
 		@Override
-		public void onDownloadRetry(short retry) {
-			callbackAdapter.onDownloadRetry(retry);
+		public void onDownloadRetry(short retryType) {
+			callbackAdapter.onDownloadRetry(retryType);
 			if (null != reportInfo) {
-				// The report keeps the retry count capped at 2.
-				reportInfo.dl_retry = (short) Math.min(2, retry);
+				// The report keeps the retry type (1 a plain retry, 2 a mode retry), capped at 2.
+				reportInfo.dl_retry = (short) Math.min(2, retryType);
 			}
 		}
 

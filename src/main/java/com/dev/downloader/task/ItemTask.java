@@ -246,7 +246,6 @@ public class ItemTask {
      */
     protected void start() {
         try {
-            OkHttpClient okHttpClient;
             if (downFile.dlFinished()) {
                 return;
             } else if (0 != downFile.tmpFileLength() && downFile.tmpFileLength() == downFile.size()) {
@@ -278,8 +277,7 @@ public class ItemTask {
                 }
             } else {
                 Request request = build(true);
-                okHttpClient = getClient();
-                getCall = okHttpClient.newCall(request);
+                getCall = getClient().newCall(request);
                 getCall.enqueue(newGetCallback());
                 // a cancel on the worker while this thread built the request found no call to stop
                 if (12 == state) {

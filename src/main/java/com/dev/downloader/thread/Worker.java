@@ -175,7 +175,7 @@ public class Worker extends Handler {
      */
     public void saveIngReportDelay(ReportInfo info) {
         removeMessages(-303);
-        sendMessageDelayed(Message.obtain(this, -303, info), 30 * 1000);
+        sendMessageDelayed(Message.obtain(this, -303, info), ReportInfo.PERIOD_UPDATE_DELAY);
     }
 
     public void saveIngReportDelay(ReportInfo info, long delayMs) {

@@ -1,5 +1,6 @@
 package com.dev.downloader.utils;
 
+import com.dev.downloader.constant.Version;
 import com.netease.androidcrashhandler.NTCrashHunterKit;
 
 public class AppdumpUtil {
@@ -9,7 +10,7 @@ public class AppdumpUtil {
         // caller.
         try {
             // 绑定 orbit 条件
-            NTCrashHunterKit.sharedKit().safelyBindCondition("Orbit", "3.12.6");
+            NTCrashHunterKit.sharedKit().safelyBindCondition("Orbit", Version.value);
         } catch (Throwable t) {
             t.printStackTrace();
         }
