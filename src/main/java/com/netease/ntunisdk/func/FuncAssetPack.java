@@ -30,29 +30,29 @@ public class FuncAssetPack extends FuncBase {
     private AssetPackStateUpdateListener assetPackStateUpdateListener;
 
     @Override
-    public void extendFunc(JSONObject jSONObject, Object... args) {
+    public void extendFunc(JSONObject json, Object... args) {
     }
 
     @Override
-    public void extendFunc(JSONObject jSONObject) {
+    public void extendFunc(JSONObject json) {
         // methodId matching ignores case; an unknown or missing methodId is silently ignored.
-        String optString = jSONObject.optString("methodId");
-        if ("registerPackUpdateListener".equalsIgnoreCase(optString)) {
+        String methodId = json.optString("methodId");
+        if ("registerPackUpdateListener".equalsIgnoreCase(methodId)) {
             registerPackUpdateListener();
-        } else if ("unregisterPackUpdateListener".equalsIgnoreCase(optString)) {
+        } else if ("unregisterPackUpdateListener".equalsIgnoreCase(methodId)) {
             unregisterPackUpdateListener();
-        } else if ("getPackStates".equalsIgnoreCase(optString)) {
-            getPackStates(jSONObject);
-        } else if ("removePack".equalsIgnoreCase(optString)) {
-            removePack(jSONObject);
-        } else if ("fetchPack".equalsIgnoreCase(optString)) {
-            fetchPack(jSONObject);
-        } else if ("cancelPack".equalsIgnoreCase(optString)) {
-            cancelPack(jSONObject);
-        } else if ("getPackLocations".equalsIgnoreCase(optString)) {
-            getPackLocations(jSONObject);
-        } else if ("showCellularDataConfirmation".equalsIgnoreCase(optString)) {
-            showCellularDataConfirmation(jSONObject);
+        } else if ("getPackStates".equalsIgnoreCase(methodId)) {
+            getPackStates(json);
+        } else if ("removePack".equalsIgnoreCase(methodId)) {
+            removePack(json);
+        } else if ("fetchPack".equalsIgnoreCase(methodId)) {
+            fetchPack(json);
+        } else if ("cancelPack".equalsIgnoreCase(methodId)) {
+            cancelPack(json);
+        } else if ("getPackLocations".equalsIgnoreCase(methodId)) {
+            getPackLocations(json);
+        } else if ("showCellularDataConfirmation".equalsIgnoreCase(methodId)) {
+            showCellularDataConfirmation(json);
         }
     }
 
@@ -88,10 +88,10 @@ public class FuncAssetPack extends FuncBase {
                     // The manager is looked up again here because it is used below to resolve the
                     // pack location.
                     getAssetPackManager();
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.putOpt("methodId", "onPackStateUpdate");
-                    jSONObject.putOpt("result", getAssetPackStateJson(null, assetPackState, this.assetPackManager.getPackLocation(assetPackState.name())));
-                    this.sdkRef.get().extendFuncCall(jSONObject.toString());
+                    JSONObject json = new JSONObject();
+                    json.putOpt("methodId", "onPackStateUpdate");
+                    json.putOpt("result", getAssetPackStateJson(null, assetPackState, this.assetPackManager.getPackLocation(assetPackState.name())));
+                    this.sdkRef.get().extendFuncCall(json.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -114,33 +114,33 @@ public class FuncAssetPack extends FuncBase {
      * An explicit name wins over the state's name. Any JSON failure is logged and the object is
      * returned as far as it was filled.
      */
-    private static JSONObject getAssetPackStateJson(String str, AssetPackState assetPackState, AssetPackLocation assetPackLocation) {
-        JSONObject jSONObject = new JSONObject();
+    private static JSONObject getAssetPackStateJson(String name, AssetPackState assetPackState, AssetPackLocation assetPackLocation) {
+        JSONObject json = new JSONObject();
         try {
             // putOpt with a null name adds no key, so the has() check below falls back to the
             // state's name.
-            jSONObject.putOpt("name", str);
+            json.putOpt("name", name);
             if (assetPackState != null) {
-                if (!jSONObject.has("name")) {
-                    jSONObject.putOpt("name", assetPackState.name());
+                if (!json.has("name")) {
+                    json.putOpt("name", assetPackState.name());
                 }
-                jSONObject.putOpt("status", Integer.valueOf(assetPackState.status()));
-                jSONObject.putOpt("statusText", statusToText(assetPackState.status()));
-                jSONObject.putOpt("errorCode", Integer.valueOf(assetPackState.errorCode()));
-                jSONObject.putOpt("errorText", errorCodeToText(assetPackState.errorCode()));
-                jSONObject.putOpt("bytesDownloaded", Long.valueOf(assetPackState.bytesDownloaded()));
-                jSONObject.putOpt("totalBytesToDownload", Long.valueOf(assetPackState.totalBytesToDownload()));
+                json.putOpt("status", Integer.valueOf(assetPackState.status()));
+                json.putOpt("statusText", statusToText(assetPackState.status()));
+                json.putOpt("errorCode", Integer.valueOf(assetPackState.errorCode()));
+                json.putOpt("errorText", errorCodeToText(assetPackState.errorCode()));
+                json.putOpt("bytesDownloaded", Long.valueOf(assetPackState.bytesDownloaded()));
+                json.putOpt("totalBytesToDownload", Long.valueOf(assetPackState.totalBytesToDownload()));
             }
             if (assetPackLocation != null) {
-                jSONObject.putOpt("assetsPath", assetPackLocation.assetsPath());
-                jSONObject.putOpt("path", assetPackLocation.path());
-                jSONObject.putOpt("packStorageMethod", Integer.valueOf(assetPackLocation.packStorageMethod()));
-                jSONObject.putOpt("packStorageMethodText", methodToText(assetPackLocation.packStorageMethod()));
+                json.putOpt("assetsPath", assetPackLocation.assetsPath());
+                json.putOpt("path", assetPackLocation.path());
+                json.putOpt("packStorageMethod", Integer.valueOf(assetPackLocation.packStorageMethod()));
+                json.putOpt("packStorageMethodText", methodToText(assetPackLocation.packStorageMethod()));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return json;
     }
 
     /**
@@ -227,37 +227,37 @@ public class FuncAssetPack extends FuncBase {
         this.assetPackManager.unregisterListener(getAssetPackStateUpdateListener());
     }
 
-    private void getPackStates(JSONObject jSONObject) {
+    private void getPackStates(JSONObject json) {
         // Nothing is reported back when "modules" is missing or empty.
-        JSONArray optJSONArray = jSONObject.optJSONArray("modules");
-        if (optJSONArray != null && optJSONArray.length() > 0) {
+        JSONArray modules = json.optJSONArray("modules");
+        if (modules != null && modules.length() > 0) {
             getAssetPackManager();
-            LinkedList linkedList = new LinkedList();
+            LinkedList packNames = new LinkedList();
             // Empty or non-string entries are dropped. A list made only of those is still sent as
             // an empty request.
-            for (int i = 0; i != optJSONArray.length(); i++) {
-                String optString = optJSONArray.optString(i);
-                if (!TextUtils.isEmpty(optString)) {
-                    linkedList.add(optString);
+            for (int i = 0; i != modules.length(); i++) {
+                String module = modules.optString(i);
+                if (!TextUtils.isEmpty(module)) {
+                    packNames.add(module);
                 }
             }
-            this.assetPackManager.getPackStates(linkedList).addOnCompleteListener(task -> {
+            this.assetPackManager.getPackStates(packNames).addOnCompleteListener(task -> {
                 try {
                     // The reply reuses the request object, so its methodId and modules return
                     // along with "suc" and "results".
-                    jSONObject.putOpt("suc", Boolean.valueOf(task.isSuccessful()));
+                    json.putOpt("suc", Boolean.valueOf(task.isSuccessful()));
                     if (task.isSuccessful()) {
                         Map<String, AssetPackState> packStates = ((AssetPackStates) task.getResult()).packStates();
-                        JSONArray jSONArray = new JSONArray();
+                        JSONArray results = new JSONArray();
                         // Each state gets its location from the manager; a pack that is not
                         // installed gets no path fields.
                         for (Map.Entry<String, AssetPackState> entry : packStates.entrySet()) {
                             String key = entry.getKey();
-                            jSONArray.put(getAssetPackStateJson(null, entry.getValue(), this.assetPackManager.getPackLocation(key)));
+                            results.put(getAssetPackStateJson(null, entry.getValue(), this.assetPackManager.getPackLocation(key)));
                         }
-                        jSONObject.putOpt("results", jSONArray);
+                        json.putOpt("results", results);
                     }
-                    this.sdkRef.get().extendFuncCall(jSONObject.toString());
+                    this.sdkRef.get().extendFuncCall(json.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -265,16 +265,16 @@ public class FuncAssetPack extends FuncBase {
         }
     }
 
-    private void removePack(JSONObject jSONObject) {
+    private void removePack(JSONObject json) {
         getAssetPackManager();
-        String optString = jSONObject.optString("module");
-        if (!TextUtils.isEmpty(optString)) {
+        String module = json.optString("module");
+        if (!TextUtils.isEmpty(module)) {
             // An empty module name makes no call and sends no reply. The reply echoes the request
             // with a boolean "result".
-            this.assetPackManager.removePack(optString).addOnCompleteListener(task -> {
+            this.assetPackManager.removePack(module).addOnCompleteListener(task -> {
                 try {
-                    jSONObject.putOpt("result", Boolean.valueOf(task.isSuccessful()));
-                    this.sdkRef.get().extendFuncCall(jSONObject.toString());
+                    json.putOpt("result", Boolean.valueOf(task.isSuccessful()));
+                    this.sdkRef.get().extendFuncCall(json.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -282,69 +282,69 @@ public class FuncAssetPack extends FuncBase {
         }
     }
 
-    private void fetchPack(JSONObject jSONObject) {
+    private void fetchPack(JSONObject json) {
         getAssetPackManager();
-        JSONArray optJSONArray = jSONObject.optJSONArray("modules");
-        if (optJSONArray != null && optJSONArray.length() > 0) {
-            LinkedList linkedList = new LinkedList();
-            for (int i = 0; i != optJSONArray.length(); i++) {
-                String optString = optJSONArray.optString(i);
-                if (!TextUtils.isEmpty(optString)) {
-                    linkedList.add(optString);
+        JSONArray modules = json.optJSONArray("modules");
+        if (modules != null && modules.length() > 0) {
+            LinkedList packNames = new LinkedList();
+            for (int i = 0; i != modules.length(); i++) {
+                String module = modules.optString(i);
+                if (!TextUtils.isEmpty(module)) {
+                    packNames.add(module);
                 }
             }
             // Fetch completion is not reported; progress reaches the SDK only through the update
             // listener once it is registered.
-            this.assetPackManager.fetch(linkedList).addOnCompleteListener(task -> {
+            this.assetPackManager.fetch(packNames).addOnCompleteListener(task -> {
             });
         }
     }
 
-    private void cancelPack(JSONObject jSONObject) {
+    private void cancelPack(JSONObject json) {
         getAssetPackManager();
-        JSONArray optJSONArray = jSONObject.optJSONArray("modules");
-        if (optJSONArray != null && optJSONArray.length() > 0) {
-            LinkedList linkedList = new LinkedList();
-            for (int i = 0; i != optJSONArray.length(); i++) {
-                String optString = optJSONArray.optString(i);
-                if (!TextUtils.isEmpty(optString)) {
-                    linkedList.add(optString);
+        JSONArray modules = json.optJSONArray("modules");
+        if (modules != null && modules.length() > 0) {
+            LinkedList packNames = new LinkedList();
+            for (int i = 0; i != modules.length(); i++) {
+                String module = modules.optString(i);
+                if (!TextUtils.isEmpty(module)) {
+                    packNames.add(module);
                 }
             }
             // cancel returns at once, without a Task; its states are only logged and nothing is
             // sent to the SDK.
-            AssetPackStates cancel = this.assetPackManager.cancel(linkedList);
-            UniSdkUtils.i(TAG, "cancel: " + cancel);
-            UniSdkUtils.i(TAG, "cancel: " + cancel.packStates());
+            AssetPackStates states = this.assetPackManager.cancel(packNames);
+            UniSdkUtils.i(TAG, "cancel: " + states);
+            UniSdkUtils.i(TAG, "cancel: " + states.packStates());
         }
     }
 
-    private void getPackLocations(JSONObject jSONObject) {
+    private void getPackLocations(JSONObject json) {
         getAssetPackManager();
         // Only packs that have a location are listed. Entries carry name and location fields but
         // no state fields.
         Map<String, AssetPackLocation> packLocations = this.assetPackManager.getPackLocations();
         try {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray results = new JSONArray();
             for (Map.Entry<String, AssetPackLocation> entry : packLocations.entrySet()) {
-                jSONArray.put(getAssetPackStateJson(entry.getKey(), null, entry.getValue()));
+                results.put(getAssetPackStateJson(entry.getKey(), null, entry.getValue()));
             }
-            jSONObject.putOpt("results", jSONArray);
-            this.sdkRef.get().extendFuncCall(jSONObject.toString());
+            json.putOpt("results", results);
+            this.sdkRef.get().extendFuncCall(json.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void showCellularDataConfirmation(final JSONObject jSONObject) {
+    private void showCellularDataConfirmation(final JSONObject json) {
         getAssetPackManager();
         // Only success is reported. A failed dialog task sends nothing back.
         this.assetPackManager.showConfirmationDialog((Activity) this.contextRef.get()).addOnSuccessListener(new OnSuccessListener<Integer>() {
             @Override
             public void onSuccess(Integer num) {
                 try {
-                    jSONObject.put("resultCode", num);
-                    FuncAssetPack.this.sdkRef.get().extendFuncCall(jSONObject.toString());
+                    json.put("resultCode", num);
+                    FuncAssetPack.this.sdkRef.get().extendFuncCall(json.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
