@@ -180,9 +180,9 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener, IMediaPlayer
         }
     }
     public
-    void setVolume(float leftVolume){
+    void setVolume(float volume){
         if(m_player != null){
-            m_player.setVolume(leftVolume, leftVolume);
+            m_player.setVolume(volume, volume);
         }
     }
     public

@@ -215,7 +215,7 @@ public class SdkGoogleX extends SdkBase {
         UniSdkUtils.i(TAG, "logout");
         mApi.logout((Activity) myCtx, new CallBack<Task<Void>>() {
             @Override
-            public void onFinish(Task<Void> aBoolean) {
+            public void onFinish(Task<Void> task) {
                 // Props are cleared and logoutDone(0) is sent whatever the Task outcome, so a
                 // failed sign-out still looks like a logout to the caller.
                 resetCommonProp();

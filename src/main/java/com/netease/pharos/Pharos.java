@@ -313,8 +313,8 @@ public class Pharos {
     /**
      * 注册回调
      */
-    public void registerCallback(Callback callback, int step, String url, JSONObject params) {
-        callbackManager.registerCallback(callback, step, url, params);
+    public void registerCallback(Callback callback, int mode, String requestId, JSONObject params) {
+        callbackManager.registerCallback(callback, mode, requestId, params);
     }
 
     public void setDiagnoseClientLogCallback(ClientLogCallback callback) {

@@ -215,7 +215,7 @@ public class ShellBootstrap {
     }
 
     private String extractSo(String baseDir, String type, String soName) {
-        File x86Dir = new File(baseDir, soName);
+        File soFile = new File(baseDir, soName);
 
         try {
             String apkFile = context.getApplicationInfo().sourceDir;
@@ -234,9 +234,9 @@ public class ShellBootstrap {
             crcEntry = ze.getCrc();
             // The CRC is saved only after a full copy, so an interrupted copy is redone on the
             // next start.
-            if (crc1 != crcEntry || !x86Dir.exists()) {
+            if (crc1 != crcEntry || !soFile.exists()) {
                 ShellLog.info("crc so not equal crc1=0x%08x crcEntry=0x%08x", crc1, crcEntry);
-                FileOutputStream fout = new FileOutputStream(x86Dir);
+                FileOutputStream fout = new FileOutputStream(soFile);
                 InputStream is = context.getAssets().open(soName);
                 copyStream(is, fout);
                 fout.close();
@@ -244,7 +244,7 @@ public class ShellBootstrap {
                 ShellPrefs.putLong(context, soName, crcEntry);
             } else {
                 ShellLog.info("crc so crc1=0x%08x crcEntry=0x%08x", crc1, crcEntry);
-                return x86Dir.toString();
+                return soFile.toString();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -252,7 +252,7 @@ public class ShellBootstrap {
         }
         ShellLog.info("after extract so");
         // Reached only after a full copy; an IOException returns null instead.
-        return x86Dir.toString();
+        return soFile.toString();
     }
 
     private void copyStream(InputStream in, FileOutputStream out) throws IOException {
@@ -285,8 +285,8 @@ public class ShellBootstrap {
         }
         String nativeDirStr = context.getApplicationInfo().nativeLibraryDir;
         ShellLog.info("** find native path :%s", nativeDirStr);
-        String[] q = nativeDirStr.split("/");
-        String nativeDir = q[q.length - 1];
+        String[] pathParts = nativeDirStr.split("/");
+        String nativeDir = pathParts[pathParts.length - 1];
         return nativeDir.equals(arch);
     }
 
@@ -390,10 +390,10 @@ public class ShellBootstrap {
                 ShellPrefs.putString(context, "incremental", incrementalNow);
             }
 
-            File fileg = new File(secDexFileName);
+            File secDexFile = new File(secDexFileName);
             // Only an empty file is ensured here.
-            if (!fileg.exists()) {
-                fileg.createNewFile();
+            if (!secDexFile.exists()) {
+                secDexFile.createNewFile();
             }
 
             File tmpfile = new File(unzipDir);

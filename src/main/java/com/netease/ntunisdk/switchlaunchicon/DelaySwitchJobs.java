@@ -211,8 +211,8 @@ public class DelaySwitchJobs {
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
         final String time = dateFormat.format(new Date());
-        final String os_ver = UniSdkUtils.getMobileModel();
-        final String sdk_ver = UniSdkUtils.getMobileVersion();
+        final String deviceModel = UniSdkUtils.getMobileModel();
+        final String osVer = UniSdkUtils.getMobileVersion();
         final String mac_addr = UniSdkUtils.getMacAddress(context);
         final String idfa = UniSdkUtils.getMobileIMSI(context);
         final String imei = UniSdkUtils.getMobileIMEI(context);
@@ -267,8 +267,8 @@ public class DelaySwitchJobs {
             report.put("os_name", "android");
 
             if (!report.has("time")) report.put("time", time);
-            if (!report.has("device_model")) report.put("device_model", os_ver);
-            if (!report.has("os_ver")) report.put("os_ver", sdk_ver);
+            if (!report.has("device_model")) report.put("device_model", deviceModel);
+            if (!report.has("os_ver")) report.put("os_ver", osVer);
             if (!report.has("mac_addr")) report.put("mac_addr", mac_addr);
             if (!report.has("idfa")) report.put("idfa", idfa);
             report.put("imei", imei);

@@ -71,14 +71,14 @@ public class LauncherIconSwitcher {
                                 if (aInfo.targetActivity != null) {
                                     // Example: prefix "com.x.Alias_" and alias
                                     // "com.x.Alias_default" give the icon name "default".
-                                    String substring = aInfo.name.substring(aliasPrefix.length());
-                                    SliLogger.logDebug(TAG, "checkAliasInfo", "iconName: ", substring);
-                                    aliasNames.add(substring);
+                                    String iconName = aInfo.name.substring(aliasPrefix.length());
+                                    SliLogger.logDebug(TAG, "checkAliasInfo", "iconName: ", iconName);
+                                    aliasNames.add(iconName);
 
                                     // A failed resource lookup is logged on its own, so one bad
                                     // icon does not stop the scan of the remaining aliases.
                                     try {
-                                        if ("default".equals(substring) && aInfo.icon != 0) {
+                                        if ("default".equals(iconName) && aInfo.icon != 0) {
                                             defaultIconName = context.getResources().getResourceEntryName(aInfo.icon);
                                             SliLogger.logDebug(TAG, "checkAliasInfo", "DEFAULT_ICON_NAME: ", defaultIconName);
                                         }

@@ -167,15 +167,15 @@ public class PharosDiagnose {
             if (METHOD_ID.equals(methodId)) {
                 String responseRequestId = response.optString("requestId");
                 // 从 Map 中移除并验证 requestId
-                String requestTask = mDiagnoseTaskMap.remove(responseRequestId);
-                if (TextUtils.isEmpty(requestTask)) {
+                String url = mDiagnoseTaskMap.remove(responseRequestId);
+                if (TextUtils.isEmpty(url)) {
                     notifyCallback(callback, createErrorResult(-15, "Invalid requestId"));
                     return;
                 }
                 // The stored value may be a domain or a URL; parseDomain reduces either one to the
                 // host.
-                response.put("diagnose_host", DiagnoseConfig.parseDomain(requestTask));
-                response.put("url", requestTask);
+                response.put("diagnose_host", DiagnoseConfig.parseDomain(url));
+                response.put("url", url);
                 notifyCallback(callback, response);
             }
         } catch (Exception e) {

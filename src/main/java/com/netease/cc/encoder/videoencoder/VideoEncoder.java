@@ -225,9 +225,9 @@ public class VideoEncoder extends MediaCodec.Callback {
     /**
      * Returns 0 on success and -1 on any failure. If a codec already exists, it is reused.
      */
-    public int start(int width, int height, int bpp, int vbr, float fKeyFrameInterval, long sharedContext) {
+    public int start(int width, int height, int frameRate, int bitRate, float fKeyFrameInterval, long sharedContext) {
         try {
-            configureCodec(width, height, bpp, vbr, fKeyFrameInterval);
+            configureCodec(width, height, frameRate, bitRate, fKeyFrameInterval);
 
             long shared = sharedContext;
 
@@ -357,20 +357,19 @@ public class VideoEncoder extends MediaCodec.Callback {
     }
 
     /**
-     * bpp is used as the frame rate. A negative key frame interval becomes 1 second. Before N_MR1
-     * the interval is truncated to an integer, so 2.5 becomes 2 and 0.5 becomes 0, which requests
-     * all key frames.
+     * A negative key frame interval becomes 1 second. Before N_MR1 the interval is truncated to an
+     * integer, so 2.5 becomes 2 and 0.5 becomes 0, which requests all key frames.
      */
-    private void configureCodec(int width, int height, int bpp, int vbr, float fKeyFrameInterval) throws IOException {
+    private void configureCodec(int width, int height, int frameRate, int bitRate, float fKeyFrameInterval) throws IOException {
         if (codec == null) {
             MediaFormat videoFormat = MediaFormat.createVideoFormat(mimeType, width, height);
             videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, vbr);
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 
             videoFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
             Logger.info(logTag, "Bitrate mode: CBR, Codec: " + mimeType);
 
-            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, bpp);
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 videoFormat.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL,
@@ -381,7 +380,7 @@ public class VideoEncoder extends MediaCodec.Callback {
             }
 
             Logger.info(logTag, String.format(  Locale.US,
-                    "Width-%d Height-%d Fps-%d Vbr-%d", width, height, bpp, vbr));
+                    "Width-%d Height-%d Fps-%d Vbr-%d", width, height, frameRate, bitRate));
             Logger.info(logTag, "Keyframe interval " + fKeyFrameInterval);
             Logger.info(logTag, "Video Format " + videoFormat);
 

@@ -34,14 +34,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * 当生成新令牌的时候会调用这个方法。
      */
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
-        // The instance id and token read here are only logged; the token passed in as s is the one
-        // that gets stored and broadcast.
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
+        // The instance id and token read here are only logged; the token passed in is the one that
+        // gets stored and broadcast.
         String fcmID = FirebaseInstanceId.getInstance().getId();
         String fcmToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Refreshed token: " + fcmToken + ", id:" + fcmID);
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 
     /**

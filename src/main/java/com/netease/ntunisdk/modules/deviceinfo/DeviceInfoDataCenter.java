@@ -550,12 +550,12 @@ public final class DeviceInfoDataCenter {
                         // xdpi and ydpi gives 2.7 in by 6.0 in; sqrt(7.29 + 36) = 6.58, rounded to
                         // 6.6.
                         if (widthPixels > 0 && dm.xdpi > 0 && heightPixels > 0 && dm.ydpi > 0) {
-                            float heightDPI = heightPixels / dm.ydpi;
-                            heightDPI = heightDPI * heightDPI;
-                            float widthDPI = widthPixels / dm.xdpi;
-                            widthDPI = widthDPI * widthDPI;
+                            float heightInch = heightPixels / dm.ydpi;
+                            heightInch = heightInch * heightInch;
+                            float widthInch = widthPixels / dm.xdpi;
+                            widthInch = widthInch * widthInch;
                             inch = formatDouble(
-                                    Math.sqrt(heightDPI + widthDPI),
+                                    Math.sqrt(heightInch + widthInch),
                                     1);
                         }
                     }
@@ -575,19 +575,19 @@ public final class DeviceInfoDataCenter {
 
     public String getScreenDpi(Context context) {
         synchronized (this) {
-            String ss = getStringCacheInfo("DEVICE_INFO_SCREEN_DPI");
-            if (TextUtils.isEmpty(ss)) {
+            String value = getStringCacheInfo("DEVICE_INFO_SCREEN_DPI");
+            if (TextUtils.isEmpty(value)) {
                 if (context == null) {
-                    ss = "";
+                    value = "";
                 } else {
                     DisplayMetrics dm = new DisplayMetrics();
                     ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                             .getDefaultDisplay().getMetrics(dm);
-                    ss = "" + dm.densityDpi;
-                    setStringCacheInfo("DEVICE_INFO_SCREEN_DPI", ss);
+                    value = "" + dm.densityDpi;
+                    setStringCacheInfo("DEVICE_INFO_SCREEN_DPI", value);
                 }
             }
-            return ss;
+            return value;
         }
     }
 
@@ -1083,7 +1083,7 @@ public final class DeviceInfoDataCenter {
         // failed read is therefore retried and rewritten on every call.
         if (TextUtils.isEmpty(cpuMinFreq) || UNKNOW.equals(cpuMinFreq)) {
             FileInputStream fstream = null;
-            int maxFreq = -1;
+            int minFreq = -1;
             try {
                 int numOfCpu = getNumberOfCPUCores();
                 // This walks cpu0..cpu(n-1) and keeps the smallest value across cores. Per-core
@@ -1092,10 +1092,10 @@ public final class DeviceInfoDataCenter {
                 for (int i = 0; i < numOfCpu; i++) {
                     String filename = SYM_DEVICES_SYSTEM_CPU + "cpu" + i
                             + "/cpufreq/cpuinfo_min_freq";
-                    File cpuInfoMaxFreqFile = new File(filename);
-                    if (cpuInfoMaxFreqFile.exists()) {
+                    File cpuInfoMinFreqFile = new File(filename);
+                    if (cpuInfoMinFreqFile.exists()) {
                         byte[] buffer = new byte[128];
-                        fstream = new FileInputStream(cpuInfoMaxFreqFile);
+                        fstream = new FileInputStream(cpuInfoMinFreqFile);
                         try {
                             fstream.read(buffer);
                             // 只取开头连续的数字部分
@@ -1108,7 +1108,7 @@ public final class DeviceInfoDataCenter {
                             }
                             int freqKhz = Integer.parseInt(
                                     new String(buffer, 0, endIndex));
-                            if (-1 == maxFreq || freqKhz < maxFreq) maxFreq = freqKhz;
+                            if (-1 == minFreq || freqKhz < minFreq) minFreq = freqKhz;
                         } catch (NumberFormatException e) {
                             LogModule.w(TAG, TAG + " [getCPUMinFreqKHz] NumberFormatException=" + e.toString());
                             e.printStackTrace();
@@ -1117,7 +1117,7 @@ public final class DeviceInfoDataCenter {
                             e.printStackTrace();
                         } finally {
                             // If close fails, the IOException escapes to the outer catch and
-                            // resets maxFreq to -1. That throws away the readings already taken
+                            // resets minFreq to -1. That throws away the readings already taken
                             // from other cores.
                             fstream.close();
                         }
@@ -1126,14 +1126,14 @@ public final class DeviceInfoDataCenter {
             } catch (IOException e) {
                 LogModule.w(TAG, TAG + " [getCPUMinFreqKHz] IOException=" + e.toString());
                 e.printStackTrace();
-                maxFreq = -1;
+                minFreq = -1;
             } catch (Exception e) {
                 LogModule.w(TAG, TAG + " [getCPUMinFreqKHz] Exception2=" + e.toString());
                 e.printStackTrace();
-                maxFreq = -1;
+                minFreq = -1;
             }
-            cpuMinFreq = -1 == maxFreq
-                    ? UNKNOW : String.valueOf(maxFreq);
+            cpuMinFreq = -1 == minFreq
+                    ? UNKNOW : String.valueOf(minFreq);
             setStringCacheInfo("DEVICE_INFO_CPU_MIN_FREQ_KHZ", cpuMinFreq);
         }
         return cpuMinFreq;
@@ -1322,7 +1322,7 @@ public final class DeviceInfoDataCenter {
                     }
                 }
                 // 每项：{传感器类型, 最低 SDK 版本}
-                final int[/* TYPE */][] typeToKeyMap = new int[][]{
+                final int[/* TYPE */][] typeToMinSdk = new int[][]{
                         {Sensor.TYPE_ACCELEROMETER, 0},
                         {Sensor.TYPE_MAGNETIC_FIELD, 0},
                         {Sensor.TYPE_ORIENTATION, 0},
@@ -1344,7 +1344,7 @@ public final class DeviceInfoDataCenter {
                         {Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, Build.VERSION_CODES.KITKAT},
                         {Sensor.TYPE_HEART_RATE, Build.VERSION_CODES.KITKAT_WATCH}
                 };
-                // Entry i here must match row i of typeToKeyMap. Reordering one without the other
+                // Entry i here must match row i of typeToMinSdk. Reordering one without the other
                 // stores a sensor's answer under another sensor's key.
                 final String[] sensorKeys = {
                         "DEVICE_INFO_IS_SUPPORT_ACCELEROMETER",
@@ -1369,9 +1369,9 @@ public final class DeviceInfoDataCenter {
                         "DEVICE_INFO_IS_SUPPORT_HEART_RATE"
                 };
                 final int sdkInt = getSdkInt();
-                for (int i = 0; i < typeToKeyMap.length; i++) {
-                    int type = typeToKeyMap[i][0];
-                    int minSdk = typeToKeyMap[i][1];
+                for (int i = 0; i < typeToMinSdk.length; i++) {
+                    int type = typeToMinSdk[i][0];
+                    int minSdk = typeToMinSdk[i][1];
                     // A type the device reports still reads false when the running SDK is below
                     // the row's minimum; 0 means no minimum.
                     String supported = (sdkInt >= minSdk && types.contains(type))

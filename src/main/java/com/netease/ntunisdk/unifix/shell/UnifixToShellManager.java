@@ -171,8 +171,8 @@ public class UnifixToShellManager {
                                                         // Reads -1 when the count is absent. The value goes
                                                         // to prepareNewApk unchanged.
                                                         int apkLibSum = UnifixPatchUtils.getIntValue("split_apk_lib_sum", unifixOtherString, -1);
-                                                        boolean isInvaid = UnifixPatchUtils.prepareNewApk(apkDirPath, newApkName, 1, apkLibSum);
-                                                        if (!isInvaid) {
+                                                        boolean isPrepared = UnifixPatchUtils.prepareNewApk(apkDirPath, newApkName, 1, apkLibSum);
+                                                        if (!isPrepared) {
                                                             Log.w("UnifixToShell", "tryLoadPatchFilesInternal: new apk dir is not exist");
                                                         } else {
                                                             // From here on, a failure still leaves this path

@@ -804,20 +804,20 @@ public class NgWebviewProxy2 {
 
         uniWv.setUniWebViewCallback(new UniWebView.UniWebViewCallback() {
             @Override
-            public void callback(String invokeInterface, final String stringValue) {
-                NgWebviewLog.d(TAG, "UniWebview callback, json=" + invokeInterface +
-                        ", jsMethod=" + stringValue);
+            public void callback(String json, final String jsMethod) {
+                NgWebviewLog.d(TAG, "UniWebview callback, json=" + json +
+                        ", jsMethod=" + jsMethod);
                 String interceptSchemes = wvParams.getIntercept_schemes();
                 try {
                     JSONObject retJson = new JSONObject();
                     retJson.put("methodId", "NGWebViewOpenURL");
-                    JSONObject jsonObject = new JSONObject(invokeInterface);
+                    JSONObject jsonObject = new JSONObject(json);
                     String func = jsonObject.optString("func");
                     if (func.contains("GameMusic")) {
                         String params = jsonObject.optString("params");
                         retJson.put("func", func);
                         retJson.put("params", params);
-                        retJson.put("callback", stringValue);
+                        retJson.put("callback", jsMethod);
                         handleExtendFunc(retJson.toString());
                     } else if (func.contains("interceptUrl")) {
                         if (!TextUtils.isEmpty(interceptSchemes)) {
@@ -910,12 +910,12 @@ public class NgWebviewProxy2 {
             }else if(ACTION_EXECUTE_EXTEND_FUNC.equals(methodId)){
                 JSONObject reqData = popObj.optJSONObject("reqData");
                 String reqDataStr = reqData.optString("methodId");
-                String type = reqData.optString("channel");
+                String channel = reqData.optString("channel");
                 String identifier = popObj.optString("identifier");
                 reqData.put("callback_id", identifier);
                 if(!TextUtils.isEmpty(reqDataStr)){
                     if(TextUtils.isEmpty(source) && null != sdkBase){
-                        if("ngshare".equals(type)){
+                        if("ngshare".equals(channel)){
                             sdkBase.ntExtendFunc(reqData.toString(), mGameContext);
                         }else{
                             sdkBase.ntExtendFunc(reqData.toString());
@@ -2668,8 +2668,8 @@ public class NgWebviewProxy2 {
                 String result = "failed";
                 if(hasPermission){
                     Bitmap bitmap = getRemoteBitmap(imageUrl);
-                    String s = saveImageToPhotos(mGameContext, bitmap);
-                    if(!TextUtils.isEmpty(s)){
+                    String savedPath = saveImageToPhotos(mGameContext, bitmap);
+                    if(!TextUtils.isEmpty(savedPath)){
                         result = "success";
                     } else {
                         result = "failed";
@@ -2726,10 +2726,10 @@ public class NgWebviewProxy2 {
         return file.getPath();
     }
 
-    private Bitmap getRemoteBitmap(String network) {
+    private Bitmap getRemoteBitmap(String imageUrl) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(network).openConnection();
+            conn = (HttpURLConnection) new URL(imageUrl).openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
