@@ -1,7 +1,6 @@
 package com.netease.neox;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.NativeActivity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -330,7 +329,7 @@ public abstract class NeoXClient extends NativeActivity {
         final NeoXClient activity = this;
         runOnUiThread(new Runnable() {
             public void run() {
-                ((Activity)activity).finish();
+                activity.finish();
             }
         });
     }

@@ -177,7 +177,7 @@ public class SdkGoogleX extends SdkBase {
     @Override
     public String getLoginUid() {
         if (hasLogin()) {
-            return (String) getPropStr("UIN");
+            return getPropStr("UIN");
         } else {
             return "";
         }

@@ -96,7 +96,7 @@ public class SdkNgshareExtend extends SdkBase {
     @Override
     public String getLoginSession() {
         if (hasLogin()) {
-            return (String) getPropStr("SESSION");
+            return getPropStr("SESSION");
         } else {
             return "not_login";
         }
@@ -108,7 +108,7 @@ public class SdkNgshareExtend extends SdkBase {
     @Override
     public String getLoginUid() {
         if (hasLogin()) {
-            return (String) getPropStr("UIN");
+            return getPropStr("UIN");
         } else {
             return "";
         }
