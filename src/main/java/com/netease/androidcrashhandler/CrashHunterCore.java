@@ -51,7 +51,7 @@ public class CrashHunterCore {
         boolean ok ;
         // SDK 21 and below never capture, and the method returns false without creating a
         // directory.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             LogUtils.i("trace", "CrashHunterProxy [captureThreadBackTrace] not support");
             ok = false;
         } else {

@@ -310,7 +310,7 @@ public abstract class NeoXClient extends NativeActivity {
             PackageManager packageManager = getApplicationContext().getPackageManager();
             String packageName = getAppPackageName();
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (int) packageInfo.getLongVersionCode();
             } else {
                 return packageInfo.versionCode;

@@ -53,11 +53,11 @@ public class Alerts {
                     // always gets one callback.
                     if (!TextUtils.isEmpty(cancel_text) && cancel_listener != null) {
                         // user canceled && not ONLY_OK
-                        cancel_listener.onClick(dialog, -2);
+                        cancel_listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                     }
                     else if (TextUtils.isEmpty(cancel_text) && !TextUtils.isEmpty(ok_text) && ok_listener != null){
                         // user canceled && is ONLY_OK
-                        ok_listener.onClick(dialog, -1);
+                        ok_listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                     }
                 }
             });
@@ -108,7 +108,7 @@ public class Alerts {
                 public void onClick(View v) {
                     // 回调比对话框消失affirm在前，支持在ok回调中重新触发弹窗
                     if (ok_listener != null) {
-                        ok_listener.onClick(alert, -1);
+                        ok_listener.onClick(alert, DialogInterface.BUTTON_POSITIVE);
                     }
                     // The dismiss comes after the listener call, so a listener that opens a new
                     // alert is not cut off by this dismiss.
@@ -128,7 +128,7 @@ public class Alerts {
                 public void onClick(View v) {
                     // 回调比对话框消失cancel在前，支持在cancel回调中重新触发弹窗
                     if (cancel_listener != null) {
-                        cancel_listener.onClick(alert, -2);
+                        cancel_listener.onClick(alert, DialogInterface.BUTTON_NEGATIVE);
                     }
                     alert.dismiss();
                 }

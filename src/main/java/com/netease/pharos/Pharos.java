@@ -304,7 +304,7 @@ public class Pharos {
         // Returns without calling back when any argument is missing.
         if (callback == null || TextUtils.isEmpty(url) || params == null) return;
 
-        CallbackManager.getInstance().registerCallback(callback, 0, params.optString("requestId"), params);
+        CallbackManager.getInstance().registerCallback(callback, CallbackManager.MODE_ONCE, params.optString("requestId"), params);
         registerDefaultCallbacks();
         getInstance().diagnose(params.toString());
     }

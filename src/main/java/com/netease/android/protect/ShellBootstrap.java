@@ -100,7 +100,7 @@ public class ShellBootstrap {
         String optDir = String.format("%s/.opt", baseDir);
         // From API 26 the optimized output lives under the unzip directory, in an oat/<abi>
         // folder.
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             optDir = String.format("%s/.unzip/oat/%s", baseDir, cpuAbi);
         }
         this.extraDir = extraDir;
@@ -411,7 +411,7 @@ public class ShellBootstrap {
     private boolean hasSplitApks(Context context) {
         // A sourceDir parent holding more than one entry counts as split APKs. This throws if
         // FileUtil.list returns null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ApplicationInfo ai = context.getApplicationInfo();
             File baseFile = new File(ai.sourceDir);
             String[] apks = FileUtil.list(baseFile.getParent());
@@ -433,7 +433,7 @@ public class ShellBootstrap {
 
     /* drops the primary 64-bit ABI from Build.SUPPORTED_ABIS when the app runs with a 32-bit ABI */
     private void fixSupportedAbis() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] abis = Build.SUPPORTED_ABIS;
             String abi0 = abis[0];
             // Only rewrites when the first ABI is 64-bit, this process uses a 32-bit ABI, and the

@@ -356,9 +356,8 @@ public class DelaySwitchJobs {
                     .build();
 
             int jobResult = scheduler.schedule(jobInfo);
-            // 1 is JobScheduler.RESULT_SUCCESS. The mission is saved only when scheduling
-            // succeeds.
-            if (1 == jobResult) {
+            // The mission is saved only when scheduling succeeds.
+            if (JobScheduler.RESULT_SUCCESS == jobResult) {
                 saveJobSp(ctx, iconName, trigger);
             } else {
                 return "failed to schedule";

@@ -133,7 +133,7 @@ public class LauncherIconSwitcher {
             boolean rebootLauncher = false;
             String deviceBrand = Build.BRAND;
             // 应该要重启 Launcher 的情况：VIVO/IQOO 的 android 10 及以上版本
-            if (("vivo".equalsIgnoreCase(deviceBrand) || "iqoo".equalsIgnoreCase(deviceBrand)) && Build.VERSION.SDK_INT >= 29) {
+            if (("vivo".equalsIgnoreCase(deviceBrand) || "iqoo".equalsIgnoreCase(deviceBrand)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 rebootLauncher = true;
             }
 

@@ -126,7 +126,7 @@ public class PharosDiagnose {
                 public void onFinish(String result) {
                     handleResult(finalRequestId, result, callback);
                 }
-            }, 0, finalRequestId, request);
+            }, CallbackManager.MODE_ONCE, finalRequestId, request);
             Pharos.getInstance().diagnose(request.toString());
         } catch (Exception e) {
             mDiagnoseTaskMap.remove(finalRequestId);

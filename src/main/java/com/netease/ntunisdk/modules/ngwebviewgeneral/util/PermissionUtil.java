@@ -16,9 +16,9 @@ public class PermissionUtil {
      */
     public static boolean hasWritePermission(Context context) {
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
-        }else if (Build.VERSION.SDK_INT >= 33 && context.getApplicationInfo().targetSdkVersion >= 33) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             // 在 Android 13 及以上版本（且 targetSdk >= 33），
             // 暂时认为有读写权限。
             return true;

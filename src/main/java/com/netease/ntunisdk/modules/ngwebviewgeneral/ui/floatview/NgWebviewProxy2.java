@@ -409,7 +409,7 @@ public class NgWebviewProxy2 {
             if(wvParams.isFullScreenNoAdaptive()){
                 try {
                     @SuppressLint("SoonBlockedPrivateApi") Field field = mBackgroundLayoutParams.getClass().getField("layoutInDisplayCutoutMode");
-                    field.setInt(mBackgroundLayoutParams, 1);
+                    field.setInt(mBackgroundLayoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                 }catch (Exception e){
 
                 }
@@ -681,7 +681,7 @@ public class NgWebviewProxy2 {
                                     imagePath = htr.getExtra();
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mTargetSdkVersion >= Build.VERSION_CODES.M) {
                                         NgWebviewLog.d(TAG, "Long press to save the picture and apply for permission");
-                                        LauangeUtil.getPermissionText(mGameContext, 329, wvParams);
+                                        LauangeUtil.getPermissionText(mGameContext, LauangeUtil.STORAGE, wvParams);
                                         JSONObject jsonObject = new JSONObject();
                                         try {
                                             jsonObject.put("methodId","requestPermission");
@@ -759,7 +759,7 @@ public class NgWebviewProxy2 {
 
         if (!TextUtils.isEmpty(webviewBackgroundColor)) {
             try{
-                uniWv.setBackgroundColor(0);
+                uniWv.setBackgroundColor(Color.TRANSPARENT);
                 try {
                     mUniWvRootView.setBackgroundColor(Color.parseColor(webviewBackgroundColor));
                     mContentView.setBackgroundColor(Color.parseColor(webviewBackgroundColor));
@@ -1085,7 +1085,7 @@ public class NgWebviewProxy2 {
                 mIdentifier = identifier;
                 //检测存储权限
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mTargetSdkVersion >= Build.VERSION_CODES.M) {
-                    LauangeUtil.getPermissionText(mGameContext, 329, wvParams);
+                    LauangeUtil.getPermissionText(mGameContext, LauangeUtil.STORAGE, wvParams);
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("methodId","requestPermission");
@@ -1176,7 +1176,7 @@ public class NgWebviewProxy2 {
                         @Override
                         public void run() {
                             isShowNavigationBar = true;
-                            if (rotation == 3 || rotation == 1) {
+                            if (rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90) {
                                 showRightNavigationBar();
                             } else {
                                 showBottomNavigationBar();
@@ -1326,10 +1326,10 @@ public class NgWebviewProxy2 {
             rForwardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,0);
 
             rRefreshLayoutParams.addRule(RelativeLayout.BELOW,0);
-            rRefreshLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+            rRefreshLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
             rCloseLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,0);
-            rCloseLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+            rCloseLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
             rRestoreLayoutParams.addRule(RelativeLayout.ABOVE,0);
             rRestoreLayoutParams.addRule(RelativeLayout.BELOW,rClose.getId());
@@ -1380,16 +1380,16 @@ public class NgWebviewProxy2 {
         //首次拉取web为标准模式固定尺寸,其他为默认全屏或按照激活拖拽模式进行尺寸处理
         if (isDraggableFullScreen || wvParams.getWidth() != 0 || wvParams.getHeight() != 0){
             mTopNavigationBarParams.height = SizeUtil.dpToPx(mGameContext, (int) (45 * navigationHeightRatio));
-            tBackLayoutParams.height = -1;
-            tBackLayoutParams.width = -2;
-            tForwardLayoutParams.height = -1;
-            tForwardLayoutParams.width = -2;
-            tRefreshLayoutParams.height = -1;
-            tRefreshLayoutParams.width = -2;
-            tCloseLayoutParams.height = -1;
-            tCloseLayoutParams.width = -2;
-            tMaxSizeLayoutParams.height = -1;
-            tMaxSizeLayoutParams.width = -2;
+            tBackLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            tBackLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            tForwardLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            tForwardLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            tRefreshLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            tRefreshLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            tCloseLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            tCloseLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            tMaxSizeLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            tMaxSizeLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             tBackLayoutParams.setMargins(SizeUtil.dpToPx(mGameContext, (int) (20 * navigationWidthRatio)), 0, 0, 0);
             tForwardLayoutParams.setMargins(SizeUtil.dpToPx(mGameContext, (int) (40 * navigationWidthRatio)), 0, 0, 0);
@@ -2334,7 +2334,7 @@ public class NgWebviewProxy2 {
                 }else{
                     try {
                         @SuppressLint("SoonBlockedPrivateApi") Field field = mUniWvRootViewLayoutParams.getClass().getField("layoutInDisplayCutoutMode");
-                        field.setInt(mUniWvRootViewLayoutParams, 1);
+                        field.setInt(mUniWvRootViewLayoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                     }catch (Exception e){
 
                     }
