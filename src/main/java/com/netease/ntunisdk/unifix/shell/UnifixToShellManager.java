@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Decides whether the patched APK under the patch dir can be used. It checks the config files,
- * gates, installed version, package and signatures, then loads resources and checks native libs.
+ * gates, installed version, package and signatures, then checks native libs and loads resources.
  * When implProxy is available, every public getter defers to it instead.
  */
 public class UnifixToShellManager {
@@ -254,27 +254,23 @@ public class UnifixToShellManager {
                                                                                             if (!directoryFile.exists()) {
                                                                                                 Log.w("UnifixToShell", "tryLoadPatchFilesInternal: directoryResources is not exist");
                                                                                             } else {
-                                                                                                // Resources are loaded into the running app here,
-                                                                                                // before the native-lib check. If that check then
-                                                                                                // fails, the result is false but the resources are
-                                                                                                // already loaded.
-                                                                                                if (!UniHotFixResourceLoader.loadResources(application, directoryResources)) {
-                                                                                                    Log.w("UnifixToShell", "tryLoadPatchFilesInternal: not can load resources");
+                                                                                                // The native-lib check runs first, so a rejected patch
+                                                                                                // has loaded no resources into the running app.
+                                                                                                String directorySo = apkDirPath + splitString + "lib";
+                                                                                                directoryFile = new File(directorySo);
+                                                                                                if (!directoryFile.exists()) {
+                                                                                                    Log.w("UnifixToShell", "tryLoadPatchFilesInternal: directorySo is not exist");
                                                                                                 } else {
-                                                                                                    String directorySo = apkDirPath + splitString + "lib";
-                                                                                                    directoryFile = new File(directorySo);
-                                                                                                    if (!directoryFile.exists()) {
-                                                                                                        Log.w("UnifixToShell", "tryLoadPatchFilesInternal: directorySo is not exist");
+                                                                                                    // Passes if lib holds an entry named after any ABI
+                                                                                                    // the device supports, e.g. "arm64-v8a".
+                                                                                                    String[] supportedAbis = Build.SUPPORTED_ABIS;
+                                                                                                    boolean isContains = containsAnyFile(directorySo, supportedAbis);
+                                                                                                    if (!isContains) {
+                                                                                                        Log.w("UnifixToShell", "tryLoadPatchFilesInternal: not can load native library");
+                                                                                                    } else if (!UniHotFixResourceLoader.loadResources(application, directoryResources)) {
+                                                                                                        Log.w("UnifixToShell", "tryLoadPatchFilesInternal: not can load resources");
                                                                                                     } else {
-                                                                                                        // Passes if lib holds an entry named after any ABI
-                                                                                                        // the device supports, e.g. "arm64-v8a".
-                                                                                                        String[] supportedAbis = Build.SUPPORTED_ABIS;
-                                                                                                        boolean isContains = containsAnyFile(directorySo, supportedAbis);
-                                                                                                        if (!isContains) {
-                                                                                                            Log.w("UnifixToShell", "tryLoadPatchFilesInternal: not can load native library");
-                                                                                                        } else {
-                                                                                                            result = true;
-                                                                                                        }
+                                                                                                        result = true;
                                                                                                     }
                                                                                                 }
                                                                                             }
