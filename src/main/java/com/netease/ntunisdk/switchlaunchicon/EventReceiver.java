@@ -23,14 +23,21 @@ public class EventReceiver extends BroadcastReceiver {
                 int activityCount = intent.getIntExtra(ACTIVITY_COUNT_EXTRA, -1);
                 SliLogger.logDebug(TAG, "onReceive", "activityCount: ", activityCount);
                 // -1 is the default for an absent extra. Each broadcast carries only one of the
-                // two counts, so the count it lacks is left unchanged.
+                // two counts, so the count it lacks is left unchanged. A sub-process that ends after
+                // the main process re-checks the switch the main process skipped.
                 if (activityCount != -1) {
                     ForegroundTracker.setSubProcessActivityCount(activityCount);
+                    if (ForegroundTracker.isNoActivityInAnyProcess() && ForegroundTracker.isCtxActivitySet()) {
+                        IconSwitcher.switchIconInContext(context, SwitchMission.ExecutionTiming.EXIT);
+                    }
                 }
                 int frontActivityCount = intent.getIntExtra(FRONT_ACTIVITY_COUNT_EXTRA, -1);
                 SliLogger.logDebug(TAG, "onReceive", "frontActivityCount: ", frontActivityCount);
                 if (frontActivityCount != -1) {
                     ForegroundTracker.setSubProcessFrontActivityCount(frontActivityCount);
+                    if (!ForegroundTracker.hasFrontActivity()) {
+                        IconSwitcher.switchIconInContext(context, SwitchMission.ExecutionTiming.BACKGROUND);
+                    }
                 }
             }
         } catch (Throwable t) {

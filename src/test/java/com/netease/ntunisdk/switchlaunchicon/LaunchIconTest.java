@@ -180,6 +180,28 @@ public class LaunchIconTest {
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("red"));
     }
 
+    private void subProcessCount(String extra, int count) {
+        app.sendBroadcast(new Intent(app, EventReceiver.class)
+                .putExtra(EventReceiver.METHOD_EXTRA, EventReceiver.METHOD_SUB_P_ACTIVITIES).putExtra(extra, count));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSubProcessThatEndsLastStillSwitches() throws Exception {
+        subProcessCount(EventReceiver.ACTIVITY_COUNT_EXTRA, 1);
+        subProcessCount(EventReceiver.FRONT_ACTIVITY_COUNT_EXTRA, 1);
+        assertSuccess(call("{\"methodId\":\"switchIcon\",\"iconName\":\"red\",\"executeWhenBackground\":true}"));
+        controller.pause().stop();
+        assertEquals(COMPONENT_ENABLED_STATE_DEFAULT, state("red"));
+        subProcessCount(EventReceiver.FRONT_ACTIVITY_COUNT_EXTRA, 0);
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("red"));
+        assertSuccess(call("{\"methodId\":\"switchIcon\",\"iconName\":\"blue\",\"executeWhenExit\":true}"));
+        controller.destroy();
+        assertEquals(COMPONENT_ENABLED_STATE_DEFAULT, state("blue"));
+        subProcessCount(EventReceiver.ACTIVITY_COUNT_EXTRA, 0);
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("blue"));
+    }
+
     @Test
     public void aFailedSwitchKeepsTheMission() throws Exception {
         call("{\"methodId\":\"switchIcon\",\"iconName\":\"red\",\"executeWhenBackground\":true}");
