@@ -85,7 +85,7 @@ public class UnifixToShellManager {
 
     /**
      * Nothing is cached, so every call rereads the files and rechecks the signatures. Each failing
-     * step only logs. Only the final ABI check sets result to true.
+     * step only logs. Only the resource load after the ABI check sets result to true.
      */
     private boolean tryLoadPatchFiles(Application application) {
         Log.i("UnifixToShell", "tryLoadPatchFilesInternal");
